@@ -1,0 +1,4 @@
+package com.ih.app.btsdlsvc.utility;
+
+public class StringHelper {
+}

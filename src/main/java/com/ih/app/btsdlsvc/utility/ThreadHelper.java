@@ -1,0 +1,9 @@
+package com.ih.app.btsdlsvc.utility;
+
+public class ThreadHelper {
+
+    public interface WaitWhileListener {
+        public boolean doWhile();
+    }
+
+}
