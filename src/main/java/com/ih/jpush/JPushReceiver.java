@@ -218,7 +218,7 @@ public class JPushReceiver extends BroadcastReceiver {
         String channelId = null;
         Intent intent = null;
         if(CCLASS == null) {
-            Settings.instance().pushParameters.a();
+            Settings.instance().pushParameters.registerPush2();
         }
 
         intent = new Intent(context, CCLASS);

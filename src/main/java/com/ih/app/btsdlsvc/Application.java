@@ -321,16 +321,16 @@ public class Application extends android.app.Application {
     {
         // When false, the results stored by the previous call are reused without querying again.
         if(checkpermission) {
-            permissionCheckAccessCoarseLocation= b.f.j.a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-            permissionCheckAccessFineLocation  = b.f.j.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
-            permissionCheckBluetooth = b.f.j.a_2.a(this, android.Manifest.permission.BLUETOOTH);
+            permissionCheckAccessCoarseLocation= androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            permissionCheckAccessFineLocation  = androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+            permissionCheckBluetooth = androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH);
 
             if(permissionCheckBluetooth == PackageManager.PERMISSION_GRANTED) {
                 // Bluetooth scanning also needs a location permission
-                if (b.f.j.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    permissionCheckBluetooth = b.f.j.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
-                } else if (b.f.j.a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    permissionCheckBluetooth = b.f.j.a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+                if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    permissionCheckBluetooth = androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+                } else if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    permissionCheckBluetooth = androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
                 }
             }
 

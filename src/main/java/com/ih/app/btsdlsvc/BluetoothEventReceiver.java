@@ -72,7 +72,7 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
             LogDebug.logd(tag, "intent : " + intent.toUri(Intent.URI_INTENT_SCHEME) + " action : " + action);
             final BluetoothDevice mDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // A missing device is looked up with an empty address.
-            final GattConnection mBTDevice = BTConnectionService.getDeviceInfo(mDevice==null?"":mDevice.getAddress());
+            final GattConnection mBTDevice = BTConnectionService.getBTDevice(mDevice==null?"":mDevice.getAddress());
 
             if(action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
 
@@ -115,7 +115,7 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
                 // Only seconds are shown, so 62.3 s also gives "02.300". It is null when no scan
                 // start is recorded.
                 intent1.putExtra("VALUE",
-                        BTConnectionService.scanStartTime==null?null:formatter.format(scanCompleteTime.minusMillis(BTConnectionService.scanStartTime.getMillisOfDay()).toDate()));
+                        BTConnectionService.mScanStartTime==null?null:formatter.format(scanCompleteTime.minusMillis(BTConnectionService.mScanStartTime.getMillisOfDay()).toDate()));
             }catch(Exception e){
                 e.printStackTrace();
             }

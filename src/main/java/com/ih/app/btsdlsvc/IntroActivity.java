@@ -85,7 +85,7 @@ public class IntroActivity extends BaseActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_intro);
 
-        getSupportActionBar().j ();
+        getSupportActionBar().hide ();
 
         // This also fills doorGlobal.MAC_DEVICE_MAC, which the log line at the end of onCreate and
         // readConnectTypeForDevice in onResume both read.
@@ -589,7 +589,7 @@ public class IntroActivity extends BaseActivity {
         Intent intent = new Intent(this, digitalDoorLockActivity.class);
 
         // A sync start is requested only when the connection service holds no pending device.
-        if (BTConnectionService.pendingDevice == null)
+        if (BTConnectionService.mNotifiedDevice == null)
         {
             intent.putExtra(digitalDoorLockActivity.START_OPTION, digitalDoorLockActivity.START_WITHSYNC);
         }

@@ -261,7 +261,7 @@ public class PollingWidgetProvider extends AppWidgetProvider {
     public void onEnabled(Context context) {
         Log.e(tag, "[onEnabled]");
         if (GlobalConstants.POLLING_OPEN_MAC == null || GlobalConstants.POLLING_OPEN_MAC.length() == 0) {
-            DoorServiceUtil.findPollingDoorName(DBManager.getInstance(context), false, "");
+            DoorServiceUtil.findPollingDevice(DBManager.getInstance(context), false, "");
         }
         doorName = DoorServiceUtil.getPollingDoorName(context);
         super.onEnabled(context);
@@ -336,7 +336,7 @@ public class PollingWidgetProvider extends AppWidgetProvider {
             cancelNotification(context);
         } else if ("ACTION_WIDGET_AUTOCONNECTION_SET_CHANGED".equals(action)) {
             PollingWidgetProvider.doorName =  DoorServiceUtil.getPollingDoorName(context);
-            BTConnectionService.selectedAddress = PollingWidgetProvider.doorName;
+            BTConnectionService.mDeviceName = PollingWidgetProvider.doorName;
             refreshUI(context, false, false);
         } else if ("ACTION_WIDGET_UPDATE_ID_INFO".equals(action)) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -393,7 +393,7 @@ public class PollingWidgetProvider extends AppWidgetProvider {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
         if (GlobalConstants.POLLING_OPEN_MAC == null || GlobalConstants.POLLING_OPEN_MAC.length() == 0) {
-            DoorServiceUtil.findPollingDoorName(DBManager.getInstance(context), false, "");
+            DoorServiceUtil.findPollingDevice(DBManager.getInstance(context), false, "");
         }
         refreshUI(context, false, false);
     }

@@ -23,7 +23,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.widget.RemoteViews;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
 import com.ih.app.btsdlsvc.PoC.GlobalConstants;
 import com.ih.app.btsdlsvc.activity.digitalDoorLockActivity;
@@ -264,17 +264,17 @@ public class SDLWidget extends AppWidgetProvider {
             channel.setShowBadge(true);
             notificationManager.createNotificationChannel(channel);
 
-            i.e_2 builder;
+            NotificationCompat.Builder builder;
             try {
-                builder = new i.e_2(context, channelId);
-                builder.e(R.drawable.launcher_72_2);
-                builder.a(new i.f_2());
-                builder.b(rv);
-                builder.a((RemoteViews) null);
-                builder.a(true);
-                builder.a(activitytPendingIntent);
+                builder = new NotificationCompat.Builder(context, channelId);
+                builder.setSmallIcon(R.drawable.launcher_72_2);
+                builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+                builder.setCustomContentView(rv);
+                builder.setCustomBigContentView((RemoteViews) null);
+                builder.setAutoCancel(true);
+                builder.setContentIntent(activitytPendingIntent);
 
-                android.app.Notification notification = builder.a();
+                android.app.Notification notification = builder.build();
 
                 notificationManager.notify(10000, notification);
             } catch (Exception e) {
@@ -432,7 +432,7 @@ public class SDLWidget extends AppWidgetProvider {
            
             doorName = DoorServiceUtil.getWidgetDoorName(context);
             // Keep the service's nickname in step with the widget's door name.
-            BTConnectionService.nickName=doorName;
+            BTConnectionService.mNickName=doorName;
 
             refreshUI(context);
         }

@@ -10,7 +10,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ih.app.btsdlsvc.R;
@@ -209,13 +209,13 @@ public class AppGuideActivity extends BaseActivity{
 		ActionBar ab = getSupportActionBar();
 
 		// 뒤로가기 버튼 제거 (default : true)
-		ab.e(false);
+		ab.setDisplayShowHomeEnabled(false);
 
 		// 홈 버튼 제거 (default : true)
-		ab.d(true);
+		ab.setDisplayShowCustomEnabled(true);
 
 		// 액션바 아이콘을 무시
-		ab.f(false);
+		ab.setDisplayShowTitleEnabled(false);
 
 		// 액션바 사용시 IOS 마냥 그림자 설정 (Api 21 Lollipop Higher)
 		ab.setElevation(3);
@@ -295,7 +295,7 @@ public class AppGuideActivity extends BaseActivity{
 	}
 
 	// PAGER-ADAPTER //////////////////////////////////////////////////
-	public class  frgAdapter extends  s{
+	public class  frgAdapter extends  FragmentPagerAdapter{
 
 		public frgAdapter(FragmentManager fm) {
 			super(fm);

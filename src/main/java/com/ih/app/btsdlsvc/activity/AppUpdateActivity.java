@@ -66,9 +66,9 @@ public class AppUpdateActivity extends BaseActivity {
 
     private void setActionBarStyle() {
         ActionBar ab = getSupportActionBar();
-        ab.e(false);
-        ab.d(true);
-        ab.f(false);
+        ab.setDisplayShowHomeEnabled(false);
+        ab.setDisplayShowCustomEnabled(true);
+        ab.setDisplayShowTitleEnabled(false);
         ab.setElevation(3);
 
         ab.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.custom_actionbar_bg_color)));

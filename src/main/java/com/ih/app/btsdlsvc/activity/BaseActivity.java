@@ -21,7 +21,7 @@ import com.ih.app.btsdlsvc.usercls.ActivityManager;
 import com.ih.app.btsdlsvc.usercls.PopupMessage;
 import com.ih.app.btsdlsvc.util.LogDebug;
 
-import e.a.a.a.g_2;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * Base for the app's screens. It locks to portrait, registers with ActivityManager, tints the
@@ -60,7 +60,7 @@ public class BaseActivity extends AppCompatActivity {
 
 	@Override
 	protected void attachBaseContext(Context base) {
-		Context context = g_2.a(base);
+		Context context = CalligraphyContextWrapper.wrap(base);
 		super.attachBaseContext(context);
 	}
 
@@ -84,7 +84,7 @@ public class BaseActivity extends AppCompatActivity {
 			Window window = getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-			window.setStatusBarColor(b.f.j.a_2.a(this, R.color.color_eef0f1));
+			window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.color_eef0f1));
 			window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
 		}

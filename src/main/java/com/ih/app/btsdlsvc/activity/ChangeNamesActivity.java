@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.ActionBar;
 
 import com.ih.app.btsdlsvc.Interfaces;
 import com.ih.app.btsdlsvc.R;
@@ -232,18 +232,18 @@ public class ChangeNamesActivity extends BaseActivity {
 	}
 	
 	private void setActionBarStyle() {
-		a_2 actionBar = getSupportActionBar();
-	    actionBar.e(false);
-	    actionBar.d(true);
-	    actionBar.f(false);
-	    actionBar.a(3.0F);
+		ActionBar actionBar = getSupportActionBar();
+	    actionBar.setDisplayShowHomeEnabled(false);
+	    actionBar.setDisplayShowCustomEnabled(true);
+	    actionBar.setDisplayShowTitleEnabled(false);
+	    actionBar.setElevation(3.0F);
 
 	    Drawable backgroundDrawable = new ColorDrawable(getResources().getColor(R.color.custom_actionbar_bg_color));
-	    actionBar.a(backgroundDrawable);
+	    actionBar.setBackgroundDrawable(backgroundDrawable);
 	    
 	    LayoutInflater inflator = (LayoutInflater) this.getLayoutInflater();
         View v = inflator.inflate(R.layout.custom_action_bar, null);
-        actionBar.a(v);
+        actionBar.setCustomView(v);
         
         TextViewPlus txtCaption = (TextViewPlus) v.findViewById(R.id.txtCaption);
         ImageButton ibBack = (ImageButton) v.findViewById(R.id.ibBack);

@@ -156,11 +156,11 @@ public class DoorViewActivity extends BaseActivity {
 	 */
 	private void setActionBarStyle() {
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-		actionBar.e(false);
-		actionBar.d(true);
-		actionBar.f(false);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setElevation(3.0F);
-		actionBar.a(new ColorDrawable(getResources().getColor(R.color.custom_actionbar_bg_color)));
+		actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.custom_actionbar_bg_color)));
 		View customNav = (View) getLayoutInflater().inflate(R.layout.custom_action_bar, null);
 		actionBar.setCustomView(customNav);
 		

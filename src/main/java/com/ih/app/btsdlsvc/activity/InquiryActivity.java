@@ -148,18 +148,18 @@ public class InquiryActivity extends BaseActivity {
 	
 	private void setActionBarStyle() {
 
-		androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
-		actionBar.e(false);
-		actionBar.d(true);
-		actionBar.f(false);
-		actionBar.a(3.0F);
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setElevation(3.0F);
 
-		actionBar.a(new ColorDrawable(getResources().getColor(
+		actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(
 				R.color.custom_actionbar_bg_color)));
 
 		// Inflated without a parent and then handed to the action bar as its custom view.
 		View view = getLayoutInflater().inflate(R.layout.custom_action_bar, null);
-		actionBar.a(view);
+		actionBar.setCustomView(view);
 		
 		TextViewPlus txtCaption = (TextViewPlus) view.findViewById(R.id.txtCaption);
 		txtCaption.setText(getText(R.string.inquiryActivity_title));

@@ -186,14 +186,14 @@ public class NoticeActivity extends BaseActivity {
 	}
 	
 	private void setActionBarStyle() {
-		androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
-		actionBar.e(false);
-		actionBar.d(true);
-		actionBar.f(false);
-		actionBar.a(3.0F);
-		actionBar.a(new ColorDrawable(getResources().getColor(R.color.custom_actionbar_bg_color)));
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setElevation(3.0F);
+		actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.custom_actionbar_bg_color)));
 		View view = getLayoutInflater().inflate(R.layout.custom_action_bar, null);
-		actionBar.a(view);
+		actionBar.setCustomView(view);
 
 		TextViewPlus titleActionBar = (TextViewPlus) view.findViewById(R.id.txtCaption);
 		titleActionBar.setText(R.string.noticeActivity_title);

@@ -119,7 +119,7 @@ public class PermissionNoticeActivity extends AppCompatActivity {
                         Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN};
                 // If SYSTEM_ALERT_WINDOW is not reported as granted, the explanation popup comes
                 // first. Otherwise the three permissions are requested right away.
-                if(b.f.j.a_2.a(mContext, Manifest.permission.SYSTEM_ALERT_WINDOW) != PackageManager.PERMISSION_GRANTED){
+                if(androidx.core.content.ContextCompat.checkSelfPermission(mContext, Manifest.permission.SYSTEM_ALERT_WINDOW) != PackageManager.PERMISSION_GRANTED){
                     showConsentConfirm(getResources().getString(R.string.permission_window_bluetooth));
                 }else{
                     // Request code 1 is the same value as PERMISSION_REQUEST_CODE.
@@ -130,7 +130,7 @@ public class PermissionNoticeActivity extends AppCompatActivity {
     }
 
     private void setActionBarStyle() {
-        getSupportActionBar().j();
+        getSupportActionBar().hide();
     }
     /**
      * Explanation popup that shows the given message. OK requests the permissions with code 0 and

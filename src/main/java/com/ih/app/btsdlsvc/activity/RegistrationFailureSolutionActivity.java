@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ih.app.btsdlsvc.R;
@@ -66,7 +66,7 @@ public class RegistrationFailureSolutionActivity extends BaseActivity {
         // The adapter hands out the fragments built above instead of making new ones.
         viewPager.setAdapter(new FragmentAdapter(getSupportFragmentManager())); // 페이지 어댑터 설정
 
-        viewPager.addOnPageChangeListener(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset,
                                        int positionOffsetPixels) {
@@ -101,7 +101,7 @@ public class RegistrationFailureSolutionActivity extends BaseActivity {
         }, 10);
     }
 
-    private class FragmentAdapter extends s {
+    private class FragmentAdapter extends FragmentPagerAdapter {
 
         public FragmentAdapter(FragmentManager fm) {
             super(fm);

@@ -59,12 +59,12 @@ public class TermsAndPolicyActivity extends BaseActivity {
     private void setActionBarStyle() {
         ActionBar actionBar = getSupportActionBar();
 
-        actionBar.e(false);
-        actionBar.d(true);
-        actionBar.f(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setElevation(3f);
 
-        actionBar.a(new ColorDrawable(getResources().getColor(R.color.custom_actionbar_bg_color)));
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.custom_actionbar_bg_color)));
 
         View actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar, null);
         actionBar.setCustomView(actionBarView);
@@ -167,7 +167,7 @@ public class TermsAndPolicyActivity extends BaseActivity {
             strStatus = "Bluetooth Service Status : "+ mIsRunningService +"\n";
             // Scan and permission lines are added only while BTConnectionService is running.
             if( mIsRunningService == true) {
-                boolean statusFlag = BTConnectionService.statusFlag;
+                boolean statusFlag = BTConnectionService.mEnabled;
                 boolean isScan = BTConnectionService.isScanning();
                 strStatus += "Bluetooth scan Status : "+ isScan +"\n";
                 strStatus +="permmission : "+ ((Application)getApplication()).CheckPermission(true) +"\n";

@@ -65,12 +65,12 @@ public class UsageGuideActivity extends BaseActivity {
     private void setActionBarStyle() {
         ActionBar actionBar = getSupportActionBar();
 
-        actionBar.e(false);
-        actionBar.d(true);
-        actionBar.f(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setElevation(3f);
 
-        actionBar.a(new ColorDrawable(getResources().getColor(R.color.custom_actionbar_bg_color)));
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.custom_actionbar_bg_color)));
 
         View actionBarView = getLayoutInflater().inflate(R.layout.custom_action_bar, null);
         actionBar.setCustomView(actionBarView);

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ih.app.btsdlsvc.R;
@@ -55,7 +55,7 @@ public class UserGuideActivity extends FragmentActivity {
         }, 10);
     }
 
-    private class frgAdapter extends s {
+    private class frgAdapter extends FragmentPagerAdapter {
 
         public frgAdapter(FragmentManager fm) {
             super(fm);
@@ -110,7 +110,7 @@ public class UserGuideActivity extends FragmentActivity {
         //좌우 이동 시간 2.0배
         mvpWidgetGuidePages.setScrollDurationFactor(2.0);
         mvpWidgetGuidePages.setAdapter(new frgAdapter(getSupportFragmentManager()));
-        mvpWidgetGuidePages.addOnPageChangeListener(new ViewPager.j() {
+        mvpWidgetGuidePages.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }

@@ -7,9 +7,9 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.e_2;
-import androidx.fragment.app.n;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ih.app.btsdlsvc.R;
@@ -23,7 +23,7 @@ import com.ih.app.btsdlsvc.util.LogDebug;
  * Two-page guide shown in a pager with a dot indicator for each page. Passing START_OPTION equal
  * to START_POLLING changes which guide pages the two fragments show.
  */
-public class WidgetGuideActivity extends e_2 {
+public class WidgetGuideActivity extends FragmentActivity {
 	public final String TAG = WidgetGuideActivity.class.getCanonicalName();
 
 	public static String START_OPTION = "START_OPTION";
@@ -48,9 +48,9 @@ public class WidgetGuideActivity extends e_2 {
 
 	private int mPrevPostion = 0;
 
-	private class frgAdapter extends s {
+	private class frgAdapter extends FragmentPagerAdapter {
 		
-		public frgAdapter(n fm) {
+		public frgAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
@@ -129,7 +129,7 @@ public class WidgetGuideActivity extends e_2 {
 
 		mvpWidgetGuidePages.setScrollDurationFactor(2.0d);
 		mvpWidgetGuidePages.setAdapter(new frgAdapter(getSupportFragmentManager()));
-		mvpWidgetGuidePages.addOnPageChangeListener(new ViewPager.j() {
+		mvpWidgetGuidePages.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int arg0) {
 			}

@@ -214,15 +214,15 @@ public class accessHistoryActivity extends BaseActivity {
 		}, 500);
 	}
 	private void setActionBarStyle() {
-		androidx.appcompat.app.a_2 ab_2 = getSupportActionBar();
-		ab_2.e(false);
-		ab_2.d(true);
-		ab_2.f(false);
-		ab_2.a(3.0F);                                           // 그림자 효과 부여
-		ab_2.a(new ColorDrawable(getResources().getColor(R.color.custom_actionbar_bg_color)));    // 액션바 색상 지정
+		androidx.appcompat.app.ActionBar ab_2 = getSupportActionBar();
+		ab_2.setDisplayShowHomeEnabled(false);
+		ab_2.setDisplayShowCustomEnabled(true);
+		ab_2.setDisplayShowTitleEnabled(false);
+		ab_2.setElevation(3.0F);                                           // 그림자 효과 부여
+		ab_2.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.custom_actionbar_bg_color)));    // 액션바 색상 지정
 		LayoutInflater inflater = getLayoutInflater();
 		View customActionBarView = inflater.inflate(R.layout.custom_action_bar, null);
-		ab_2.a(customActionBarView);
+		ab_2.setCustomView(customActionBarView);
 		final TextViewPlus textView = (TextViewPlus)customActionBarView.findViewById(R.id.txtCaption);
 		ImageButton ibBtn = (ImageButton)customActionBarView.findViewById(R.id.ibBack);
 		ImageButton ibSettings = (ImageButton)customActionBarView.findViewById(R.id.ibSetting);

@@ -190,17 +190,17 @@ public class accessKeyManagmentActivity extends BaseActivity {
 	}
 
 	private void setActionBarStyle() {
-		androidx.appcompat.app.a_2 bar = getSupportActionBar();
-		bar.e(false);
-		bar.d(true);
-		bar.f(false);
-		bar.a(3.0F);
+		androidx.appcompat.app.ActionBar bar = getSupportActionBar();
+		bar.setDisplayShowHomeEnabled(false);
+		bar.setDisplayShowCustomEnabled(true);
+		bar.setDisplayShowTitleEnabled(false);
+		bar.setElevation(3.0F);
 
 		Drawable drawable = new ColorDrawable(getResources().getColor(R.color.custom_actionbar_bg_color));
-		bar.a(drawable);
+		bar.setBackgroundDrawable(drawable);
 
 		View view = getLayoutInflater().inflate(R.layout.custom_action_bar, null);
-		bar.a(view);
+		bar.setCustomView(view);
 
 		TextViewPlus txtCaption = (TextViewPlus) view.findViewById(R.id.txtCaption);
 		ImageButton ibBack = (ImageButton) view.findViewById(R.id.ibBack);

@@ -49,14 +49,14 @@ public class accessTermsActivity extends BaseActivity {
 	}
 
 	private void setActionBarStyle() {
-		androidx.appcompat.app.a_2 bar = getSupportActionBar();
-		bar.e(false);
-		bar.d(true);
-		bar.f(false);
-		bar.a(3.0F);
+		androidx.appcompat.app.ActionBar bar = getSupportActionBar();
+		bar.setDisplayShowHomeEnabled(false);
+		bar.setDisplayShowCustomEnabled(true);
+		bar.setDisplayShowTitleEnabled(false);
+		bar.setElevation(3.0F);
 
 		Drawable drawable = new ColorDrawable(getResources().getColor(R.color.custom_actionbar_bg_color));
-		bar.a(drawable);
+		bar.setBackgroundDrawable(drawable);
 
 		View view = getLayoutInflater().inflate(R.layout.custom_action_bar, null);
 
@@ -70,10 +70,10 @@ public class accessTermsActivity extends BaseActivity {
 
 		// The view was inflated with no root, so it has no parent until this call. The getParent
 		// cast below must stay after it.
-		bar.a(view);
+		bar.setCustomView(view);
 
 		Toolbar parent = (Toolbar)view.getParent();
-		parent.a(0,0);
+		parent.setContentInsetsAbsolute(0,0);
 	}
 
 	private void setPressButton() {

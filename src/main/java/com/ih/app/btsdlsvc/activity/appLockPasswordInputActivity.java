@@ -479,17 +479,17 @@ public class appLockPasswordInputActivity extends BaseActivity {
 
 	private void setActionBarStyle()
 	{
-		androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
-		actionBar.e(false);
-		actionBar.d(true);
-		actionBar.f(false);
-		actionBar.a(3.0F);
-		actionBar.a(new ColorDrawable(getResources().getColor(R.color.custom_actionbar_bg_color)));
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setElevation(3.0F);
+		actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.custom_actionbar_bg_color)));
 
 		LayoutInflater mInflater = (LayoutInflater) getLayoutInflater();
 		View mCustomView = mInflater.inflate(R.layout.custom_action_bar, null);
-		actionBar.a(mCustomView);
+		actionBar.setCustomView(mCustomView);
 
 		mActionBarTitle = (TextViewPlus)mCustomView.findViewById(R.id.txtCaption);
 		ImageButton mActionBarBackBtn 	= (ImageButton)mCustomView.findViewById(R.id.ibBack);

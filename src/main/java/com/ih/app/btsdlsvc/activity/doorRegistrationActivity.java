@@ -211,7 +211,7 @@ public class doorRegistrationActivity extends BaseActivity implements AdapterVie
         
         // The Bluetooth adapter is restarted only on API level 24 or when isHonorBrand() is true.
         if((Build.VERSION.SDK_INT == 24) || (DoorServiceUtil.isHonorBrand()))
-        	BTConnectionService.restartBluetoothAdapter();
+        	BTConnectionService.restartBLEAdapter();
 
 
         setButtoncliock();
@@ -222,17 +222,17 @@ public class doorRegistrationActivity extends BaseActivity implements AdapterVie
 
     private void setActionBarStyle() {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.e(false);
-        actionBar.d(true);
-        actionBar.f(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setElevation(3.0f);
-        actionBar.a(new ColorDrawable(getResources().getColor(R.color.custom_actionbar_bg_color)));
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.custom_actionbar_bg_color)));
 
         View actionbarView = getLayoutInflater().inflate(R.layout.custom_action_bar2, null);
         actionBar.setCustomView(actionbarView);
 
         Toolbar parent = (Toolbar) actionbarView.getParent();
-        parent.a(0, 0);
+        parent.setContentInsetsAbsolute(0, 0);
 
         TextViewPlus actionbarTitle = (TextViewPlus) actionbarView.findViewById(R.id.txtCaption);
         ImageButton backImage = (ImageButton) actionbarView.findViewById(R.id.ibBack);

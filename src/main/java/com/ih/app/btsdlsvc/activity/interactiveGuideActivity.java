@@ -34,7 +34,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ih.app.btsdlsvc.Application;
@@ -386,7 +386,7 @@ public class interactiveGuideActivity extends BaseActivity {
             mBtAdapter.enable();
         } else {
             if (BTConnectionService.isScanning()) {
-                BTConnectionService.stopScanning();
+                BTConnectionService.stopScan();
             }
         }
     }
@@ -416,11 +416,11 @@ public class interactiveGuideActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
 
-        actionBar.e(false);
-        actionBar.d(true);
-        actionBar.f(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setElevation(3);
-        actionBar.a(new ColorDrawable(getResources().getColor(R.color.custom_actionbar_bg_color)));
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.custom_actionbar_bg_color)));
 
         LayoutInflater mInflater = LayoutInflater.from(this);
         View mCustomView = mInflater.inflate(R.layout.custom_action_bar, null);
@@ -447,7 +447,7 @@ public class interactiveGuideActivity extends BaseActivity {
      * Serves the four prebuilt fragments by position. getCount must stay equal to mGuideFrag's
      * length.
      */
-    private class frgAdapter extends s {
+    private class frgAdapter extends FragmentPagerAdapter {
         public frgAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -577,10 +577,9 @@ public class interactiveGuideActivity extends BaseActivity {
                     if (mDevice == null) {
                         LogDebug.loge(TAG, "mDevice == null");
                     } else {
-                        GattConnection gatt = BTConnectionService.getDeviceInfo(mDevice == null ? "" : mDevice.getAddress());
+                        GattConnection gatt = BTConnectionService.getBTDevice(mDevice == null ? "" : mDevice.getAddress());
 
-                        DoorLockProtocol.attachDevice(gatt.gatt, mDevice);
-                        DoorLockProtocol.requestDeviceName(gatt);
+                        DoorLockProtocol.readDeviceName(gatt.gatt, mDevice);
                         LogDebug.logd(TAG, "mHandler()+ SDLService.SDL_DEV_NAME_REQUEST_MSG " + gatt.doorType);
                     }
                     break;
@@ -852,7 +851,7 @@ public class interactiveGuideActivity extends BaseActivity {
 
                 case MSG_DOOR_DISCONNECT:
                     LogDebug.logd(TAG, "mHandler()+ MSG_DOOR_DISCONNECT:");
-                    BTConnectionService.disconnectGatts("");
+                    BTConnectionService.disconnectBTGatt("");
                     break;
 
                 case MSG_DOOR_REG_SUCCESS:
@@ -1374,7 +1373,7 @@ public class interactiveGuideActivity extends BaseActivity {
                 // adapter.enable() in setInitForReg may not have finished yet, so the state is
                 // checked again here.
                 if (!mBtAdapter.isEnabled()) {
-                    BTConnectionService.enableBluetoothAdapter();
+                    BTConnectionService.enableBLEAdapter();
                 }
                 ((ViewGroup) mbtnNext.getParent()).removeView(mbtnNext);
                 // Only reached once per activity: the start button disables itself on click, and
@@ -1386,7 +1385,7 @@ public class interactiveGuideActivity extends BaseActivity {
                 if(BTConnectionService.isScanning()) {
                     BTConnectionService.disconnectAndStopScan();
                 }
-                BTConnectionService.setFilterAndScan(false);
+                BTConnectionService.startScanWithFilter(false);
                 LogDebug.logd(TAG, "setNextPosition mGuidePages.getCurrentItem():initReg()");
             }
         } else {
@@ -1409,7 +1408,7 @@ public class interactiveGuideActivity extends BaseActivity {
 
         if (mDevice != null) {
             LogDebug.logd(TAG, "COMAND ==> write_SDL_Disconnect_Request");
-            BTConnectionService.disconnectGatts("");
+            BTConnectionService.disconnectBTGatt("");
         }
 
         if (bSuccess) {
@@ -1649,7 +1648,7 @@ public class interactiveGuideActivity extends BaseActivity {
                 BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 LogDebug.logi(TAG, "BluetoothDevice.ACTION_BOND_STATE_CHANGED");
 
-                GattConnection fairingGatt = BTConnectionService.getDeviceInfo(device == null ? "" : device.getAddress());
+                GattConnection fairingGatt = BTConnectionService.getBTDevice(device == null ? "" : device.getAddress());
                 // A device that BTConnectionService knows is taken as ours. Below API 18
                 // (JELLY_BEAN_MR2), where GATT is not available, registration stops.
                 if(fairingGatt != null) {
@@ -1705,7 +1704,7 @@ public class interactiveGuideActivity extends BaseActivity {
                             // The empty-string address passed when mDevice is null only feeds the
                             // state lookup.
                             if (DoorServiceUtil.getConnectionState(mDevice == null ? "" : mDevice.getAddress()) == BluetoothGatt.STATE_DISCONNECTED) {
-                                BTConnectionService.disconnectGatts("");
+                                BTConnectionService.disconnectBTGatt("");
                                 DoorServiceUtil.removeBond(mDevice);
                                 return;
                             }
@@ -1717,7 +1716,7 @@ public class interactiveGuideActivity extends BaseActivity {
                             mHandler.sendEmptyMessageDelayed(MSG_DEVINFO_RSP_FAIL, 10000);
                             LogDebug.loge(TAG, "BluetoothDevice.ACTION_BOND_STATE_CHANGED---------------fairing finished");
 
-                            GattConnection fairingGatt = BTConnectionService.getDeviceInfo(device == null ? "" : device.getAddress());
+                            GattConnection fairingGatt = BTConnectionService.getBTDevice(device == null ? "" : device.getAddress());
                             if(fairingGatt != null) {
                                 Send_doorlockBTName = fairingGatt.gatt.getDevice().getName();
                                 Send_autoConnecOn = CommonUtil.getAutoConnectFlag(digitalDoorLockActivity.CURRENT_INDEX, Send_doorlockBTName);
@@ -2063,7 +2062,7 @@ public class interactiveGuideActivity extends BaseActivity {
         try {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
             View view = layoutInflater.inflate(R.layout.activity_interactive_renamedlg, null);
-            dialogBuilder.b(view);
+            dialogBuilder.setView(view);
 
             TextView popup_title = (TextViewPlus) view.findViewById(R.id.popup_title);
             TextView popup_content = (TextViewPlus) view.findViewById(R.id.popup_content);
@@ -2088,7 +2087,7 @@ public class interactiveGuideActivity extends BaseActivity {
                             , txtInputData
                             , eraseBtn);
 
-            final AlertDialog dialog = dialogBuilder.a();
+            final AlertDialog dialog = dialogBuilder.create();
             popup_bt_ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -2174,7 +2173,7 @@ public class interactiveGuideActivity extends BaseActivity {
             doorGlobal.REG_DEL_DOOR_RESULT_CODE       = 0x64;
             doorGlobal.REG_DEL_DOOR_RESULT_REASON       = doorGlobal.REG_DEL_RESULT_TYPE.REG_DEL_SUCCESS;
             // BTConnectionService learns the new device with its slot, MAC and the server user id.
-            BTConnectionService.registerDevice(new RegisteredDevice(Send_Index, Send_Max_address, Send_User_ID));
+            BTConnectionService.addRegisteredDev(new RegisteredDevice(Send_Index, Send_Max_address, Send_User_ID));
             mReg_Success = true;
 
             mRegStep = RegStep.SUCCESS_STEP;

@@ -25,7 +25,7 @@ import android.widget.ViewFlipper;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ih.app.btsdlsvc.PoC.GlobalConstants;
@@ -511,7 +511,7 @@ public class interactiveGuideDelActivity extends  BaseActivity {
 		}, 10);
 	}
 
-	private class frgAdapter extends s {
+	private class frgAdapter extends FragmentPagerAdapter {
 		public frgAdapter(FragmentManager fm) {
 			super(fm);
 		}
@@ -541,7 +541,11 @@ public class interactiveGuideDelActivity extends  BaseActivity {
 		IntentFilter intentFilter = new IntentFilter("ti.android.ble.common.ACTION_RESULT_DEL_DOOR");
 		intentFilter.addAction("ti.android.ble.common.ACTION_DOOR_CONNECTION_SATE");
 		intentFilter.addAction("ti.android.ble.common.ACTION_GATT_SCAN_RESULT");
-		ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mReceiver, intentFilter);
+		}
 	}
 
 	@Override
@@ -644,11 +648,11 @@ public class interactiveGuideDelActivity extends  BaseActivity {
 			if (!mBtAdapter.isEnabled()) {
 				mBtAdapter.enable();
 			} else {
-				if(BTConnectionService.initialized){
+				if(BTConnectionService.mEnabled){
 					return;
 				}
 				if(BTConnectionService.isScanning()){
-					BTConnectionService.stopScanning();
+					BTConnectionService.stopScan();
 				}
 			}
 		}
@@ -741,7 +745,7 @@ public class interactiveGuideDelActivity extends  BaseActivity {
 					}
 				});
 				BTConnectionService.disconnectAndStopScan();
-				BTConnectionService.setFilterAndScan(true);
+				BTConnectionService.startScanWithFilter(true);
 			}
 		} else {
 			Handler handler = new Handler();
@@ -859,11 +863,11 @@ public class interactiveGuideDelActivity extends  BaseActivity {
 	private void setActionBarStyle(){
 		androidx.appcompat.app.ActionBar mActonBar = getSupportActionBar();
 
-		mActonBar.e(false);
-		mActonBar.d(true);
-		mActonBar.f(false);
+		mActonBar.setDisplayShowHomeEnabled(false);
+		mActonBar.setDisplayShowCustomEnabled(true);
+		mActonBar.setDisplayShowTitleEnabled(false);
 		mActonBar.setElevation(3);
-		mActonBar.a(new ColorDrawable(getResources().getColor(R.color.custom_actionbar_bg_color)));
+		mActonBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.custom_actionbar_bg_color)));
 
 		View mCustomView = getLayoutInflater().inflate(R.layout.custom_action_bar, null);
 		mActonBar.setCustomView(mCustomView);

@@ -28,7 +28,7 @@ import android.widget.ViewFlipper;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ih.app.btsdlsvc.R;
@@ -149,7 +149,7 @@ public class interactiveGuideDoorSyncActivity extends BaseActivity {
                     return;
                 }
 
-                LogDebug.logd(TAG, "onReceive >> action[ACTION_DOOR_CONNECTION_SATE][" + bShowDlg + "]" + " SERVICEDISCOVER_COUNT[" + BTConnectionService.connectRetryCount + "]");
+                LogDebug.logd(TAG, "onReceive >> action[ACTION_DOOR_CONNECTION_SATE][" + bShowDlg + "]" + " SERVICEDISCOVER_COUNT[" + BTConnectionService.mConnectRetryCount + "]");
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device != null) {
                     Send_Max_address = device.getAddress();
@@ -212,11 +212,11 @@ public class interactiveGuideDoorSyncActivity extends BaseActivity {
 
     private void setActionBarStyle() {
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.e(false);
-        actionBar.d(true);
-        actionBar.f(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setElevation(3);
-        actionBar.a(new ColorDrawable(getResources().getColor(
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(
                 R.color.custom_actionbar_bg_color)));
         View mCustomView = getLayoutInflater().inflate(R.layout.custom_action_bar, null);
         actionBar.setCustomView(mCustomView);
@@ -335,7 +335,7 @@ public class interactiveGuideDoorSyncActivity extends BaseActivity {
                 mBtAdapter.enable();
             } else {
                 if( BTConnectionService.isScanning()){
-                    BTConnectionService.stopScanning();
+                    BTConnectionService.stopScan();
                 }
             }
         }
@@ -565,7 +565,7 @@ public class interactiveGuideDoorSyncActivity extends BaseActivity {
         updateServerList(Users);
     }
 
-    private class frgAdapter extends s{
+    private class frgAdapter extends FragmentPagerAdapter{
 
         public frgAdapter(FragmentManager fm) {
             super(fm);
@@ -612,7 +612,7 @@ public class interactiveGuideDoorSyncActivity extends BaseActivity {
                 if(BTConnectionService.isScanning()){
                     BTConnectionService.disconnectAndStopScan();
                 }
-                BTConnectionService.setFilterAndScan(true);
+                BTConnectionService.startScanWithFilter(true);
             }
         } else {
             new Handler().postDelayed(new Runnable() {

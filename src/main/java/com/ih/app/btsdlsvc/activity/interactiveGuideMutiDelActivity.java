@@ -28,7 +28,7 @@ import android.widget.ViewFlipper;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ih.app.btsdlsvc.R;
@@ -138,7 +138,7 @@ public class interactiveGuideMutiDelActivity extends BaseActivity {
 	private int delArrayIndex = -1;
 	private int mResult = 0;
 
-	private class frgAdapter extends s {
+	private class frgAdapter extends FragmentPagerAdapter {
 		public frgAdapter(FragmentManager fm) {
 			super(fm);
 		}
@@ -288,7 +288,7 @@ public class interactiveGuideMutiDelActivity extends BaseActivity {
 				// With Bluetooth already on, any scan is stopped here; the last guide page starts
 				// a new one.
 				if (BTConnectionService.isScanning())
-					BTConnectionService.stopScanning();
+					BTConnectionService.stopScan();
 			}
 		}
 	}
@@ -466,7 +466,7 @@ public class interactiveGuideMutiDelActivity extends BaseActivity {
 				}
 				
 				LogDebug.logd(TAG, "onReceive >> action[ACTION_DOOR_CONNECTION_SATE]["
-						+ bShowDlg + "] " + "SERVICEDISCOVER_COUNT[" + BTConnectionService.connectRetryCount + "]");
+						+ bShowDlg + "] " + "SERVICEDISCOVER_COUNT[" + BTConnectionService.mConnectRetryCount + "]");
 				
 				BluetoothDevice ConnectedItem = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -597,7 +597,7 @@ public class interactiveGuideMutiDelActivity extends BaseActivity {
 				if (BTConnectionService.isScanning())
 					BTConnectionService.disconnectAndStopScan();
 				
-				BTConnectionService.setFilterAndScan(true);
+				BTConnectionService.startScanWithFilter(true);
 			}
 		} else {
 			 // Before the last page, the pager moves forward by one page after 10 ms.
@@ -620,11 +620,11 @@ public class interactiveGuideMutiDelActivity extends BaseActivity {
 
 	private void setActionBarStyle() {
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.e(false);
-		actionBar.d(true);
-		actionBar.f(false);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setElevation(3.0F);
-		actionBar.a(new ColorDrawable(
+		actionBar.setBackgroundDrawable(new ColorDrawable(
 				getResources().getColor(R.color.custom_actionbar_bg_color)));
 
 		View mCustomView = getLayoutInflater().inflate(

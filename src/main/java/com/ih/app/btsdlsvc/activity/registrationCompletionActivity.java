@@ -95,13 +95,13 @@ public class registrationCompletionActivity extends BaseActivity{
 
 	private void setActionBarStyle() {
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.e(false);
-		actionBar.d(true);
-		actionBar.f(false);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setElevation(3);
 
 		ColorDrawable customColor = new ColorDrawable(getResources().getColor(R.color.custom_actionbar_bg_color));
-		actionBar.a(customColor);
+		actionBar.setBackgroundDrawable(customColor);
 
 		LayoutInflater Linflater = getLayoutInflater();
 		View customView = Linflater.inflate(R.layout.custom_action_bar, null);
@@ -308,7 +308,7 @@ public class registrationCompletionActivity extends BaseActivity{
 		if(doorGlobal.REG_DEL_DOOR_RESULT_CODE == 100) {
 			if(android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.P &&
 				DoorServiceUtil.isLgBrand()) {
-				BTConnectionService.restartBluetoothAdapter();
+				BTConnectionService.restartBLEAdapter();
 				LogDebug.logi(TAG, "restartBLEAdapter :" + android.os.Build.VERSION.SDK_INT);
 			}
 		}
@@ -487,7 +487,7 @@ public class registrationCompletionActivity extends BaseActivity{
 		// On Android 7.0 the Bluetooth adapter is restarted on every creation, whatever the result
 		// code.
 		if(android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.N) {
-			BTConnectionService.restartBluetoothAdapter();
+			BTConnectionService.restartBLEAdapter();
 			LogDebug.logi(TAG, "restartBLEAdapter :" + android.os.Build.VERSION.SDK_INT);
 		}
 

@@ -86,22 +86,22 @@ public class serviceCenterActivity extends BaseActivity {
 
     private void setActionBarStyle() {
 
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
-        actionBar.e(false);
-        actionBar.d(true);
-        actionBar.f(false);
-        actionBar.a(3.0F);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setElevation(3.0F);
 
         //set action bar background color
-        actionBar.a(
+        actionBar.setBackgroundDrawable(
                 new ColorDrawable(
                         getResources().getColor(R.color.custom_actionbar_bg_color)
                 )
         );
         //set custom view to action bar
         View customView = getLayoutInflater().inflate(R.layout.custom_action_bar, null);
-        actionBar.a(customView);
+        actionBar.setCustomView(customView);
 
         TextViewPlus actionBarTitle = (TextViewPlus) customView.findViewById(R.id.txtCaption);
         ImageButton actionBarBack = (ImageButton) customView.findViewById(R.id.ibBack);

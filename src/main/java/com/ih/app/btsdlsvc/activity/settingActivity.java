@@ -290,13 +290,13 @@ public class settingActivity extends BaseActivity {
         ActionBar 
             mActionBar = getSupportActionBar();
 
-        mActionBar.e(false);
-        mActionBar.d(true);
-        mActionBar.f(false);
+        mActionBar.setDisplayShowHomeEnabled(false);
+        mActionBar.setDisplayShowCustomEnabled(true);
+        mActionBar.setDisplayShowTitleEnabled(false);
 
         mActionBar.setElevation(3.0F);
 
-        mActionBar.a(new ColorDrawable(
+        mActionBar.setBackgroundDrawable(new ColorDrawable(
                 getResources().getColor(R.color.custom_actionbar_bg_color)));
         
         // Custom Actionbar Layout으로 설정

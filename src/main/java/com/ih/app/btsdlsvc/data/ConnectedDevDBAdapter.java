@@ -492,7 +492,7 @@ public class ConnectedDevDBAdapter {
         args.put(KEY_CURRENT_ADDRESS, "");
         args.put(KEY_AUTO_OPEN_FLAG, autoOpenFlag);
         args.put(KEY_AUTO_BT_ONOFF_FLAG, autoBleOnOffFlag);
-        if (connectedDevItem.getBattery_popup() != 0) {
+        if (connectedDevItem.getBatteryPopup() != 0) {
             if (batteryPopup != 0) {
                 args.put(KEY_BATTERY_POPUP, batteryPopup);
             }

@@ -204,7 +204,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
             jobBuilder.setService(WorkJobservice.class);
             jobBuilder.setTag(jobname);
             Job job = jobBuilder.build();
-            dispatcher.a(job);
+            dispatcher.schedule(job);
         }catch (Exception e){
             // scheduling failures are ignored
         }
@@ -246,12 +246,12 @@ public class FCMMessagingService extends FirebaseMessagingService {
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                    .e(R.drawable.launcher_72_2)
-                    .b((CharSequence) getString(R.string.xiaomidisplaypopup))
-                    .a((CharSequence) notiMessage)
-                    .a(true)
+                    .setSmallIcon(R.drawable.launcher_72_2)
+                    .setContentTitle((CharSequence) getString(R.string.xiaomidisplaypopup))
+                    .setContentText((CharSequence) notiMessage)
+                    .setAutoCancel(true)
                     .setSound(defaultSoundUri)
-                    .a(pendingIntent);
+                    .setContentIntent(pendingIntent);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
 
@@ -265,7 +265,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(channel);
             }
 
-            notificationManager.notify(0 /* ID of notification */, notificationBuilder.a());
+            notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
         }
     }
 
@@ -277,7 +277,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 	 */
 	@Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-	    LogDebug.logd(TAG, remoteMessage.h());
+	    LogDebug.logd(TAG, remoteMessage.getFrom());
 
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
@@ -286,7 +286,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
         if ( remoteMessage.getNotification() != null ) {
 
-            LogDebug.logd(TAG, "Message Notification Body: " + remoteMessage.getNotification().a() + "\n"+ remoteMessage.getData().get("pushMsg"));
+            LogDebug.logd(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody() + "\n"+ remoteMessage.getData().get("pushMsg"));
 
             processCustomMessage(this, remoteMessage.getData().get("pushMsg"));
         } else {
@@ -329,7 +329,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 	 */
 	public void showNotification(
             final Context context, String title, final String message, final String time) {
-			if( CCLASS == null ) Settings.instance().pushParameters.init();
+			if( CCLASS == null ) Settings.instance().pushParameters.registerPush2();
 
         PendingIntent renderIntent = PendingIntent.getActivity(context, 0, new Intent(context, CCLASS), 0);
         Notification.Builder mBuilder = new Notification.Builder(context);

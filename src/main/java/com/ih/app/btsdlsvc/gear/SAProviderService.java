@@ -209,22 +209,22 @@ public class SAProviderService extends SAAgent {
             try {
                 NotificationCompat.Builder b = new NotificationCompat.Builder(this, mNOTIFICATION_CHANNEL_ID);
                 if( mIsUseKepp ) {
-                    b.c(true);
-                    b.e(R.drawable.launcher_72_2);
-                    b.b((CharSequence) (getString(R.string.backgrounddisplay) + "."));
-                    b.a("service");
-                    b.a(false);
-                    b.a((PendingIntent) null);
+                    b.setOngoing(true);
+                    b.setSmallIcon(R.drawable.launcher_72_2);
+                    b.setContentTitle((CharSequence) (getString(R.string.backgrounddisplay) + "."));
+                    b.setCategory("service");
+                    b.setAutoCancel(false);
+                    b.setContentIntent((PendingIntent) null);
                 }
                 else {
-                    b.c(false);
-                    b.e(R.drawable.launcher_72_2);
-                    b.b((CharSequence) (getString(R.string.backgrounddisplay) + "."));
-                    b.a("service");
-                    b.a(true);
-                    b.a((PendingIntent) null);
+                    b.setOngoing(false);
+                    b.setSmallIcon(R.drawable.launcher_72_2);
+                    b.setContentTitle((CharSequence) (getString(R.string.backgrounddisplay) + "."));
+                    b.setCategory("service");
+                    b.setAutoCancel(true);
+                    b.setContentIntent((PendingIntent) null);
                 }
-                Notification notification = b.a();
+                Notification notification = b.build();
 
                 if( notification != null )
                     startForeground( mIsUseKepp ? BTConnectionService.getNotificationId() : BTConnectionService.getNotificationId(), notification);
@@ -364,7 +364,7 @@ public class SAProviderService extends SAAgent {
         // sent. The step becomes END_STEP and the polling widget is cleared regardless.
         if (resId == RES_STATUS) {
             mGearUseStep = GearUseTypes.END_STEP;
-            BTConnectionService.clearUsePollingWidget();
+            BTConnectionService.clearUseGear();
         }
         return retVal;
     }
@@ -482,7 +482,7 @@ public class SAProviderService extends SAAgent {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    BTConnectionService.clearUsePollingWidget();
+                    BTConnectionService.clearUseGear();
                     LogDebug.logd(TAG,"[onServiceConnectionLost] "+R.string.stopsend_door_gear );
                 }
             });
@@ -510,7 +510,7 @@ public class SAProviderService extends SAAgent {
         }
 
         if( useDB || isGConnection ) {
-            ConnectedDevItem devInfo = DoorServiceUtil.findConnectedDevice(mDBManager, isGConnection, gearDevInfo.thngId);
+            ConnectedDevItem devInfo = DoorServiceUtil.findPollingDevice(mDBManager, isGConnection, gearDevInfo.thngId);
 
             if( devInfo != null ) {
                 gearDevInfo.thngId = devInfo.getThingId();
@@ -542,7 +542,7 @@ public class SAProviderService extends SAAgent {
             // address matches, ignoring case. Any exception yields false.
             if( DoorServiceUtil.getConnectionState( GlobalConstants.POLLING_OPEN_MAC) == 2 ) {
 
-                GattConnection con = BTConnectionService.getDeviceInfo(GlobalConstants.POLLING_OPEN_MAC == null ? "" : GlobalConstants.POLLING_OPEN_MAC);
+                GattConnection con = BTConnectionService.getBTDevice(GlobalConstants.POLLING_OPEN_MAC == null ? "" : GlobalConstants.POLLING_OPEN_MAC);
                 if (con != null && con.address.equalsIgnoreCase(GlobalConstants.POLLING_OPEN_MAC))
 
                     return true;
@@ -624,7 +624,7 @@ public class SAProviderService extends SAAgent {
         gearDevStatus.voltStatus = vStatus;
 
         if( gearDevStatus.resId == RES_STATUS )
-            BTConnectionService.clearUsePollingWidget();
+            BTConnectionService.clearUseGear();
     }
 
     /**

@@ -139,22 +139,22 @@ public class SAProviderServiceV2 extends SAAgentV2 {
                 NotificationCompat.Builder builder;
                 builder = new NotificationCompat.Builder(mContext, mNOTIFICATION_CHANNEL_ID);
                 if(mIsUseKepp == true) {
-                    builder.c(true);
-                    builder.e(R.drawable.launcher_72_2);
-                    builder.b(mContext.getString(R.string.backgrounddisplay) + ".");
-                    builder.a("service");
-                    builder.a(false);
-                    builder.a((PendingIntent) null);
+                    builder.setOngoing(true);
+                    builder.setSmallIcon(R.drawable.launcher_72_2);
+                    builder.setContentTitle(mContext.getString(R.string.backgrounddisplay) + ".");
+                    builder.setCategory("service");
+                    builder.setAutoCancel(false);
+                    builder.setContentIntent((PendingIntent) null);
                 }
                 else {
-                    builder.c(false);
-                    builder.e(R.drawable.launcher_72_2);
-                    builder.b(mContext.getString(R.string.backgrounddisplay) + ".");
-                    builder.a("service");
-                    builder.a(true);
-                    builder.a((PendingIntent) null);
+                    builder.setOngoing(false);
+                    builder.setSmallIcon(R.drawable.launcher_72_2);
+                    builder.setContentTitle(mContext.getString(R.string.backgrounddisplay) + ".");
+                    builder.setCategory("service");
+                    builder.setAutoCancel(true);
+                    builder.setContentIntent((PendingIntent) null);
                 }
-                Notification notification = builder.a();
+                Notification notification = builder.build();
 
                 if(notification != null) {
                     if(mIsUseKepp ==  true) mContext.startForegroundService(new Intent());
@@ -358,7 +358,7 @@ public class SAProviderServiceV2 extends SAAgentV2 {
         gearDevStatus.voltStatus = isValidVolt;
 
         if (gearDevStatus.resId == RES_STATUS) {
-            BTConnectionService.clearUsePollingWidget();
+            BTConnectionService.clearUseGear();
         }
     }
 
@@ -373,7 +373,7 @@ public class SAProviderServiceV2 extends SAAgentV2 {
         try {
             int state = DoorServiceUtil.getConnectionState(GlobalConstants.POLLING_OPEN_MAC);
             if (state == BluetoothProfile.STATE_CONNECTED) {
-                GattConnection item = BTConnectionService.getDeviceInfo((GlobalConstants.POLLING_OPEN_MAC == null) ? "" : GlobalConstants.POLLING_OPEN_MAC);
+                GattConnection item = BTConnectionService.getBTDevice((GlobalConstants.POLLING_OPEN_MAC == null) ? "" : GlobalConstants.POLLING_OPEN_MAC);
                 if (item != null) {
                     if (item.address.equalsIgnoreCase(GlobalConstants.POLLING_OPEN_MAC)) {
                         isConnected = true;
@@ -533,7 +533,7 @@ public class SAProviderServiceV2 extends SAAgentV2 {
         // A RES_STATUS response ends the session even when nothing could be sent.
         if(resId == RES_STATUS) {
             mGearUseStep = GearUseTypes.END_STEP;
-            BTConnectionService.clearUsePollingWidget();
+            BTConnectionService.clearUseGear();
         }
 
         return isSuc;
@@ -668,7 +668,7 @@ public class SAProviderServiceV2 extends SAAgentV2 {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    BTConnectionService.clearUsePollingWidget();
+                    BTConnectionService.clearUseGear();
                     LogDebug.logd(TAG, "[onServiceConnectionLost] " + com.ih.app.btsdlsvc.R.string.disconnected);
                 }
             });

@@ -1,6 +1,6 @@
 package com.ih.app.btsdlsvc.rest;
 
-import com.ih.app.btsdlsvc.serviceNew.BTConnectionService;
+import com.ih.app.btsdlsvc.Application;
 import com.ih.app.btsdlsvc.util.CommonUtil;
 import com.ih.app.btsdlsvc.util.LogDebug;
 import com.ih.app.btsdlsvc.utility.Sha2;
@@ -63,7 +63,7 @@ public class InputBase
 		for (String name: names) {
 		    sb.append(getFieldString(name));
 		}
-		hash = Sha2.encode(CommonUtil.getRestValue( BTConnectionService.context ,1) + sb.toString() );
+		hash = Sha2.encode(CommonUtil.getRestValue( Application.instance() ,1) + sb.toString() );
 	}
 	
 	/**
@@ -79,6 +79,6 @@ public class InputBase
 		for (String name: names) {
 		    sb.append(getFieldString(name));
 		}
-		hash = Sha2.encode(CommonUtil.getRestValue( BTConnectionService.context ,1) + sb.toString() );
+		hash = Sha2.encode(CommonUtil.getRestValue( Application.instance() ,1) + sb.toString() );
 	}
 }

@@ -129,7 +129,7 @@ public class Rest
 				try
 				{
 					// paramsUrl is appended as-is, so it must bring its own "/" or "?" prefix.
-					String urlPath = Settings.getBaseRestUri() + category.toString() + paramsUrl;
+					String urlPath = Application.instance().mPreference.getTargetApiUrl() + category.toString() + paramsUrl;
 
 					url = new URL(urlPath);
 					LogDebug.logd("REST", request.toString() + ": " + url.toString());
@@ -146,6 +146,7 @@ public class Rest
 						conn.setRequestMethod(request.toString());
 						conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
 						conn.setRequestProperty("mediaTypes", "application/json"); // application/json 요청 파라미터
+						conn.setDoOutput(object != null);
 
 						conn.connect();
 
@@ -293,7 +294,7 @@ public class Rest
 
 				try
 				{
-					String urlPath = Settings.getBaseRestUri() + category.toString() + paramsUrl;
+					String urlPath = Application.instance().mPreference.getTargetApiUrl() + category.toString() + paramsUrl;
 
 					url = new URL(urlPath);
 					LogDebug.logd("REST", request.toString() + ": " + url.toString());
@@ -403,7 +404,7 @@ public class Rest
 	{
 		String now = RestHelper.getStringFromDate(new Date());
 
-		String hash = Sha2.encode(CommonUtil.getRestValue(BTConnectionService.context, 1) + now + param);
+		String hash = Sha2.encode(CommonUtil.getRestValue(Application.instance(), 1) + now + param);
 
 		String hashUrl = "createAt=" + now + "&hash=" + hash;
 		return hashUrl;
@@ -414,7 +415,7 @@ public class Rest
 	 */
 	public static String getHashUri(String param, String now)
 	{
-		String hash = Sha2.encode(CommonUtil.getRestValue(BTConnectionService.context, 1) + now + param);
+		String hash = Sha2.encode(CommonUtil.getRestValue(Application.instance(), 1) + now + param);
 
 		String hashUrl = "createAt=" + now + "&hash=" + hash;
 		return hashUrl;

@@ -99,18 +99,18 @@ public class SendReceiver extends BroadcastReceiver {
 
 				if (null != mDBMgr) {
 					if (iDBId != -1) {
-						// The error count is written to the device row only when a row id arrived
-						// and the count is non-zero.
-						if (0 != BTConnectionService.gattErrorCount)                //Error Count 업데이트
+						// The battery is written to the device row only when a row id arrived
+						// and the battery is non-zero.
+						if (0 != BTConnectionService.mBattery)
 						{
-							mDBMgr.update_devinfo(iDBId, BTConnectionService.gattErrorCount);
-							LogDebug.logd(TAG, BTConnectionService.stateCounter + " VS " + BTConnectionService.gattErrorCount);
+							mDBMgr.update_devinfo(iDBId, BTConnectionService.mBattery);
+							LogDebug.logd(TAG, BTConnectionService.stateCounter + " VS " + BTConnectionService.mBattery);
 						}
 					}
 
-					// The battery level is derived from gattErrorCount and sent whenever DBManager
+					// The battery level is derived from mBattery and sent whenever DBManager
 					// exists.
-					int battery = CommonUtil.getBatteryLevel(BTConnectionService.gattErrorCount);
+					int battery = CommonUtil.getBatteryLevel(BTConnectionService.mBattery);
 					BatteryPut.ask(strThingid, RestHelper.restoreUserId(strUserID), battery, new OnResultListener<BatteryPut.Result>() {
 						@Override
 						public void onSuccess(BatteryPut.Result result) {
@@ -153,11 +153,11 @@ public class SendReceiver extends BroadcastReceiver {
 
 			}else{
 				// after data
-				LogDebug.logd(TAG, "mEnterrList : " + (BTConnectionService.enterList == null ? null : BTConnectionService.enterList.size()) + ", mCerti_List : " + (BTConnectionService.certificationList == null ? null : BTConnectionService.certificationList.size()));
+				LogDebug.logd(TAG, "mEnterrList : " + (BTConnectionService.mEnterList == null ? null : BTConnectionService.mEnterList.size()) + ", mCerti_List : " + (BTConnectionService.mCertificationList == null ? null : BTConnectionService.mCertificationList.size()));
 
-				if(BTConnectionService.enterList != null && BTConnectionService.enterList.size() > 0){
-					for(int i = 0, n = BTConnectionService.enterList.size();i < n; i++){
-						EnterListItem mItem = BTConnectionService.enterList.get(i);
+				if(BTConnectionService.mEnterList != null && BTConnectionService.mEnterList.size() > 0){
+					for(int i = 0, n = BTConnectionService.mEnterList.size();i < n; i++){
+						EnterListItem mItem = BTConnectionService.mEnterList.get(i);
 						LogsPost.InOut inOut = RestCommonUtil.getInOut(mItem.getCertiType(), mItem.getTagType());
 						String time = CommonUtil.getDateFromString(mItem.getEnterTime());
 
@@ -171,7 +171,7 @@ public class SendReceiver extends BroadcastReceiver {
 								public void onSuccess(LogsAfterPost.Result result)
 								{
 									LogDebug.logd(TAG, "onSuccess()");
-									BTConnectionService.enterList = null;
+									BTConnectionService.mEnterList = null;
 								}
 
 								@Override
@@ -186,9 +186,9 @@ public class SendReceiver extends BroadcastReceiver {
 					}
 				}
 
-				if(BTConnectionService.certificationList != null && BTConnectionService.certificationList.size() > 0){
-					for(int i = 0, n = BTConnectionService.certificationList.size();i < n; i++){
-						CertificationListItem mItem = BTConnectionService.certificationList.get(i);
+				if(BTConnectionService.mCertificationList != null && BTConnectionService.mCertificationList.size() > 0){
+					for(int i = 0, n = BTConnectionService.mCertificationList.size();i < n; i++){
+						CertificationListItem mItem = BTConnectionService.mCertificationList.get(i);
 
 						// Certification type 3, and type 5 with tag 1 or 2, produce no alarm.
 						if(mItem.getCertiType() == 3
@@ -214,7 +214,7 @@ public class SendReceiver extends BroadcastReceiver {
 
 						String time = CommonUtil.getDateFromString(mItem.getCertiTime());
 
-						// Same queue-then-send pattern as the entry list. certificationList is
+						// Same queue-then-send pattern as the entry list. mCertificationList is
 						// cleared only when the final request succeeds.
 						if(i == n - 1){		// after
 							AlarmAfterPost.ask(strThingid, userId, alarmDstnct, alarmType, alarmObj, time, new OnResultListener<AlarmAfterPost.Result>() {
@@ -222,7 +222,7 @@ public class SendReceiver extends BroadcastReceiver {
 								public void onSuccess(AlarmAfterPost.Result result)
 								{
 									LogDebug.logd(TAG, "onSuccess()");
-									BTConnectionService.certificationList = null;
+									BTConnectionService.mCertificationList = null;
 								}
 
 								@Override
@@ -239,7 +239,7 @@ public class SendReceiver extends BroadcastReceiver {
 
 				// A null object means no battery alarm is sent. B20 is sent as ALERT and every
 				// other object as NORMAL.
-				AlarmPost.AlarmObject mobj = DoorLockProtocol.getAlarmObject(BTConnectionService.stateCounter, BTConnectionService.gattErrorCount);
+				AlarmPost.AlarmObject mobj = DoorLockProtocol.getAlarmObject(BTConnectionService.stateCounter, BTConnectionService.mBattery);
 				if(mobj != null){
 					AlarmPost.ask(strThingid, userId, AlarmPost.AlarmDstnct.BATT_LVL, (mobj == AlarmPost.AlarmObject.B20)? AlarmPost.AlarmType.ALERT : AlarmPost.AlarmType.NORMAL, mobj, new OnResultListener<AlarmPost.Result>() {
 						@Override

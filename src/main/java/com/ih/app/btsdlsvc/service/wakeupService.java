@@ -141,7 +141,7 @@ public class wakeupService extends Service
 							// running.
 							if(DoorServiceUtil.getGattConnectionState() == BluetoothProfile.STATE_DISCONNECTED && !BTConnectionService.isScanning())
 							{
-								BTConnectionService.setFilterAndScan(Boolean.TRUE);
+								BTConnectionService.startScanWithFilter(Boolean.TRUE);
 							}
 
 							mDevice = null;
@@ -156,7 +156,7 @@ public class wakeupService extends Service
 									{
 										// A missing entry or null gatt throws here, and the device
 										// is then built from the stored address.
-										mDevice = BTConnectionService.getDeviceInfo(cDevItem.getAddress()).gatt.getDevice();
+										mDevice = BTConnectionService.getBTDevice(cDevItem.getAddress()).gatt.getDevice();
 									}
 									catch (Exception e)
 									{

@@ -37,7 +37,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ih.app.btsdlsvc.Application;
@@ -140,6 +140,9 @@ public class BTConnectionService extends Service
     public static int                   gattErrorCount           = 0       ;     // 연속으로 gatt 에러 발생 회수
     public static Timer                 mGattErrorTimer          = null       ;
     public static boolean               isGattErrorCountTimerRunning = false   ;
+    public static int                   mBattery                 = 0       ;     // battery byte of the last status reply
+    public static int                   stateCounter             = 0       ;     // battery stored in the DB before that reply
+    public static String                lastAddress              = ""       ;    // firmware version "maj.min.patch" of the last door that replied
 
     /*****************************************************************************************************
      GATT CallBack Methods
@@ -160,7 +163,7 @@ public class BTConnectionService extends Service
                       mHandler.removeMessages(1);
                   }
 
-                  if (DoorLockProtocol.checkNotifyTarget(gatt, characteristic) && mConnectMode == 2)
+                  if (DoorLockProtocol.handleReceived(gatt, characteristic) && mConnectMode == 2)
                   {
                       mNotifiedDevice = gatt.getDevice();
                   }
@@ -216,7 +219,7 @@ public class BTConnectionService extends Service
                     ",  getStringValue : " + GattUtil.bytesToString(characteristic.getValue()));
 
                 isWaitingResponse = false;
-            if (characteristic.getUuid().equals(BleUuids.charUuidFff1))
+            if (characteristic.getUuid().equals(BleUuids.charUuidFFF1))
             {
                 if (status == BluetoothGatt.GATT_SUCCESS)
                 {
@@ -255,9 +258,10 @@ public class BTConnectionService extends Service
                       {
                             stopScan();
                             boolean test = gattConnection.gatt.discoverServices();
-                            gattConnection.discoverCount = 1;
+                            gattConnection.attemptCount = 1;
+                            gattConnection.ready = true;
                             LogDebug.logi(TAG, "[onConnectionStateChange] discoverServices : "
-                                + test + "/" + gattConnection.discoverCount + "("+ gatt.equals(gattConnection.gatt) +")");
+                                + test + "/" + gattConnection.attemptCount + "("+ gatt.equals(gattConnection.gatt) +")");
                         }
                       else
                         {
@@ -406,7 +410,7 @@ public class BTConnectionService extends Service
                     ",  getValue : " + GattUtil.bytesToString(descriptor.getValue()));
 
             isWaitingResponse = false;
-            DoorLockProtocol.setNotifyState(gatt, true, descriptor.getCharacteristic());
+            DoorLockProtocol.enableNotification(gatt, true, descriptor.getCharacteristic());
         }
 
         @Override public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
@@ -454,43 +458,43 @@ public class BTConnectionService extends Service
                     return;
                 }
 
-            if(mGattConnection.serviceList != null)
+            if(mGattConnection.services != null)
             {
-				mGattConnection.serviceList.clear();
+				mGattConnection.services.clear();
             }
                // Delay before the status request is sent to the door
-               mGattConnection.requestDelay = 500;
+               mGattConnection.timeoutMillis = 500;
                if(mGattConnection.doorType != doorGlobal.DoorBTTypes.NORDIC_V2_TYPE &&
                        mGattConnection.doorType != doorGlobal.DoorBTTypes.NORDIC_V3_TYPE )
                {
                    if(mConnectMode == 6) {
-                       mGattConnection.requestDelay = 1300;
+                       mGattConnection.timeoutMillis = 1300;
                    }
                }
                else
                {
-                   mGattConnection.requestDelay = 600;
+                   mGattConnection.timeoutMillis = 600;
                }
                int nIndex = getRegisteredDevListIndex(mGattConnection.address);
                 LogDebug.logd(TAG, "[onServicesDiscovered] gatt : " + (gatt==null? "" :gatt.getDevice().getAddress()) +
                       ", mGatt : " + (mGattConnection.gatt==null? null: mGattConnection.gatt.getDevice().getAddress())+"["+nIndex+"]");
                 if (gatt != null && mGattConnection!= null && status == BluetoothGatt.GATT_SUCCESS)
                 {
-                    mGattConnection.serviceList = gatt.getServices();
+                    mGattConnection.services = gatt.getServices();
                     BluetoothDevice device = gatt.getDevice();
 
-                    if(mGattConnection.serviceList.size() == 0 &&
-                          mGattConnection.discoverCount != 0 && mGattConnection.discoverCount < 3)
+                    if(mGattConnection.services.size() == 0 &&
+                          mGattConnection.attemptCount != 0 && mGattConnection.attemptCount < 3)
                     {
-                        mGattConnection.serviceList.clear();
+                        mGattConnection.services.clear();
                         boolean test = gatt.discoverServices();
-                        mGattConnection.discoverCount++;
-                        LogDebug.logi(TAG, "[onServicesDiscovered] ServiceList.size is zero retry discoverServices (" + mGattConnection.discoverCount + "): " + test);
+                        mGattConnection.attemptCount++;
+                        LogDebug.logi(TAG, "[onServicesDiscovered] ServiceList.size is zero retry discoverServices (" + mGattConnection.attemptCount + "): " + test);
                         return;
                     }
 
-                    LogDebug.logi(TAG, "[onServicesDiscovered] ServiceList.size() : " + mGattConnection.serviceList.size());
-                    for(BluetoothGattService tService : mGattConnection.serviceList)
+                    LogDebug.logi(TAG, "[onServicesDiscovered] ServiceList.size() : " + mGattConnection.services.size());
+                    for(BluetoothGattService tService : mGattConnection.services)
                     {
                         tService.getUuid();
                         LogDebug.logd(TAG, "tService.getUuid() : " + tService.getUuid().toString());
@@ -503,7 +507,7 @@ public class BTConnectionService extends Service
                             LogDebug.loge( TAG, "[onServicesDiscovered] device == null" );
                             return;
                         }
-                        if (DoorLockProtocol.detectDoorType(mGattConnection))
+                        if (DoorLockProtocol.setupNotifications(mGattConnection))
                         {
                             String deviceNm = gatt.getDevice().getName();
                             if("SmartDoorLock_V3".equals(deviceNm)){
@@ -534,7 +538,7 @@ public class BTConnectionService extends Service
                         {
                             bRunning = false;
                         }
-                        mGattConnection.statusRetryCount = 1;
+                        mGattConnection.retryCount = 1;
 
                         boolean isNordic = mGattConnection.doorType == doorGlobal.DoorBTTypes.NORDIC_V2_TYPE
                                 || mGattConnection.doorType == doorGlobal.DoorBTTypes.NORDIC_V3_TYPE;
@@ -544,22 +548,22 @@ public class BTConnectionService extends Service
                             boolean test = gatt.discoverServices();
                             LogDebug.logi(TAG, "[onServicesDiscovered] discoverServices : "
                                   + test + "(" + gatt.equals(gatt) +")");
-                            mGattConnection.discoverCount++;
-                            mGattConnection.requestDelay = 1300;
+                            mGattConnection.attemptCount++;
+                            mGattConnection.timeoutMillis = 1300;
                         }
                       else if(mConnectMode == 2 && isNordic)
                         {
                             if(mNotifiedDevice == null || !mNotifiedDevice.equals(device))
                             {
-                                mGattConnection.requestDelay = 1100;
+                                mGattConnection.timeoutMillis = 1100;
                             }
                             DoorServiceUtil.prepareNordicDoor();
                         }
 
-                        mGattConnection.sendCount = 0;
+                        mGattConnection.writeCount = 0;
 
                         // Send Status Request to Door
-                        mHandler.sendMessageDelayed(mHandler.obtainMessage(1, nIndex, 0), mGattConnection.requestDelay);
+                        mHandler.sendMessageDelayed(mHandler.obtainMessage(1, nIndex, 0), mGattConnection.timeoutMillis);
 
                         if ((mNotifiedDevice != null && !mNotifiedDevice.equals(device)) || (mPrevDevice != null && mPrevDevice.equals(device)))
                         {
@@ -567,7 +571,7 @@ public class BTConnectionService extends Service
                             LogDebug.loge(TAG, "[onServicesDiscovered] return due to previous device different - TimeCheckCode");
                             if (mConnectMode != 1)
                             {
-                                mGattConnection.statusRetryCount = 2;
+                                mGattConnection.retryCount = 2;
                                 mGattConnection.step = ConnectStep.ST_STEP;
                                 return;
                             }
@@ -575,11 +579,11 @@ public class BTConnectionService extends Service
 
                         if (!mUseGear && !mUsePollingWidget && isNordic && mConnectMode == 2 &&
                               bRunning && mNotifiedDevice != null &&
-                              (mGattConnection.advertiseData == 0 || mGattConnection.advertiseData == 10))
+                              (mGattConnection.lastStatus == 0 || mGattConnection.lastStatus == 10))
                         {
                             try
                             {
-                                DoorServiceUtil.sendDeviceBroadcast(mContext, gatt.getDevice(), "ti.android.ble.common.ACTION_CALL_OPEN_DOOR_BEFORE");
+                                DoorServiceUtil.sendDoorOpenEnable(mContext, gatt.getDevice(), "ti.android.ble.common.ACTION_CALL_OPEN_DOOR_BEFORE");
                             }
                             catch (Exception e)
                             {
@@ -610,7 +614,7 @@ public class BTConnectionService extends Service
                         }
                         if (device != null)
                         {
-                            DoorLockProtocol.registerGattDevice(gatt, device);
+                            DoorLockProtocol.readDeviceName(gatt, device);
                             return;
                         }
                         mHandler.sendMessageDelayed(mHandler.obtainMessage(11, nIndex, 0), 100);
@@ -661,30 +665,30 @@ public class BTConnectionService extends Service
                      return;
                    }
 
-                    DoorLockProtocol.delay(300);
+                    DoorLockProtocol.waitOperationPending(300);
 
-                    if (isWaitingResponse && btInfo.statusRetryCount <= 2)
+                    if (isWaitingResponse && btInfo.retryCount <= 2)
                     {
-                        if (btInfo.serviceList != null && btInfo.gatt != null)
+                        if (btInfo.services != null && btInfo.gatt != null)
                         {
                           LogDebug.logi(TAG, "[write_SDL_Status_Request] retry setNoti_Service_fff0_charc_fff1");
-                            DoorLockProtocol.detectDoorType(btInfo);
+                            DoorLockProtocol.setupNotifications(btInfo);
                         }
                         else LogDebug.loge(TAG, "[write_SDL_Status_Request] ServiceList == null");
                     }
                     else
                     {
-                        if (btInfo.statusRetryCount != 0 && btInfo.statusRetryCount <= 2)
+                        if (btInfo.retryCount != 0 && btInfo.retryCount <= 2)
                         {
                           LogDebug.logd(TAG, "[write_SDL_Status_Request] " + btInfo.address + "[" + nIndex + " : " + msg.arg1 + " : " + msg.arg2 + " ]");
 
-                            if (mStatusRequestLevel < 2) btInfo.requestResult = DoorLockProtocol.sendStatusRequest(btInfo, getUserId(btInfo.address));
+                            if (mStatusRequestLevel < 2) btInfo.requestResult = DoorLockProtocol.writeStatusRequest(btInfo, getUserId(btInfo.address));
 
-                            if (btInfo.requestResult == null && mNotifiedDevice == null && btInfo.discoverCount == 1)
+                            if (btInfo.requestResult == null && mNotifiedDevice == null && btInfo.attemptCount == 1)
                             {
                                 boolean test = btInfo.gatt.discoverServices();
                               LogDebug.logi(TAG, "[mHandler] discoverServices : " + test + "(" + btInfo.address + ")");
-                                btInfo.discoverCount++;
+                                btInfo.attemptCount++;
                             }
                         }
                     }
@@ -693,15 +697,15 @@ public class BTConnectionService extends Service
 
                     if (!digitalDoorLockActivity.SCREEN_LOCK_FREE)
                     {
-                        int retryCount = btInfo.statusRetryCount;
+                        int retryCount = btInfo.retryCount;
                         if (retryCount != 0 && retryCount <= 2)
                         {
-                            btInfo.statusRetryCount = retryCount + 1;
-                            btInfo.requestDelay += 300;
-                            if (mConnectMode == 6) btInfo.requestDelay += 300;
-                            mHandler.sendMessageDelayed(mHandler.obtainMessage(1, nIndex, 0), btInfo.requestDelay);
+                            btInfo.retryCount = retryCount + 1;
+                            btInfo.timeoutMillis += 300;
+                            if (mConnectMode == 6) btInfo.timeoutMillis += 300;
+                            mHandler.sendMessageDelayed(mHandler.obtainMessage(1, nIndex, 0), btInfo.timeoutMillis);
                         }
-                        else if (btInfo.statusRetryCount > 2)
+                        else if (btInfo.retryCount > 2)
                         {
                           LogDebug.loge(TAG, "[mHandler] retry disconnect with write_SDL_Status_Request fail");
                             String strAddress = (btInfo.gatt == null) ? "" : btInfo.address;
@@ -735,7 +739,7 @@ public class BTConnectionService extends Service
                     else
                     {
                         btInfo.step = ConnectStep.END_STEP;
-                        btInfo.requestResult = DoorLockProtocol.sendEndRequest(btInfo, getUserId(btInfo.address));
+                        btInfo.requestResult = DoorLockProtocol.writeConnectRequest(btInfo, getUserId(btInfo.address));
                         if (btInfo.requestResult == null)
                         {
                             mHandler.sendMessageDelayed(mHandler.obtainMessage(2, nIndex, msg.arg2 + 1), 100);
@@ -783,7 +787,7 @@ public class BTConnectionService extends Service
                         return;
                     }
 
-                    if (DoorLockProtocol.detectDoorType(btInfo))
+                    if (DoorLockProtocol.setupNotifications(btInfo))
                     {
                         LogDebug.logd(TAG, "Door type : " + btInfo.gatt.getDevice().getName() + "(" + btInfo.doorType + ")");
                     }
@@ -793,10 +797,10 @@ public class BTConnectionService extends Service
                         putBTDevice(btInfo);
                     }
 
-                    DoorLockProtocol.delay(300);
+                    DoorLockProtocol.waitOperationPending(300);
                     GattConnection current = getBTDevice(btInfo.address);
                     LogDebug.logd(TAG, "기기등록 ---001");
-                    DoorLockProtocol.readDoorInfo(current);
+                    DoorLockProtocol.readDevInfo(current);
 
                     if (mConnectMode != 1)
                     {
@@ -821,8 +825,8 @@ public class BTConnectionService extends Service
                         return;
                     }
 
-                    DoorLockProtocol.detectDoorType(btInfo);
-                    DoorLockProtocol.readDoorInfo(getBTDevice(btInfo.address));
+                    DoorLockProtocol.setupNotifications(btInfo);
+                    DoorLockProtocol.readDevInfo(getBTDevice(btInfo.address));
 
                     if (mConnectMode != 1)
                     {
@@ -857,7 +861,7 @@ public class BTConnectionService extends Service
                         LogDebug.loge(TAG, "[mHandler] gatt == null");
                         return;
                     }
-                    DoorLockProtocol.finishDeleteDoor(btInfo);
+                    DoorLockProtocol.disconnectDevice(btInfo);
                     return;
                 }
 
@@ -872,7 +876,7 @@ public class BTConnectionService extends Service
                     case 20:
 				{
 						digitalDoorLockActivity.SCREEN_LOCK_FREE = true;
-						String doorAddress = DoorServiceUtil.getOpenDoorAddress();
+						String doorAddress = DoorServiceUtil.findConnectedAddress();
 						if(doorAddress == null || doorAddress.length() <= 0){
 							return;
 						}
@@ -894,7 +898,7 @@ public class BTConnectionService extends Service
 
                     case 1100:
 				{
-                        DoorServiceUtil.removeDoor(mSelectedDoorIndex);
+                        DoorServiceUtil.deleteDevice(mSelectedDoorIndex);
                         return;
                     }
 
@@ -993,11 +997,11 @@ public class BTConnectionService extends Service
                 // CONNECTION
                 if (statusMsg.equals(BluetoothDevice.ACTION_ACL_CONNECTED))
                   {
-                    if ((gattConnection != null) && (getConnectMode() != 1) && DoorServiceUtil.checkDiscoverCondition() || DoorServiceUtil.checkForceDiscover())
+                    if ((gattConnection != null) && ((getConnectMode() != 1) && DoorServiceUtil.checkDiscoverCondition() || DoorServiceUtil.checkForceDiscover()))
                     {
-                        boolean discovered = gattConnection.discoverCount != 1 ? gattConnection.gatt.discoverServices() : false;
-                        gattConnection.discoverCount++;
-                      LogDebug.logi(TAG, "[mReceiver] discoverServices : " + discovered + "/" + gattConnection.discoverCount );
+                        boolean discovered = gattConnection.attemptCount != 1 ? gattConnection.gatt.discoverServices() : false;
+                        gattConnection.attemptCount++;
+                      LogDebug.logi(TAG, "[mReceiver] discoverServices : " + discovered + "/" + gattConnection.attemptCount );
                         mNotifiedDevice = gattConnection.gatt.getDevice();
                     }
 
@@ -1005,7 +1009,7 @@ public class BTConnectionService extends Service
                     LogDebug.logi( TAG,
                           "[mReceiver] ACTION_ACL_CONNECTED : " + ((notified == null)? null: notified.getAddress()) + " | " + ((gattConnection == null)? null: gattConnection.address) +
                           " | " + ((device == null)? null: device.getAddress()) +
-                          "(" + ((gattConnection == null)? null: Integer.valueOf(gattConnection.statusRetryCount)) + "/" + ((gattConnection == null)? null: Integer.valueOf(gattConnection.discoverCount)) + ")" );
+                          "(" + ((gattConnection == null)? null: Integer.valueOf(gattConnection.retryCount)) + "/" + ((gattConnection == null)? null: Integer.valueOf(gattConnection.attemptCount)) + ")" );
                     return;
                 }
 
@@ -1018,9 +1022,9 @@ public class BTConnectionService extends Service
                     if (gattConnection != null) {
                         ConnectedDevItem sdl_dev = mDBManager.connectedMap_dev_get(gattConnection.address);
 
-                        if(gattConnection.connected)
+                        if(gattConnection.ready)
                         {
-                            gattConnection.connected = false;
+                            gattConnection.ready = false;
 
                             if(mBTDeviceList.size() > 0)
                             {
@@ -1053,9 +1057,9 @@ public class BTConnectionService extends Service
                             mHandler.sendEmptyMessageDelayed(4, 3000);
                         }
                     } else {
-                        if (gattConnection != null && gattConnection.connected)
+                        if (gattConnection != null && gattConnection.ready)
                         {
-                            gattConnection.connected = false;
+                            gattConnection.ready = false;
 
                             try
                             {
@@ -1079,7 +1083,7 @@ public class BTConnectionService extends Service
                     }
 
                     // refresh widget update
-                    if(Build.VERSION.SDK_INT >= 26 && DoorServiceUtil.isWidgetEnabled(0))
+                    if(Build.VERSION.SDK_INT >= 26 && DoorServiceUtil.hasSdlSlot(0))
                     {
                         Intent widget_intent  = new Intent(context, SDLWidget.class);
                         widget_intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
@@ -1090,7 +1094,7 @@ public class BTConnectionService extends Service
                     Intent oInt = new Intent("ti.android.ble.common.ACTION_ACL_DISCONNECTED");
                     oInt.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
 
-                    LogDebug.logd(TAG, "[BroadcastReceiver] :  send disconnect : " + DoorServiceUtil.isWidgetEnabled(0));
+                    LogDebug.logd(TAG, "[BroadcastReceiver] :  send disconnect : " + DoorServiceUtil.hasSdlSlot(0));
                     context.sendBroadcast(oInt);
                 }
                 else
@@ -1110,7 +1114,7 @@ public class BTConnectionService extends Service
                 {
                       mDelAddress = doorGlobal.MAC_DEVICE_MAC[nIndex];
                       int nAddressIndex = (mDelAddress == null)? 0: getRegisteredDevListIndex(mDelAddress);
-                      DoorLockProtocol.sendDeleteDoorCommand(getBTDevice(mDelAddress), null, null);
+                      DoorLockProtocol.writeDeleteTag(getBTDevice(mDelAddress), null, null);
                       mSelectedDoorIndex = nIndex;
 
                       mHandler.sendMessageDelayed(mHandler.obtainMessage(1400, nAddressIndex, 0), 1000);
@@ -1137,7 +1141,7 @@ public class BTConnectionService extends Service
                         }
                     }
 
-                    DoorLockProtocol.sendDeleteDoorCommand(btInfo, mDelUserId, null);
+                    DoorLockProtocol.writeDeleteTag(btInfo, mDelUserId, null);
                     if (mIsMyDevice && mIsDelDeviceLast)
                     {
                         mHandler.sendMessageDelayed(mHandler.obtainMessage(1400, nIndex, 0), 1000);
@@ -1153,7 +1157,7 @@ public class BTConnectionService extends Service
                     // door not connected: delete with the stored thing object
                     byte[] Thingobj = intent.getByteArrayExtra("THNGOBJ");
 
-                    DoorLockProtocol.sendDeleteDoorCommand(getBTDeviceAt(nIndex), mDelUserId, Thingobj);
+                    DoorLockProtocol.writeDeleteTag(getBTDeviceAt(nIndex), mDelUserId, Thingobj);
 
                     if (mIsDelDeviceLast)
                     {
@@ -1171,7 +1175,7 @@ public class BTConnectionService extends Service
                   GattConnection btInfo = getBTDevice(strAddress == null ? "" : strAddress);
                     if(btInfo != null)
                 {
-                        DoorLockProtocol.sendDoorThing(btInfo, nIndex);
+                        DoorLockProtocol.writeDoorThingReq(btInfo, nIndex);
                     }
                 else
                 {
@@ -1194,7 +1198,7 @@ public class BTConnectionService extends Service
                 LogDebug.logd(TAG, "mReceiver 수신 받음[INTENT_ACTION_TIMESYNC_REQUEST]  " + strAddress);
                 GattConnection btInfo = getBTDevice(strAddress==null? "": strAddress);
                 if(btInfo != null)
-                    DoorLockProtocol.sendTimeSync(btInfo, getUserId(btInfo.address));
+                    DoorLockProtocol.writeCurrentTime(btInfo, getUserId(btInfo.address));
                 else
                   LogDebug.loge(TAG, "mReceiver 수신 받음[INTENT_ACTION_TIMESYNC_REQUEST]: gatt null (" + intent.getIntExtra("INDEX", 0) + ")");
             }
@@ -1207,7 +1211,7 @@ public class BTConnectionService extends Service
 
                 GattConnection btInfo = getBTDevice(strAddress==null? "": strAddress);
                 if(btInfo != null)
-                    DoorLockProtocol.sendOneTimeRequest(btInfo, getUserId(btInfo.address), nIndex);
+                    DoorLockProtocol.writeOneTimePasswordReq(btInfo, getUserId(btInfo.address), nIndex);
                 else
                   LogDebug.loge(TAG, "mReceiver 수신 받음[INTENT_ACTION_ONETIME_REQUEST]: gatt null (" + nIndex + ")");
             }
@@ -1222,7 +1226,7 @@ public class BTConnectionService extends Service
 
                 GattConnection btInfo = getBTDevice(strAddress==null? "": strAddress);
                 if(btInfo != null)
-                    DoorLockProtocol.sendOneTimeEdit(btInfo, sValue, mOneTimeIndex, mOneTimeType);
+                    DoorLockProtocol.writeOneTimePassword(btInfo, sValue, mOneTimeType, mOneTimeIndex);
                 else
                   LogDebug.loge(TAG, "mReceiver 수신 받음[INTENT_ACTION_ONETIME_EDIT]: gatt null ");
             }
@@ -1234,7 +1238,7 @@ public class BTConnectionService extends Service
 
                 GattConnection btInfo = getBTDevice(strAddress==null? "": strAddress);
                 if(btInfo != null)
-                    DoorLockProtocol.sendCertificationCount(btInfo, getUserId(btInfo.address));
+                    DoorLockProtocol.writeCertReqCount(btInfo, getUserId(btInfo.address));
                 else
                   LogDebug.loge(TAG, "mReceiver 수신 받음[INTENT_ACTION_CERTIFICATION_CNT_REQUEST]: gatt null (" + intent.getIntExtra("INDEX", 0) + ")");
             }
@@ -1245,7 +1249,7 @@ public class BTConnectionService extends Service
 
                 GattConnection btInfo = getBTDevice(strAddress==null? "": strAddress);
                 if(btInfo != null)
-                    DoorLockProtocol.sendCertification(btInfo);
+                    DoorLockProtocol.requestCertList(btInfo);
                 else
                   LogDebug.loge(TAG, "mReceiver 수신 받음[INTENT_ACTION_CERTIFICATION_REQUEST]: gatt null ");
             }
@@ -1256,7 +1260,7 @@ public class BTConnectionService extends Service
 
                 GattConnection btInfo = getBTDevice(strAddress==null? "": strAddress);
                 if(btInfo != null)
-                    DoorLockProtocol.sendEnterCertification(btInfo);
+                    DoorLockProtocol.requestEnterList(btInfo);
                 else
                   LogDebug.loge(TAG, "mReceiver 수신 받음[INTENT_ACTION_CERTIFICATION_ENTER_REQUEST]: gatt null ");
             }
@@ -1403,7 +1407,7 @@ public class BTConnectionService extends Service
         {
             GattConnection btgatt = new GattConnection( gatt );
 
-            btgatt.advertiseData = advertiseData;
+            btgatt.lastStatus = advertiseData;
             if (mBTDeviceList.get(btgatt.address) != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
                 mBTDeviceList.replace(btgatt.address, btgatt);
@@ -1471,6 +1475,17 @@ public class BTConnectionService extends Service
         return null;
     }
 
+    public static void startConnection(Intent intent)
+    {
+        String address = intent.getStringExtra("ADDRESS");
+        LogDebug.logd(TAG, "[startConnection] address : " + address);
+        BluetoothDevice device = DoorServiceUtil.getRemoteDevice2(address);
+        if (device != null)
+        {
+            connectBTGatt(device);
+        }
+    }
+
     public static void connectBTGatt(final BluetoothDevice device)
     {
         LogDebug.logd(TAG, "[connectBTGatt] isConnecting : " + isConnecting);
@@ -1489,7 +1504,7 @@ public class BTConnectionService extends Service
         {
             gattConnection = getBTDevice(device == null ? "" : device.getAddress());
             if (device != null && gattConnection != null && mConnectMode != 1
-                    && gattConnection.address.equalsIgnoreCase(device.getAddress()) && !DoorServiceUtil.checkConnectionState())
+                    && gattConnection.address.equalsIgnoreCase(device.getAddress()) && DoorServiceUtil.getGattConnectionState() != BluetoothProfile.STATE_CONNECTED)
             {
                 return;
             }
@@ -1532,7 +1547,7 @@ public class BTConnectionService extends Service
                         {
                             @Override public void run()
                             {
-                                int doorState = DoorServiceUtil.getDoorState();
+                                int doorState = DoorServiceUtil.getGattConnectionState();
                                 if (!mIsScanning && doorState != 2)
                                 {
                                     if (doorState == 0)
@@ -1777,7 +1792,7 @@ public class BTConnectionService extends Service
                         item.getAddress();
                         mNickName = item.getNickName();
                         CommonUtil.isPollingDoor(item.getFName());
-                        if (isConnect && DoorServiceUtil.checkConnectionState())
+                        if (isConnect && DoorServiceUtil.getGattConnectionState() == BluetoothProfile.STATE_CONNECTED)
                         {
                             isConnect = false;
                         }
@@ -2055,7 +2070,8 @@ public class BTConnectionService extends Service
         if (mBTDeviceList != null && address != null && address.length() != 0)
         {
             LogDebug.logi(TAG, "[getBTDevice] mBTDeviceList size : " + mBTDeviceList.size() + "/" + address);
-            return mBTDeviceList.get(address).gatt;
+            GattConnection gattConnection = mBTDeviceList.get(address);
+            return (gattConnection == null) ? null : gattConnection.gatt;
         }
         return null;
     }
@@ -2086,7 +2102,7 @@ public class BTConnectionService extends Service
             {
                 if (mUsePollingWidget || mUseGear)
                 {
-                    if (DoorServiceUtil.getDoorState() != 2)
+                    if (DoorServiceUtil.getGattConnectionState() != 2)
                     {
                         if (mIsScanning)
                         {
@@ -2113,7 +2129,7 @@ public class BTConnectionService extends Service
             {
                 if (mUsePollingWidget || mUseGear)
                 {
-                    if (DoorServiceUtil.getDoorState() != 2)
+                    if (DoorServiceUtil.getGattConnectionState() != 2)
                     {
                         if (mIsScanning)
                         {
@@ -2140,7 +2156,7 @@ public class BTConnectionService extends Service
             {
                 if (mUsePollingWidget)
                 {
-                    if (DoorServiceUtil.getDoorState() != 2)
+                    if (DoorServiceUtil.getGattConnectionState() != 2)
                     {
                         if (mIsScanning)
                         {
@@ -2223,14 +2239,14 @@ public class BTConnectionService extends Service
         }
         else
         {
-            i.e_2 builder = new i.e_2(this, packageName);
-            builder.c(true);
-            builder.a(true);
-            builder.e(R.drawable.launcher_72_2);
-            builder.b((CharSequence) getString(R.string.backgrounddisplay));
-            builder.d(1);
-            builder.a("service");
-            Notification notification = builder.a();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, packageName);
+            builder.setOngoing(true);
+            builder.setAutoCancel(true);
+            builder.setSmallIcon(R.drawable.launcher_72_2);
+            builder.setContentTitle((CharSequence) getString(R.string.backgrounddisplay));
+            builder.setPriority(1);
+            builder.setCategory("service");
+            Notification notification = builder.build();
             startForeground(getNotificationId(), notification);
         }
     }
@@ -2656,7 +2672,7 @@ public class BTConnectionService extends Service
             {
               @Override public void run()
                 {
-                    if( DoorServiceUtil.isPollingWidgetEnabled( 0 ))
+                    if( DoorServiceUtil.hasMacSlot( 0 ))
                     {
                         mContext.sendBroadcast(new Intent("ACTION_WIDGET_UPDATE_UI"));
                     }
@@ -2725,7 +2741,7 @@ public class BTConnectionService extends Service
             {
               @Override public void run()
                 {
-                    if( DoorServiceUtil.isWidgetEnabled( 0 ))
+                    if( DoorServiceUtil.hasSdlSlot( 0 ))
                     {
                         mContext.sendBroadcast(new Intent("ACTION_WIDGET_UPDATE_UI"));
                     }
@@ -2845,7 +2861,7 @@ public class BTConnectionService extends Service
                     {
                         if (device != null && device.getName() != null &&
                               device.getName().length() >= doorGlobal.SMART_DOOR_LOCK_NMAE_LENGTH &&
-                              device.getName().substring(0, BleUuids.DOOR_NAME_PREFIX_LENGTH).equals("SmartDoorLock"))
+                              device.getName().substring(0, BleUuids.sizeLimit).equals("SmartDoorLock"))
                         {
 							if(mConnectMode == 1){
 								if(doorGlobal.MODE_EDIT_ADD_SETTING){
@@ -2948,7 +2964,7 @@ public class BTConnectionService extends Service
                         {
                             if (device != null && device.getName() != null &&
                               device.getName().length() >= doorGlobal.SMART_DOOR_LOCK_NMAE_LENGTH &&
-                              device.getName().substring(0, BleUuids.DOOR_NAME_PREFIX_LENGTH).equals("SmartDoorLock"))
+                              device.getName().substring(0, BleUuids.sizeLimit).equals("SmartDoorLock"))
                             {
                               if (mConnectMode == 1)
                               {

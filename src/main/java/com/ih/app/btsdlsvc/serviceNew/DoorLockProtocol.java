@@ -39,11 +39,6 @@ import org.apache.http.util.EncodingUtils;
 public class DoorLockProtocol {
     public static final String logTag = "com.ih.app.btsdlsvc.serviceNew.b";
     private static byte[] otpBlock;
-    public static Context context;
-
-    static {
-        context = BTConnectionService.serviceContext;
-    }
 
     public static BluetoothGattCharacteristic getCharacteristicAt(GattConnection conn, int serviceIndex) {
         BluetoothGattCharacteristic characteristic = null;
@@ -97,7 +92,7 @@ public class DoorLockProtocol {
                 e.printStackTrace();
             }
             byte[] packet = buildPacket(encrypted, 204);
-            doorGlobal.DoorBTTypes btType = conn.btType;
+            doorGlobal.DoorBTTypes btType = conn.doorType;
             BluetoothGattCharacteristic characteristic = getCharacteristicAt(conn,
                     btType != doorGlobal.DoorBTTypes.NORDIC_V2_TYPE && btType != doorGlobal.DoorBTTypes.NORDIC_V3_TYPE ? 1 : 2);
             if (characteristic == null) {
@@ -132,7 +127,7 @@ public class DoorLockProtocol {
                 }
                 for (BluetoothGattCharacteristic characteristic : characteristics) {
                     if (Build.VERSION.SDK_INT < 18
-                            || !characteristic.getUuid().equals(BleUuids.charUuidFff1) && DoorServiceUtil.isOppoBrand()) {
+                            || !characteristic.getUuid().equals(BleUuids.charUuidFFF1) && DoorServiceUtil.isOppoBrand()) {
                         continue;
                     }
 
@@ -156,7 +151,7 @@ public class DoorLockProtocol {
                             }
 
                             if (characteristic.getUuid().toString().substring(4, 8).equals("fff1")) {
-                                BTConnectionService.operationPending = true;
+                                BTConnectionService.isWaitingResponse = true;
                                 characteristic.setWriteType(2);
                                 if (DoorServiceUtil.isOppoBrand()) {
                                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -177,8 +172,8 @@ public class DoorLockProtocol {
                 }
             }
 
-            conn.txCharacteristic = result;
-            BTConnectionService.registerDevice(conn);
+            conn.characteristic = result;
+            BTConnectionService.putBTDevice(conn);
         }
 
         return result;
@@ -235,10 +230,10 @@ public class DoorLockProtocol {
 
         if (conn.enterRemaining == 0) {
             conn.enterRemaining = 255;
-            BTConnectionService.enterList = new ArrayList<>();
+            BTConnectionService.mEnterList = new ArrayList<>();
         }
 
-        writeCertEnterReq(conn, BTConnectionService.getRegisteredUserId(conn.address), conn.enterRemaining);
+        writeCertEnterReq(conn, BTConnectionService.getUserId(conn.address), conn.enterRemaining);
     }
 
     public static void writeDeleteTag(GattConnection conn, String userId, byte[] userIdBytes) {
@@ -255,7 +250,7 @@ public class DoorLockProtocol {
         byte[] idBytes = null;
         ArrayList<Byte> list = new ArrayList<>();
         if (userId.equals("") && Build.VERSION.SDK_INT >= 18) {
-            userId = BTConnectionService.getRegisteredUserId(conn.address);
+            userId = BTConnectionService.getUserId(conn.address);
         }
 
         LogDebug.logd(logTag, "ProfileUserId[" + userId + "]");
@@ -316,25 +311,25 @@ public class DoorLockProtocol {
         }
 
         byte[] packet = buildPacket(encrypted, 205);
-        doorGlobal.DoorBTTypes btType = conn.btType;
-        conn.txCharacteristic = getCharacteristicAt(conn,
+        doorGlobal.DoorBTTypes btType = conn.doorType;
+        conn.characteristic = getCharacteristicAt(conn,
                 btType != doorGlobal.DoorBTTypes.NORDIC_V2_TYPE && btType != doorGlobal.DoorBTTypes.NORDIC_V3_TYPE ? 1 : 2);
-        BluetoothGattCharacteristic characteristic = conn.txCharacteristic;
+        BluetoothGattCharacteristic characteristic = conn.characteristic;
         if (characteristic == null) {
             return;
         }
 
         characteristic.setValue(packet);
-        conn.txCharacteristic.setWriteType(1);
+        conn.characteristic.setWriteType(1);
 
-        boolean status = conn.gatt.writeCharacteristic(conn.txCharacteristic);
+        boolean status = conn.gatt.writeCharacteristic(conn.characteristic);
 
         LogDebug.loge(logTag, "[write_SDL_Delete_Tag] status : " + status);
     }
 
     public static boolean waitOperationPending(int timeoutMs) {
         int remaining = timeoutMs / 10;
-        while (--remaining > 0 && BTConnectionService.operationPending) {
+        while (--remaining > 0 && BTConnectionService.isWaitingResponse) {
             try {
                 Thread.sleep(10L);
             } catch (InterruptedException e) {
@@ -349,7 +344,7 @@ public class DoorLockProtocol {
         LogDebug.logi(logTag, "[getReadDeviceName]");
         boolean result = false;
         if (gatt != null && device != null) {
-            GattConnection conn = BTConnectionService.getDeviceInfo(device.getAddress());
+            GattConnection conn = BTConnectionService.getBTDevice(device.getAddress());
             List<BluetoothGattService> services = conn.services;
             BluetoothGattService service;
             if (services != null && services.size() > 0) {
@@ -363,11 +358,11 @@ public class DoorLockProtocol {
                 return false;
             }
 
-            BTConnectionService.deviceNameCharacteristic = service.getCharacteristics().get(0);
-            result = gatt.readCharacteristic(BTConnectionService.deviceNameCharacteristic);
+            BTConnectionService.mNameCharacteristic = service.getCharacteristics().get(0);
+            result = gatt.readCharacteristic(BTConnectionService.mNameCharacteristic);
             if (!result) {
                 LogDebug.loge(logTag, "[getReadDeviceName] Fail to get DEV_NAME_CHARC");
-                Handler handler = BTConnectionService.notifyHandler;
+                Handler handler = BTConnectionService.mNameHandler;
                 if (handler != null) {
                     handler.sendEmptyMessage(11);
                 }
@@ -378,6 +373,7 @@ public class DoorLockProtocol {
     }
 
     public static boolean handleReceived(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        Context context = BTConnectionService.mContext;
         LogDebug.logd(logTag, "[sd]RECV => [도어락 수신]");
         byte[] value = characteristic.getValue();
         Bundle bundle = new Bundle();
@@ -385,7 +381,7 @@ public class DoorLockProtocol {
             return false;
         }
 
-        GattConnection conn = BTConnectionService.getDeviceInfo(gatt.getDevice().getAddress());
+        GattConnection conn = BTConnectionService.getBTDevice(gatt.getDevice().getAddress());
         if (conn == null) {
             return false;
         }
@@ -416,7 +412,7 @@ public class DoorLockProtocol {
                 LogDebug.logd(logTag, "[도어락 수신]+ Reg status : " + DoorServiceUtil.getLastState());
             }
 
-            BTConnectionService.disconnectGatts(conn.gatt == null ? "" : conn.address);
+            BTConnectionService.disconnectBTGatt(conn.gatt == null ? "" : conn.address);
         } else if (calculatedChecksum == receivedChecksum && command == 89) {
             LogDebug.logd(logTag, "[도어락 수신]+스마트폰 조회");
             byte index = payload[0];
@@ -465,7 +461,7 @@ public class DoorLockProtocol {
                 arrayutil.add_GMESSAGE_ARRAY("BT", conn.address, "100", context.getString(R.string.low_battery_on_doorlock));
             }
 
-            doorGlobal.DoorBTTypes btType = conn.btType;
+            doorGlobal.DoorBTTypes btType = conn.doorType;
             if (btType != doorGlobal.DoorBTTypes.NORDIC_V2_TYPE && btType != doorGlobal.DoorBTTypes.NORDIC_V3_TYPE) {
                 conn.phoneCount = 0;
             } else {
@@ -480,12 +476,12 @@ public class DoorLockProtocol {
                 LogDebug.logd(logTag, "status request에 대한 응답 -- 01");
                 try {
                     String message;
-                    if ((conn.btType != doorGlobal.DoorBTTypes.NORDIC_V2_TYPE && conn.btType != doorGlobal.DoorBTTypes.NORDIC_V3_TYPE)
+                    if ((conn.doorType != doorGlobal.DoorBTTypes.NORDIC_V2_TYPE && conn.doorType != doorGlobal.DoorBTTypes.NORDIC_V3_TYPE)
                             || (conn.step != BTConnectionService.ConnectStep.WAIT_STEP
-                            && !BTConnectionService.isPollingWindowActive(BTConnectionService.useGearWidget.booleanValue()
-                            || BTConnectionService.usePollingWidget.booleanValue()))) {
-                        if (BTConnectionService.usePollingWidget
-                                && (conn.btType == doorGlobal.DoorBTTypes.NORDIC_V2_TYPE || conn.btType == doorGlobal.DoorBTTypes.NORDIC_V3_TYPE)
+                            && !BTConnectionService.isPollingTime(BTConnectionService.mUseGear.booleanValue()
+                            || BTConnectionService.mUsePollingWidget.booleanValue()))) {
+                        if (BTConnectionService.mUsePollingWidget
+                                && (conn.doorType == doorGlobal.DoorBTTypes.NORDIC_V2_TYPE || conn.doorType == doorGlobal.DoorBTTypes.NORDIC_V3_TYPE)
                                 && !digitalDoorLockActivity.IS_RESUME
                                 && conn.address.equalsIgnoreCase(GlobalConstants.POLLING_OPEN_MAC)) {
                             conn.step = BTConnectionService.ConnectStep.REV_DOOR_STEP;
@@ -501,12 +497,12 @@ public class DoorLockProtocol {
                             }
 
                             message = "[도어락 수신] 3rd  Normal case [" + conn.step + "] " + digitalDoorLockActivity.IS_RESUME + ":"
-                                    + digitalDoorLockActivity.IS_RUNNING + ":" + BTConnectionService.usePollingWidget + ":" + conn.btType;
+                                    + digitalDoorLockActivity.IS_RUNNING + ":" + BTConnectionService.mUsePollingWidget + ":" + conn.doorType;
                         }
                     } else {
                         Thread.sleep(10L);
-                        writeConnectRequest(conn, BTConnectionService.getRegisteredUserId(conn.address));
-                        message = "[도어락 수신] 1st  Open Request 이후  Open Door [" + conn.step + "/" + BTConnectionService.useGearWidget + "]";
+                        writeConnectRequest(conn, BTConnectionService.getUserId(conn.address));
+                        message = "[도어락 수신] 1st  Open Request 이후  Open Door [" + conn.step + "/" + BTConnectionService.mUseGear + "]";
                     }
                     LogDebug.logd(logTag, message);
                 } catch (Exception e) {
@@ -525,17 +521,17 @@ public class DoorLockProtocol {
                     LogDebug.logd(logTag, "[도어락 수신]+status request 응답 [sdl_status == 0x04]");
                     LogDebug.logi(logTag, "[도어락 수신] status request에 대한 응답 [UNREGE_MODULE]");
                     arrayutil.add_GMESSAGE_ARRAY("BT", conn.address, "100", context.getString(R.string.nonregistered_on_doorlock));
-                    BTConnectionService.disconnectGatts(conn.gatt == null ? "" : conn.address);
+                    BTConnectionService.disconnectBTGatt(conn.gatt == null ? "" : conn.address);
                 }
             } else {
                 LogDebug.logd(logTag, "[도어락 수신] status request에 대한 응답 sdl_status[" + (int) sdlStatus + "]");
                 if (sdlStatus == 1) {
                     LogDebug.logd(logTag, "[도어락 수신]+status request 응답 [sdl_status == 0x01] : " + conn.step);
                     LogDebug.logi(logTag, "[도어락 수신] status request에 대한 응답 [COME_IN]");
-                    if (conn.btType == doorGlobal.DoorBTTypes.NORDIC_V3_TYPE && conn.step == BTConnectionService.ConnectStep.REV_DOOR_STEP) {
+                    if (conn.doorType == doorGlobal.DoorBTTypes.NORDIC_V3_TYPE && conn.step == BTConnectionService.ConnectStep.REV_DOOR_STEP) {
                         LogDebug.logi(logTag, "[도어락 수신] V3 other");
                     } else {
-                        BTConnectionService.gattErrorCount = conn.battery;
+                        BTConnectionService.mBattery = conn.battery;
                         BTConnectionService.stateCounter = conn.savedBattery;
                         DoorServiceUtil.saveEnterRecord(context, conn.gatt.getDevice(), 1);
                     }
@@ -543,19 +539,19 @@ public class DoorLockProtocol {
                     Intent intent = new Intent("ti.android.ble.common.ACTION_CALL_OPEN_DOOR_STATE");
                     intent.putExtra("android.bluetooth.device.extra.DEVICE", conn.gatt.getDevice());
                     context.sendBroadcast(intent);
-                    if (BTConnectionService.useGearWidget) {
-                        BTConnectionService.useGearWidget = false;
+                    if (BTConnectionService.mUseGear) {
+                        BTConnectionService.mUseGear = false;
                     }
                 } else if (sdlStatus == 2) {
                     LogDebug.logd(logTag, "[도어락 수신]+status request 응답 [sdl_status == 0x02]");
                     LogDebug.logi(logTag, "[도어락 수신] status request에 대한 응답 [COME_OUT]");
-                    BTConnectionService.gattErrorCount = conn.battery;
+                    BTConnectionService.mBattery = conn.battery;
                     BTConnectionService.stateCounter = conn.savedBattery;
                     DoorServiceUtil.saveEnterRecord(context, conn.gatt.getDevice(), 2);
                 }
 
-                if (conn.btType == doorGlobal.DoorBTTypes.NORDIC_V3_TYPE) {
-                    writeCertReqCount(conn, BTConnectionService.getRegisteredUserId(conn.address));
+                if (conn.doorType == doorGlobal.DoorBTTypes.NORDIC_V3_TYPE) {
+                    writeCertReqCount(conn, BTConnectionService.getUserId(conn.address));
                 } else {
                     disconnectDevice(conn);
                 }
@@ -567,7 +563,7 @@ public class DoorLockProtocol {
 
             try {
                 if (GlobalConstants.POLLING_OPEN_MAC != null && conn.address.equalsIgnoreCase(GlobalConstants.POLLING_OPEN_MAC)) {
-                    if (BTConnectionService.usePollingWidget) {
+                    if (BTConnectionService.mUsePollingWidget) {
                         SAProviderService.sendStatusData(sdlStatus, conn.battery < 72 ? 1 : 0);
                         Intent intent = new Intent("ti.android.ble.common.ACTION_CALL_SEND_GEARSERVICES");
                         context.sendBroadcast(intent);
@@ -607,14 +603,14 @@ public class DoorLockProtocol {
             byte result = payload[0];
             LogDebug.logd(logTag, "[도어락 수신]+일회성 키 등록/삭제 result : " + (int) result);
             Intent intent = new Intent("ACTION_ONETIME_EDIT_RESPONSE");
-            intent.putExtra("INDEX", BTConnectionService.editIndex);
-            intent.putExtra("TYPE", BTConnectionService.editType);
+            intent.putExtra("INDEX", BTConnectionService.mOneTimeIndex);
+            intent.putExtra("TYPE", BTConnectionService.mOneTimeType);
             intent.putExtra("RESULT", (int) result);
             context.sendBroadcast(intent);
         } else if (calculatedChecksum == receivedChecksum && command == -51) {
             LogDebug.logd(logTag, "[도어락 수신]+인증 수단 등록 개수 조회 [" + (int) payload[0] + ":" + (int) payload[1] + ":" + (int) payload[2] + ":"
                     + (int) payload[3] + ":" + (int) payload[4] + "]" + conn.address);
-            DBManager manager = BTConnectionService.dbManager;
+            DBManager manager = BTConnectionService.mDBManager;
             if (manager != null) {
                 ConnectedDevItem devItem = manager.getDevItemfromAddress(conn.address);
                 if (devItem != null) {
@@ -624,18 +620,18 @@ public class DoorLockProtocol {
                         conn.battery = conn.savedBattery;
                     }
 
-                    if (!BTConnectionService.dbManager.update_devinfo(dbId, conn.battery, payload[0], payload[1], payload[2], payload[3], payload[4])) {
+                    if (!BTConnectionService.mDBManager.update_devinfo(dbId, conn.battery, payload[0], payload[1], payload[2], payload[3], payload[4])) {
                         LogDebug.logi(logTag, "[도어락 수신]+인증 수단 등록 개수 조회 실패");
                     } else {
-                        KeyGet.thng keyInfo = BTConnectionService.dbManager.get_devkeyinfo(devItem.getThingId());
+                        KeyGet.thng keyInfo = BTConnectionService.mDBManager.get_devkeyinfo(devItem.getThingId());
                         LogDebug.logd(logTag, "[도어락 수신]+인증 수단 등록 개수 DB 조회 [" + keyInfo.numOfNUMkey + ":" + keyInfo.numOfBTkey + ":"
                                 + keyInfo.numOfFINGERkey + ":" + keyInfo.numOfCRDkey + ":" + keyInfo.numOfOTPkey + "]" + devItem.getThingId());
                     }
                 }
             }
 
-            BTConnectionService.certLeftCount = 255;
-            BTConnectionService.certificationList = new ArrayList<>();
+            BTConnectionService.mCertLeftCount = 255;
+            BTConnectionService.mCertificationList = new ArrayList<>();
             requestCertList(conn);
         } else if (calculatedChecksum == receivedChecksum && command == -47) {
             byte certType = payload[0];
@@ -643,7 +639,7 @@ public class DoorLockProtocol {
             conn.certRemaining = payload[2];
             LogDebug.logd(logTag, "[도어락 수신]+인증 수단 이력 개수 조회 : " + (int) certType + ", " + (int) method + ", " + conn.certRemaining
                     + " [" + (int) payload[3] + ":" + (int) payload[4] + ":" + (int) payload[5] + ":" + (int) payload[6] + ":" + (int) payload[7] + "]");
-            if (BTConnectionService.dbManager != null && certType != 0) {
+            if (BTConnectionService.mDBManager != null && certType != 0) {
                 byte[] dateBytes = new byte[6];
                 System.arraycopy(payload, 3, dateBytes, 0, 6);
                 String date = CommonUtil.getDateFromByte(dateBytes);
@@ -651,9 +647,9 @@ public class DoorLockProtocol {
                 if (method < 1 || method > 4) {
                     method = 1;
                 }
-                BTConnectionService.dbManager.CertificationList_savetoDB(conn.address, "", date, certType, method);
+                BTConnectionService.mDBManager.CertificationList_savetoDB(conn.address, "", date, certType, method);
 
-                ArrayList<CertificationListItem> list = BTConnectionService.certificationList;
+                ArrayList<CertificationListItem> list = BTConnectionService.mCertificationList;
                 if (list != null) {
                     list.add(item);
                 }
@@ -664,7 +660,7 @@ public class DoorLockProtocol {
             } else {
                 conn.certRemaining = 0;
                 conn.enterRemaining = 255;
-                BTConnectionService.enterList = new ArrayList<>();
+                BTConnectionService.mEnterList = new ArrayList<>();
                 requestEnterList(conn);
             }
         } else if (calculatedChecksum == receivedChecksum && command == -43) {
@@ -680,35 +676,35 @@ public class DoorLockProtocol {
             conn.enterRemaining = payload[2];
             LogDebug.logd(logTag, "[도어락 수신]+인증 수단 출입 이력 조회 (" + conn.enterRemaining + ") : " + (int) enterType + ", " + direction
                     + " [" + (int) payload[3] + ":" + (int) payload[4] + ":" + (int) payload[5] + ":" + (int) payload[6] + ":" + (int) payload[7] + "]");
-            if (BTConnectionService.dbManager != null) {
+            if (BTConnectionService.mDBManager != null) {
                 byte[] dateBytes = new byte[6];
                 System.arraycopy(payload, 3, dateBytes, 0, 6);
                 String date = CommonUtil.getDateFromByte(dateBytes);
                 EnterListItem item = new EnterListItem("", date, enterType, direction);
                 LogDebug.logd(logTag, "[도어락 수신]+인증 수단 출입 이력 조회 Date : " + date);
-                BTConnectionService.dbManager.EnterList_savetoDB(conn.address, "", date, enterType, direction);
-                ArrayList<EnterListItem> list = BTConnectionService.enterList;
+                BTConnectionService.mDBManager.EnterList_savetoDB(conn.address, "", date, enterType, direction);
+                ArrayList<EnterListItem> list = BTConnectionService.mEnterList;
                 if (list != null && enterType != 3) {
                     list.add(item);
                 }
 
                 if (conn.enterRemaining == 0) {
-                    devItem = BTConnectionService.dbManager.connectedMap_dev_get(conn.address);
+                    devItem = BTConnectionService.mDBManager.connectedMap_dev_get(conn.address);
                 }
             }
 
             if (conn.enterRemaining <= 0) {
                 conn.enterRemaining = 0;
                 if (devItem != null) {
-                    BTConnectionService.gattErrorCount = conn.battery;
+                    BTConnectionService.mBattery = conn.battery;
                     BTConnectionService.stateCounter = conn.savedBattery;
                     Message message = new Message();
                     message.what = 1500;
                     message.obj = devItem;
-                    BTConnectionService.messageHandler.sendMessage(message);
+                    BTConnectionService.mHandler.sendMessage(message);
                 }
 
-                if (!writeCurrentTime(conn, BTConnectionService.getRegisteredUserId(conn.address))) {
+                if (!writeCurrentTime(conn, BTConnectionService.getUserId(conn.address))) {
                     disconnectDevice(conn);
                 }
             } else {
@@ -751,8 +747,8 @@ public class DoorLockProtocol {
             LogDebug.logd(logTag, "[도어락 수신]+ 스마트폰 신규 등록 Rsp--003");
             LogDebug.logd(logTag, "[도어락 수신]+ 스마트폰 신규 등록 Rsp--004");
             if (device != null) {
-                LogDebug.logd(logTag, "[도어락 수신]+ 스마트폰 신규 등록 Rsp[현재시간 보냄]--005 (" + conn.btType + ")");
-                if (conn.btType == doorGlobal.DoorBTTypes.NORDIC_V3_TYPE) {
+                LogDebug.logd(logTag, "[도어락 수신]+ 스마트폰 신규 등록 Rsp[현재시간 보냄]--005 (" + conn.doorType + ")");
+                if (conn.doorType == doorGlobal.DoorBTTypes.NORDIC_V3_TYPE) {
                     writeCurrentTime(conn, device.getAddress());
                 } else {
                     disconnectDevice(conn);
@@ -773,9 +769,9 @@ public class DoorLockProtocol {
         }
 
         if (Build.VERSION.SDK_INT >= 24) {
-            BTConnectionService.btDeviceList.replace(conn.address, conn);
+            BTConnectionService.mBTDeviceList.replace(conn.address, conn);
         } else {
-            BTConnectionService.btDeviceList.put(conn.address, conn);
+            BTConnectionService.mBTDeviceList.put(conn.address, conn);
         }
 
         return true;
@@ -803,10 +799,10 @@ public class DoorLockProtocol {
                     descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 }
 
-                BTConnectionService.operationPending = true;
+                BTConnectionService.isWaitingResponse = true;
                 boolean status = gatt.writeDescriptor(descriptor);
                 LogDebug.logi(logTag, !status ? "-- enableNotification Fail --" : "-- enableNotification success --");
-                BTConnectionService.descriptor = descriptor;
+                BTConnectionService.mDescriptor = descriptor;
                 return status;
             }
             message = "clientConfig == null";
@@ -821,7 +817,7 @@ public class DoorLockProtocol {
         if (conn != null) {
             List<Byte> idBytes = new ArrayList<>();
             byte[] bytes = null;
-            BluetoothGattCharacteristic previous = conn.txCharacteristic;
+            BluetoothGattCharacteristic previous = conn.characteristic;
             try {
                 bytes = userId.getBytes();
             } catch (Exception e) {
@@ -852,7 +848,7 @@ public class DoorLockProtocol {
             }
 
             byte[] packet = buildPacket(encrypted, 212);
-            doorGlobal.DoorBTTypes btType = conn.btType;
+            doorGlobal.DoorBTTypes btType = conn.doorType;
             BluetoothGattCharacteristic characteristic = getCharacteristicAt(conn,
                     btType != doorGlobal.DoorBTTypes.NORDIC_V2_TYPE && btType != doorGlobal.DoorBTTypes.NORDIC_V3_TYPE ? 1 : 2);
             if (characteristic == null) {
@@ -871,13 +867,13 @@ public class DoorLockProtocol {
 
             boolean status;
             try {
-                conn.txCharacteristic = characteristic;
-                conn.txCharacteristic.setValue(packet);
-                conn.txCharacteristic.setWriteType(1);
+                conn.characteristic = characteristic;
+                conn.characteristic.setValue(packet);
+                conn.characteristic.setWriteType(1);
                 status = conn.gatt.writeCharacteristic(characteristic);
                 LogDebug.logi(logTag, "[write_SDL_CertificationEnterReq_Tag] status : " + status);
             } finally {
-                BTConnectionService.registerDevice(conn);
+                BTConnectionService.putBTDevice(conn);
             }
 
             return status;
@@ -888,7 +884,7 @@ public class DoorLockProtocol {
 
     @SuppressLint("NewApi")
     public static boolean writeOneTimePassword(GattConnection conn, String password, int mode, int index) {
-        BluetoothGattCharacteristic previous = conn.txCharacteristic;
+        BluetoothGattCharacteristic previous = conn.characteristic;
         if (conn != null) {
             List<Byte> passwordBytes = new ArrayList<>();
             byte[] bytes = null;
@@ -931,7 +927,7 @@ public class DoorLockProtocol {
             }
 
             byte[] packet = buildPacket(encrypted, 200);
-            doorGlobal.DoorBTTypes btType = conn.btType;
+            doorGlobal.DoorBTTypes btType = conn.doorType;
             BluetoothGattCharacteristic characteristic = getCharacteristicAt(conn,
                     btType != doorGlobal.DoorBTTypes.NORDIC_V2_TYPE && btType != doorGlobal.DoorBTTypes.NORDIC_V3_TYPE ? 1 : 2);
             if (characteristic == null) {
@@ -980,11 +976,11 @@ public class DoorLockProtocol {
                     descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 }
 
-                BTConnectionService.operationPending = true;
+                BTConnectionService.isWaitingResponse = true;
                 boolean status = conn.gatt.writeDescriptor(descriptor);
                 LogDebug.logi(logTag, !status ? "-- enableNotification Fail --" : "-- enableNotification success --");
-                conn.notifyDescriptor = descriptor;
-                BTConnectionService.registerDevice(conn);
+                conn.descriptor = descriptor;
+                BTConnectionService.putBTDevice(conn);
                 return status;
             }
             message = "clientConfig == null";
@@ -1229,7 +1225,7 @@ public class DoorLockProtocol {
             }
 
             byte[] packet = buildPacket(encrypted, 2);
-            doorGlobal.DoorBTTypes btType = conn.btType;
+            doorGlobal.DoorBTTypes btType = conn.doorType;
             BluetoothGattCharacteristic characteristic = getCharacteristicAt(conn,
                     btType != doorGlobal.DoorBTTypes.NORDIC_V2_TYPE && btType != doorGlobal.DoorBTTypes.NORDIC_V3_TYPE ? 1 : 2);
             if (characteristic == null) {
@@ -1257,17 +1253,17 @@ public class DoorLockProtocol {
 
         if (conn.certRemaining == 0) {
             conn.certRemaining = 255;
-            BTConnectionService.certificationList = new ArrayList<>();
+            BTConnectionService.mCertificationList = new ArrayList<>();
         }
 
         LogDebug.logd(logTag, "mReceiver 수신 받음[ACTION_CERTIFICATION_REQUEST] left count : " + conn.certRemaining);
-        writeCertReq(conn, BTConnectionService.getRegisteredUserId(conn.address), conn.certRemaining);
+        writeCertReq(conn, BTConnectionService.getUserId(conn.address), conn.certRemaining);
     }
 
     @SuppressLint("NewApi")
     public static void writeDoorThingReq(GattConnection conn, int count) {
         LogDebug.logd(logTag, "[카드 및 스마트폰 동기화 command 를 보내는 method]");
-        BluetoothGattCharacteristic previous = conn.txCharacteristic;
+        BluetoothGattCharacteristic previous = conn.characteristic;
         if (count > 0 && count <= 8) {
             List<Byte> data = new ArrayList<>();
             data.add((byte) count);
@@ -1293,7 +1289,7 @@ public class DoorLockProtocol {
             }
 
             byte[] packet = buildPacket(encrypted, 210);
-            doorGlobal.DoorBTTypes btType = conn.btType;
+            doorGlobal.DoorBTTypes btType = conn.doorType;
             BluetoothGattCharacteristic characteristic = getCharacteristicAt(conn,
                     btType != doorGlobal.DoorBTTypes.NORDIC_V2_TYPE && btType != doorGlobal.DoorBTTypes.NORDIC_V3_TYPE ? 1 : 2);
             if (characteristic == null) {
@@ -1313,7 +1309,7 @@ public class DoorLockProtocol {
         if (conn != null) {
             boolean status;
             try {
-                BluetoothGattCharacteristic previous = conn.txCharacteristic;
+                BluetoothGattCharacteristic previous = conn.characteristic;
                 List<Byte> idBytes = new ArrayList<>();
                 byte[] bytes = null;
 
@@ -1350,7 +1346,7 @@ public class DoorLockProtocol {
 
                 byte[] packet = buildPacket(encrypted, 208);
                 BluetoothGattCharacteristic characteristic = getCharacteristicAt(conn,
-                        conn.btType != doorGlobal.DoorBTTypes.NORDIC_V2_TYPE && conn.btType != doorGlobal.DoorBTTypes.NORDIC_V3_TYPE ? 1 : 2);
+                        conn.doorType != doorGlobal.DoorBTTypes.NORDIC_V2_TYPE && conn.doorType != doorGlobal.DoorBTTypes.NORDIC_V3_TYPE ? 1 : 2);
                 if (characteristic == null) {
                     if (conn.gatt != null) {
                         for (BluetoothGattService service : conn.services) {
@@ -1365,13 +1361,13 @@ public class DoorLockProtocol {
                     return false;
                 }
 
-                conn.txCharacteristic = characteristic;
-                conn.txCharacteristic.setValue(packet);
-                conn.txCharacteristic.setWriteType(1);
+                conn.characteristic = characteristic;
+                conn.characteristic.setValue(packet);
+                conn.characteristic.setWriteType(1);
                 status = conn.gatt.writeCharacteristic(characteristic);
                 LogDebug.logi(logTag, "[write_SDL_CertificationReq_Tag] status : " + status);
             } finally {
-                BTConnectionService.registerDevice(conn);
+                BTConnectionService.putBTDevice(conn);
             }
 
             return status;
@@ -1419,7 +1415,7 @@ public class DoorLockProtocol {
             }
 
             byte[] packet = buildPacket(encrypted, 9);
-            doorGlobal.DoorBTTypes btType = conn.btType;
+            doorGlobal.DoorBTTypes btType = conn.doorType;
             BluetoothGattCharacteristic characteristic = getCharacteristicAt(conn,
                     btType != doorGlobal.DoorBTTypes.NORDIC_V2_TYPE && btType != doorGlobal.DoorBTTypes.NORDIC_V3_TYPE ? 1 : 2);
             if (characteristic == null) {
@@ -1455,7 +1451,7 @@ public class DoorLockProtocol {
         LogDebug.logd(logTag, "[스마트폰 신규 등록]");
         if (conn != null) {
             List<Byte> idBytes = new ArrayList<>();
-            String userId = BTConnectionService.getRegisteredUserId(conn.address);
+            String userId = BTConnectionService.getUserId(conn.address);
             byte[] bytes = null;
             try {
                 LogDebug.logd(logTag, "ProfileUserId1[" + userId + "]");
@@ -1499,22 +1495,22 @@ public class DoorLockProtocol {
             }
 
             byte[] packet = buildPacket(encrypted, 3);
-            doorGlobal.DoorBTTypes btType = conn.btType;
-            conn.txCharacteristic = getCharacteristicAt(conn,
+            doorGlobal.DoorBTTypes btType = conn.doorType;
+            conn.characteristic = getCharacteristicAt(conn,
                     btType != doorGlobal.DoorBTTypes.NORDIC_V2_TYPE && btType != doorGlobal.DoorBTTypes.NORDIC_V3_TYPE ? 1 : 2);
-            BluetoothGattCharacteristic characteristic = conn.txCharacteristic;
+            BluetoothGattCharacteristic characteristic = conn.characteristic;
             if (characteristic == null) {
                 StringBuilder builder = new StringBuilder().append("[readDevinfo] FFF1_CHARC == null  name : ")
-                        .append(conn.btType).append(", count : ");
+                        .append(conn.doorType).append(", count : ");
                 List<BluetoothGattService> services = conn.services;
                 Object count = services != null ? Integer.valueOf(services.size()) : null;
-                LogDebug.logd(logTag, builder.append(count).append(", ").append(BTConnectionService.lastScanData).toString());
+                LogDebug.logd(logTag, builder.append(count).append(", ").append(BTConnectionService.mAdvertiseData).toString());
                 return;
             }
 
             characteristic.setValue(packet);
-            conn.txCharacteristic.setWriteType(1);
-            if (!conn.gatt.writeCharacteristic(conn.txCharacteristic)) {
+            conn.characteristic.setWriteType(1);
+            if (!conn.gatt.writeCharacteristic(conn.characteristic)) {
                 LogDebug.logd(logTag, "[readDevinfo] status == false");
             } else {
                 LogDebug.logd(logTag, "[readDevinfo] status == true");
@@ -1524,7 +1520,7 @@ public class DoorLockProtocol {
 
     @SuppressLint("NewApi")
     public static boolean writeOneTimePasswordReq(GattConnection conn, String userId, int index) {
-        BluetoothGattCharacteristic previous = conn.txCharacteristic;
+        BluetoothGattCharacteristic previous = conn.characteristic;
         if (conn != null) {
             List<Byte> idBytes = new ArrayList<>();
             byte[] bytes = null;
@@ -1561,7 +1557,7 @@ public class DoorLockProtocol {
             }
 
             byte[] packet = buildPacket(encrypted, 196);
-            doorGlobal.DoorBTTypes btType = conn.btType;
+            doorGlobal.DoorBTTypes btType = conn.doorType;
             BluetoothGattCharacteristic characteristic = getCharacteristicAt(conn,
                     btType != doorGlobal.DoorBTTypes.NORDIC_V2_TYPE && btType != doorGlobal.DoorBTTypes.NORDIC_V3_TYPE ? 1 : 2);
             if (characteristic == null) {
@@ -1590,7 +1586,7 @@ public class DoorLockProtocol {
 
     public static boolean setupNotifications(GattConnection conn) {
         if (conn != null && conn.gatt != null) {
-            doorGlobal.DoorBTTypes btType = conn.btType;
+            doorGlobal.DoorBTTypes btType = conn.doorType;
             int serviceIndex;
             if (btType != doorGlobal.DoorBTTypes.NORDIC_V2_TYPE && btType != doorGlobal.DoorBTTypes.NORDIC_V3_TYPE) {
                 serviceIndex = 1;
@@ -1598,22 +1594,22 @@ public class DoorLockProtocol {
                 serviceIndex = 2;
             }
 
-            conn.txCharacteristic = getCharacteristicAt(conn, serviceIndex);
+            conn.characteristic = getCharacteristicAt(conn, serviceIndex);
             if (serviceIndex == 2) {
                 LogDebug.logi(logTag, "-- setNoti_Service_fff0_charc_fff1 check --");
                 enableNordicNotification(conn, true);
                 return true;
             }
 
-            BluetoothGattCharacteristic characteristic = conn.txCharacteristic;
+            BluetoothGattCharacteristic characteristic = conn.characteristic;
             if (characteristic == null) {
                 if (BTConnectionService.getConnectMode() != 6) {
                     return false;
                 }
 
                 LogDebug.logi(logTag, "-- Delete Mode  --(" + (conn == null ? null : conn.gatt.getDevice().getName()) + ")");
-                conn.txCharacteristic = getCharacteristicAt(conn, 1);
-                characteristic = conn.txCharacteristic;
+                conn.characteristic = getCharacteristicAt(conn, 1);
+                characteristic = conn.characteristic;
                 if (characteristic == null) {
                     return false;
                 }
@@ -1628,12 +1624,12 @@ public class DoorLockProtocol {
     @SuppressLint("NewApi")
     public static boolean writeCurrentTime(GattConnection conn, String userId) {
         LogDebug.logd(logTag, "[현재 시간을 도어락 device 에 보낸다.]");
-        BluetoothGattCharacteristic previous = conn.txCharacteristic;
+        BluetoothGattCharacteristic previous = conn.characteristic;
         if (conn == null) {
             return false;
         }
 
-        doorGlobal.DoorBTTypes btType = conn.btType;
+        doorGlobal.DoorBTTypes btType = conn.doorType;
         BluetoothGattCharacteristic characteristic = getCharacteristicAt(conn,
                 btType != doorGlobal.DoorBTTypes.NORDIC_V2_TYPE && btType != doorGlobal.DoorBTTypes.NORDIC_V3_TYPE ? 1 : 2);
         if (characteristic == null) {
@@ -1694,7 +1690,7 @@ public class DoorLockProtocol {
         byte[] encrypted = new byte[16];
 
         try {
-            if (conn.btType != doorGlobal.DoorBTTypes.TI_TYPE) {
+            if (conn.doorType != doorGlobal.DoorBTTypes.TI_TYPE) {
                 String hex = "";
                 for (int idx = 0; idx < 16; idx++) {
                     hex = hex + Integer.toHexString(plain[idx]) + " ";
@@ -1728,10 +1724,10 @@ public class DoorLockProtocol {
             return;
         }
 
-        doorGlobal.DoorBTTypes btType = conn.btType;
-        conn.txCharacteristic = getCharacteristicAt(conn,
+        doorGlobal.DoorBTTypes btType = conn.doorType;
+        conn.characteristic = getCharacteristicAt(conn,
                 btType != doorGlobal.DoorBTTypes.NORDIC_V2_TYPE && btType != doorGlobal.DoorBTTypes.NORDIC_V3_TYPE ? 1 : 2);
-        if (conn.txCharacteristic == null) {
+        if (conn.characteristic == null) {
             return;
         }
 
@@ -1755,15 +1751,15 @@ public class DoorLockProtocol {
         }
 
         byte[] packet = buildPacket(encrypted, 209);
-        conn.txCharacteristic.setValue(packet);
-        doorGlobal.DoorBTTypes currentType = conn.btType;
+        conn.characteristic.setValue(packet);
+        doorGlobal.DoorBTTypes currentType = conn.doorType;
         if (currentType != doorGlobal.DoorBTTypes.NORDIC_V2_TYPE && currentType != doorGlobal.DoorBTTypes.NORDIC_V3_TYPE) {
-            conn.txCharacteristic.setWriteType(1);
+            conn.characteristic.setWriteType(1);
         } else {
-            conn.txCharacteristic.setWriteType(2);
+            conn.characteristic.setWriteType(2);
         }
 
-        boolean status = conn.gatt.writeCharacteristic(conn.txCharacteristic);
+        boolean status = conn.gatt.writeCharacteristic(conn.characteristic);
 
         LogDebug.logi(logTag, "[write_SDL_Disconnect_Request] status : " + status);
     }

@@ -225,7 +225,7 @@ public class DoorServiceUtil {
 			if (permissionConfirm_autoconn) {
 				ConnectedDevItem dev = null;
 				if (GlobalConstants.POLLING_OPEN_MAC != null && GlobalConstants.POLLING_OPEN_MAC.length() != 0) {
-					dev = BTConnectionService.dbManager.connectedMap_dev_get(GlobalConstants.POLLING_OPEN_MAC);
+					dev = BTConnectionService.mDBManager.connectedMap_dev_get(GlobalConstants.POLLING_OPEN_MAC);
 				}
 				if (dev != null) {
 					name = dev.getNickName();
@@ -331,18 +331,18 @@ public class DoorServiceUtil {
 	}
 
 	public static void deleteDevice(int in_val) {
-		// result starts true, so if no bonded device has deleteAddress, or the lookup throws, the
+		// result starts true, so if no bonded device has mDelAddress, or the lookup throws, the
 		// success branch still deletes the records and reports success.
 		boolean result = true;
 		BluetoothDevice device = null;
 		LogDebug.logi(TAG, "====DeleteDevice======= index["+in_val+"]");
-		Context context = BTConnectionService.context;
-		if (BTConnectionService.dbManager == null || BTConnectionService.bluetoothAdapter == null || !BTConnectionService.bluetoothAdapter.isEnabled()) {
+		Context context = BTConnectionService.mContext;
+		if (BTConnectionService.mDBManager == null || BTConnectionService.mBluetoothAdapter == null || !BTConnectionService.mBluetoothAdapter.isEnabled()) {
 			return;
 		}
 
 		// Disconnect Device process.
-		ArrayList<ConnectedDevItem> list = BTConnectionService.dbManager.connectedList_getAll();
+		ArrayList<ConnectedDevItem> list = BTConnectionService.mDBManager.connectedList_getAll();
 		LogDebug.logd("####", "Index:" + in_val);
 		if (list == null) {
 			LogDebug.logd("####", "Err_DeleteDevice_001");
@@ -353,17 +353,17 @@ public class DoorServiceUtil {
 			return;
 		}
 
-		// in_val is used as the index unless a list entry's address equals deleteAddress. The loop
+		// in_val is used as the index unless a list entry's address equals mDelAddress. The loop
 		// does not break, so the last matching entry wins, and the bounds check below applies to
 		// whichever index results.
 		int index = in_val;
 		for (int i = 0; i < list.size(); i++) {
-			if(list.get(i).getAddress().equalsIgnoreCase(BTConnectionService.deleteAddress)) {
+			if(list.get(i).getAddress().equalsIgnoreCase(BTConnectionService.mDelAddress)) {
 				index = i;		// overwrite index
 			}
 		}
 
-		LogDebug.logd("####", "Address:" + BTConnectionService.deleteAddress);  
+		LogDebug.logd("####", "Address:" + BTConnectionService.mDelAddress);  
 		LogDebug.logd("####", "  Index:" + index);  
 		if (list.size() - 1 < index) {
 			LogDebug.logd("####", "Err_DeleteDevice_003");
@@ -371,10 +371,10 @@ public class DoorServiceUtil {
 		}
 
 		try {
-			device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BTConnectionService.deleteAddress);
+			device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BTConnectionService.mDelAddress);
 			Set<BluetoothDevice> deviceset = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
 			for (BluetoothDevice bondedDevice : deviceset) {
-				if (bondedDevice.getAddress().equalsIgnoreCase(BTConnectionService.deleteAddress)) {
+				if (bondedDevice.getAddress().equalsIgnoreCase(BTConnectionService.mDelAddress)) {
 					DoorServiceUtil.disconnect(device);
 					result = removeBond(device);
 				}
@@ -390,9 +390,9 @@ public class DoorServiceUtil {
 			sendDeleteResult(device, index, false);
 			doorGlobal.BL_DEVICE_DETETE_SUCCESS = false;
 		} else {
-			BTConnectionService.dbManager.EnterList_delete(BTConnectionService.deleteAddress);
-			BTConnectionService.dbManager.deleteDevItem(BTConnectionService.deleteAddress);
-			BTConnectionService.removeRegisteredDevice(BTConnectionService.deleteAddress);
+			BTConnectionService.mDBManager.EnterList_delete(BTConnectionService.mDelAddress);
+			BTConnectionService.mDBManager.deleteDevItem(BTConnectionService.mDelAddress);
+			BTConnectionService.removeRegisteredDev(BTConnectionService.mDelAddress);
 			LogDebug.logd(TAG, "MAC_DEVICE_MAC_0:"+doorGlobal.MAC_DEVICE_MAC[0]);
 			LogDebug.logd(TAG, "MAC_DEVICE_MAC_1:"+doorGlobal.MAC_DEVICE_MAC[1]);
 			LogDebug.logd(TAG, "MAC_DEVICE_MAC_2:"+doorGlobal.MAC_DEVICE_MAC[2]);
@@ -400,7 +400,7 @@ public class DoorServiceUtil {
 			// The pref slot holding the deleted address is cleared first, then all three in-memory
 			// slots are reloaded from prefs, so memory and prefs end up equal.
 			for (int i = 0; i < 3; i++) {
-				if (BTConnectionService.deleteAddress.equals(doorGlobal.MAC_DEVICE_MAC[i])) {
+				if (BTConnectionService.mDelAddress.equals(doorGlobal.MAC_DEVICE_MAC[i])) {
 					pref.set_PREF_KEY_LOCK_INDEX(i, "");
 				}
 				doorGlobal.MAC_DEVICE_MAC[i] = pref.get_PREF_KEY_LOCK_INDEX(i);
@@ -409,11 +409,11 @@ public class DoorServiceUtil {
 
 			// The list is re-read after the deletes. When no devices remain, every connection is
 			// dropped.
-			BTConnectionService.dbManager = DBManager.instance();
-			ArrayList<ConnectedDevItem> _list = BTConnectionService.dbManager.connectedList_getAll();
+			BTConnectionService.mDBManager = DBManager.instance();
+			ArrayList<ConnectedDevItem> _list = BTConnectionService.mDBManager.connectedList_getAll();
 			DoorServiceUtil.setConnectTypes();
 			if (_list == null || _list.size() <= 0) {
-				BTConnectionService.disconnectAllDevices();
+				BTConnectionService.disconnectAndStopScan();
 			}
 			doorGlobal.BL_DEVICE_DETETE_SUCCESS = true;
 
@@ -424,17 +424,17 @@ public class DoorServiceUtil {
 	@SuppressLint("NewApi")
 	public static void disconnect(BluetoothDevice device) {
 		LogDebug.loge(TAG,"[disconnect]");
-		if ( BTConnectionService.bluetoothAdapter == null ) { /* Avoid crash */
+		if ( BTConnectionService.mBluetoothAdapter == null ) { /* Avoid crash */
 			LogDebug.loge(TAG,"[disconnect] mBtAdapter == null");
 			return;
 		}
 		// A null device is looked up as "". The GATT link is only closed when an entry exists and
 		// the device is not already disconnected.
-		GattConnection gatt = BTConnectionService.getDeviceInfo(device==null? "":device.getAddress());
-		int connectionState = BTConnectionService.bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
+		GattConnection gatt = BTConnectionService.getBTDevice(device==null? "":device.getAddress());
+		int connectionState = BTConnectionService.mBluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
 		if (gatt != null) {
 			if (connectionState != BluetoothProfile.STATE_DISCONNECTED) {
-				BTConnectionService.disconnectGatts(device==null? "":device.getAddress());
+				BTConnectionService.disconnectBTGatt(device==null? "":device.getAddress());
 			} else {
 				LogDebug.loge(TAG,"[disconnect] connectionState == BluetoothProfile.STATE_DISCONNECTED");
 			}
@@ -451,12 +451,12 @@ public class DoorServiceUtil {
 		intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
 		intent.putExtra("VALUE", postion);
 		intent.putExtra("RESULT", result);
-		BTConnectionService.context.sendBroadcast(intent); 
+		BTConnectionService.mContext.sendBroadcast(intent); 
 	}
 
 	/** Save the enter history. */
 	public static void saveEnterRecord(Context context, BluetoothDevice device, int enterState) {
-		DBManager dbManager = BTConnectionService.dbManager;
+		DBManager dbManager = BTConnectionService.mDBManager;
 		Preference pref = new Preference(context);
 		for(int i = 0; i < 3; i++) {
 			// Addresses listed in any of the three AUTO_ENTEROUT slots are never recorded.
@@ -479,7 +479,7 @@ public class DoorServiceUtil {
 		msg1.arg1 = enterState;
 		msg1.obj = dev;
 
-		BTConnectionService.messageHandler.sendMessage(msg1);
+		BTConnectionService.mHandler.sendMessage(msg1);
 
 		Intent intent = new Intent("ti.android.ble.common.ACTION_RESULT_ADD_DATA");
 		context.sendBroadcast(intent);
@@ -513,7 +513,7 @@ public class DoorServiceUtil {
 					// and now 10:00:03.450 give "02.250". Only the seconds-of-minute field is
 					// printed, so 65.000 s shows as "05.000". With no scan start time, VALUE is
 					// null.
-					intent.putExtra("VALUE", BTConnectionService.scanStartTime == null ? null : sdfNow.format(finishTime.minusMillis(BTConnectionService.scanStartTime.getMillisOfDay()).toDate()));
+					intent.putExtra("VALUE", BTConnectionService.mScanStartTime == null ? null : sdfNow.format(finishTime.minusMillis(BTConnectionService.mScanStartTime.getMillisOfDay()).toDate()));
 					context.sendBroadcast(intent);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -559,7 +559,7 @@ public class DoorServiceUtil {
 			if (isKeyguard) {
 				// On a locked keyguard, message 20 is queued 100 ms later, and the lock screen is
 				// marked as started by the open-door event.
-				BTConnectionService.messageHandler.sendEmptyMessageDelayed(20, 100L);
+				BTConnectionService.mHandler.sendEmptyMessageDelayed(20, 100L);
 				digitalDoorLockActivity.STARTED_BY_OPENDOOR = true;
 			}
 		}
@@ -571,7 +571,7 @@ public class DoorServiceUtil {
 	 * @param handler the notify handler.
 	 */
 	public static void setHandler(Handler handler) {
-		BTConnectionService.notifyHandler = handler;
+		BTConnectionService.mNameHandler = handler;
 	}
 
 	public static boolean ensureGearConnection(DBManager dbManager, Preference pref) {
@@ -609,7 +609,7 @@ public class DoorServiceUtil {
 			Preference prefs = new Preference(context);
 			boolean permissionConfirm_autoconn = prefs.get_PREF_KEY_AUTOCONNECTION();
 			if (permissionConfirm_autoconn) {
-				ConnectedDevItem dev = BTConnectionService.dbManager.connectedMap_dev_get(GlobalConstants.AUTO_OPEN_MAC);
+				ConnectedDevItem dev = BTConnectionService.mDBManager.connectedMap_dev_get(GlobalConstants.AUTO_OPEN_MAC);
 				if (dev != null) {
 					name = dev.getNickName();
 				}
@@ -663,7 +663,7 @@ public class DoorServiceUtil {
 	}
 
 	public static int getConnectionState(String address) {
-		GattConnection gatt = BTConnectionService.getDeviceInfo(address);
+		GattConnection gatt = BTConnectionService.getBTDevice(address);
 		// STATE_DISCONNECTED is returned for an unknown address, and below API 18.
 		if(gatt == null)
 			return BluetoothProfile.STATE_DISCONNECTED;
@@ -671,7 +671,7 @@ public class DoorServiceUtil {
 		int connectionState = BluetoothProfile.STATE_DISCONNECTED;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			BluetoothDevice device = gatt.gatt.getDevice();
-			BluetoothManager bluetoothManager = (BluetoothManager) BTConnectionService.context.getSystemService(BTConnectionService.context.BLUETOOTH_SERVICE);
+			BluetoothManager bluetoothManager = (BluetoothManager) BTConnectionService.mContext.getSystemService(BTConnectionService.mContext.BLUETOOTH_SERVICE);
 			if(device != null)
 				connectionState = bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
 		}
@@ -722,7 +722,7 @@ public class DoorServiceUtil {
 
 	public static BluetoothDevice getGattDevice(String address){
 		BluetoothDevice device = null;
-		GattConnection gatt = BTConnectionService.getDeviceInfo(address);
+		GattConnection gatt = BTConnectionService.getBTDevice(address);
 		if(gatt != null){
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				device = gatt.gatt.getDevice();
@@ -774,7 +774,7 @@ public class DoorServiceUtil {
 	 * @param state the state of device.
 	 */
 	public static void setDeviceState(int state) {
-		BTConnectionService.pendingCount = state;
+		BTConnectionService.mStatus = state;
 	}
 
 	/** Is  Nokia brand. */
@@ -817,7 +817,7 @@ public class DoorServiceUtil {
 	 * @param setDeviceAddress the address of target device
 	 */
 	public static void setDeviceAddress(String setDeviceAddress) {
-		BTConnectionService.extraText = setDeviceAddress;
+		BTConnectionService.mStringValue = setDeviceAddress;
 	}
 
 	/** Is  SAMSUNG brand. */
@@ -827,21 +827,21 @@ public class DoorServiceUtil {
 	}
 
 	public static String findConnectedAddress() {
-		if (BTConnectionService.getDeviceCount() == 0) {
+		if (BTConnectionService.getBTDeviceCount() == 0) {
 			return "";
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// toArray pads with null when fewer than three keys exist, so null keys reach get()
 			// and are skipped through the null check.
-			for (Object str : BTConnectionService.btDeviceList.keySet().toArray(new String[3])) {
-				GattConnection btDeviceInfo = BTConnectionService.btDeviceList.get(str);
+			for (Object str : BTConnectionService.mBTDeviceList.keySet().toArray(new String[3])) {
+				GattConnection btDeviceInfo = BTConnectionService.mBTDeviceList.get(str);
 				if (btDeviceInfo == null) {
 					continue;
 				}
 				BluetoothGatt gatt = btDeviceInfo.gatt;
 				if (gatt != null) {
 					BluetoothDevice device = gatt.getDevice();
-					BluetoothManager bluetoothManager = (BluetoothManager) BTConnectionService.context.getSystemService(BTConnectionService.context.BLUETOOTH_SERVICE);
+					BluetoothManager bluetoothManager = (BluetoothManager) BTConnectionService.mContext.getSystemService(BTConnectionService.mContext.BLUETOOTH_SERVICE);
 					if (device != null) {
 						int connectionState = bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
 						if (connectionState == BluetoothProfile.STATE_CONNECTED) {
@@ -860,7 +860,7 @@ public class DoorServiceUtil {
 	 * @param address the registration address
 	 */
 	public static void setTargetAddress(String address) {
-		BTConnectionService.registrationAddress = address;
+		BTConnectionService.mRegUserId = address;
 	}
 
 	/**
@@ -869,19 +869,19 @@ public class DoorServiceUtil {
 	 * @return STATE_CONNECTED if a device is connected, else the last state read
 	 */
 	public static int getGattConnectionState() {
-		if (BTConnectionService.getDeviceCount() == 0) {
+		if (BTConnectionService.getBTDeviceCount() == 0) {
 			return BluetoothProfile.STATE_DISCONNECTED;
 		}
 		int res = BluetoothProfile.STATE_DISCONNECTED;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-			if (BTConnectionService.btDeviceList != null) {
-				for (Object str : BTConnectionService.btDeviceList.keySet().toArray(new String[3])) {
-					GattConnection btDeviceInfo = BTConnectionService.btDeviceList.get(str);
+			if (BTConnectionService.mBTDeviceList != null) {
+				for (Object str : BTConnectionService.mBTDeviceList.keySet().toArray(new String[3])) {
+					GattConnection btDeviceInfo = BTConnectionService.mBTDeviceList.get(str);
 					if (btDeviceInfo != null) {
 						BluetoothGatt gatt = btDeviceInfo.gatt;
 						if (gatt != null) {
 							BluetoothDevice device = gatt.getDevice();
-							BluetoothManager bluetoothManager = (BluetoothManager) BTConnectionService.context.getSystemService(BTConnectionService.context.BLUETOOTH_SERVICE);
+							BluetoothManager bluetoothManager = (BluetoothManager) BTConnectionService.mContext.getSystemService(BTConnectionService.mContext.BLUETOOTH_SERVICE);
 							if (device != null) {
 								// The first CONNECTED device returns at once. Otherwise the state
 								// of the last device checked is returned.
@@ -913,7 +913,7 @@ public class DoorServiceUtil {
 	 * @return the notify handler.
 	 */
 	public static Handler getHandler() {
-		return BTConnectionService.notifyHandler;
+		return BTConnectionService.mNameHandler;
 	}
 
 	/**
@@ -922,7 +922,7 @@ public class DoorServiceUtil {
 	 * @return the state of device.
 	 */
 	public static int getDeviceState() {
-		return BTConnectionService.pendingCount;
+		return BTConnectionService.mStatus;
 	}
 
 	/**
@@ -931,7 +931,7 @@ public class DoorServiceUtil {
 	 * @return the address of current connection device.
 	 */
 	public static String getDeviceAddress() {
-		return BTConnectionService.extraText;
+		return BTConnectionService.mStringValue;
 	}
 
 	/**
@@ -942,15 +942,15 @@ public class DoorServiceUtil {
 	public static String getDeviceName() {
 		// Only an exactly empty nick name falls back to the widget door name. A null nick name is
 		// returned as is.
-		if(BTConnectionService.nickName != null && BTConnectionService.nickName.equals("")) {
-			if(BTConnectionService.context != null) {
-				return getWidgetDoorName(BTConnectionService.context);
+		if(BTConnectionService.mNickName != null && BTConnectionService.mNickName.equals("")) {
+			if(BTConnectionService.mContext != null) {
+				return getWidgetDoorName(BTConnectionService.mContext);
 			} else {
 				return "";
 			}
 		}
 
-		return BTConnectionService.nickName;
+		return BTConnectionService.mNickName;
 	}
 
 
@@ -971,5 +971,32 @@ public class DoorServiceUtil {
 	/** Set the connect types. */
 	public static void setConnectTypes() {
 		CommonUtil.setConnectTypes(TAG);
+	}
+
+	/** Make the intent that BTConnectionService.startConnection reads the door address from. */
+	public static Intent makeConnectIntent(String address) {
+		Intent intent = new Intent();
+		intent.putExtra("ADDRESS", address);
+		return intent;
+	}
+
+	/** Brands that need service discovery run again when the ACL link comes up. */
+	public static boolean checkDiscoverCondition() {
+		return isGoogleBrand();
+	}
+
+	/** Brands whose discovery on ACL_CONNECTED is forced, whatever the connect mode. */
+	public static boolean checkForceDiscover() {
+		return isNokiaBrand();
+	}
+
+	/** Brands whose registration scan on API 24-26 runs without the device-name filters. */
+	public static boolean isFilterDisabled() {
+		return isHonorBrand();
+	}
+
+	/** A Nordic door that has not notified yet: nothing to send before the status request, only logged. */
+	public static void prepareNordicDoor() {
+		LogDebug.logd(TAG, "[prepareNordicDoor] notified device : " + BTConnectionService.mNotifiedDevice);
 	}
 }

@@ -41,6 +41,13 @@ public class GattConnection {
     public long		timeoutMillis;
     public byte		lastStatus;
 
+    public int			battery;            // battery byte of the door's status reply
+    public int			savedBattery;       // battery stored in the DB for this door
+    public int			phoneCount;         // registered phones (Nordic status reply)
+    public int			enterRemaining;     // entry-history records still to fetch
+    public int			certRemaining;      // certification-history records still to fetch
+    public BluetoothGattCharacteristic requestResult;   // null when the last status/open request was not written
+
     /**
      * A null gatt leaves every field at its default: empty address, no handle, TI_TYPE and a 500
      * ms timeout.

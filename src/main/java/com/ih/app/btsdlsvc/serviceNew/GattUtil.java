@@ -27,7 +27,7 @@ public class GattUtil
     public static boolean startDiscover(String address)
     {
         LogDebug.logi(LOG_TAG, "[startDiscover]");
-        GattConnection gatt = BTConnectionService.getDeviceInfo(address);
+        GattConnection gatt = BTConnectionService.getBTDevice(address);
         // False when no connection is recorded for the address; otherwise whether discovery was
         // started.
         if (gatt == null)

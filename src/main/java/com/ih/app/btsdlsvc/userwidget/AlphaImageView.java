@@ -3,12 +3,12 @@ package com.ih.app.btsdlsvc.userwidget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Image that dims to 50% opacity while pressed.
  */
-public class AlphaImageView extends o {
+public class AlphaImageView extends AppCompatImageView {
     public AlphaImageView(Context context) {
         super(context);
     }

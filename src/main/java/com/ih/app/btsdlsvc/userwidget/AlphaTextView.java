@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.ih.app.btsdlsvc.R;
 import com.ih.app.btsdlsvc.StyleableAttrs;
@@ -17,7 +17,7 @@ import com.ih.app.btsdlsvc.util.LogDebug;
  * Text view with a language-based font that dims while pressed.
  */
 public class AlphaTextView
-        extends z
+        extends AppCompatTextView
 {
     private static final String TAG = "TextView";
 

@@ -84,7 +84,7 @@ public class EndDrawerToggle extends ActionBarDrawerToggle implements DrawerLayo
 
     @Override
     public void syncState() {
-        final boolean isEnd = drawerLayout.d(Gravity.END);
+        final boolean isEnd = drawerLayout.isDrawerOpen(Gravity.END);
         float position = (isEnd) ? 1f : 0f;
         setPosition(position);
     }
@@ -93,7 +93,7 @@ public class EndDrawerToggle extends ActionBarDrawerToggle implements DrawerLayo
      * Opens or closes the END drawer depending on its current state.
      */
     public void toggle() {
-        if (drawerLayout.d(Gravity.END)) {
+        if (drawerLayout.isDrawerOpen(Gravity.END)) {
             drawerLayout.closeDrawer(Gravity.END);
         } else {
             drawerLayout.openDrawer(Gravity.END);

@@ -964,7 +964,7 @@ public class CommonUtil {
                     intentclose.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intentclose.setFlags(intentclose.FLAG_ACTIVITY_CLEAR_TOP);
                     context.startActivity(intentclose);
-                    BTConnectionService.stopAll();
+                    BTConnectionService.disconnectAndStopScan();
                     LogDebug.logd( doorGlobal.RESUM_CLASS_NAME_PAUSE, " setAppResetSuccessResult - callWarningDoAlertDialog");
                     ((Activity)context).finish();
                 } catch (Exception error) {
@@ -1382,7 +1382,7 @@ public class CommonUtil {
                     if( strMACAddress == null )
                         strMACAddress = "";
 
-                    BluetoothGatt bGatt = BTConnectionService.getConnectedGatt( strMACAddress );
+                    BluetoothGatt bGatt = BTConnectionService.getBTGatt( strMACAddress );
                     if( bGatt != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 &&
                             GlobalConstants.AUTO_OPEN_MAC.equals(bGatt.getDevice().getAddress() ) ) {
                         LogDebug.loge("CommonUtil", "[saveCurrentSetting] Already connected device.");
@@ -1417,7 +1417,7 @@ public class CommonUtil {
             String strMACAddress = GlobalConstants.AUTO_OPEN_MAC;
             if( strMACAddress == null )
                 strMACAddress = "";
-            BTConnectionService.disconnect( strMACAddress );
+            BTConnectionService.disconnectBTGatt( strMACAddress );
         }
     }
 

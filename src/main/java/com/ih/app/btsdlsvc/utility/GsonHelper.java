@@ -1,13 +1,13 @@
 package com.ih.app.btsdlsvc.utility;
 
 import com.google.gson.Gson;
-import com.google.gson.d_2;
+import com.google.gson.GsonBuilder;
 
 public class GsonHelper {
 
 	public static Gson gson() {
-		d_2 builder = new d_2();
-		builder.b();
-		return builder.a();
+		GsonBuilder builder = new GsonBuilder();
+		builder.disableHtmlEscaping();
+		return builder.create();
 	}
 }

@@ -1,8 +1,8 @@
 package com.ih.app.btsdlsvc.rest.api;
 
 import com.google.gson.JsonArray;
-import com.google.gson.d_2;
-import com.google.gson.n.a_2;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import com.ih.app.btsdlsvc.rest.OnResultListener;
 import com.ih.app.btsdlsvc.rest.Rest;
 import com.ih.app.btsdlsvc.rest.RestHelper;
@@ -78,10 +78,10 @@ public class AlarmAfterPost {
 		}
 
 		try {
-			d_2 go = new d_2();
-			go.c();
-			Type listType = new a_2<List<AlarmPost.Input>>() {}.getType();
-			JsonArray jsonArray = go.a().b(objs, listType).f();
+			GsonBuilder go = new GsonBuilder();
+			go.serializeNulls();
+			Type listType = new TypeToken<List<AlarmPost.Input>>() {}.getType();
+			JsonArray jsonArray = go.create().toJsonTree(objs, listType).getAsJsonArray();
 			Rest.array_ask(Rest.Category.thngs, Rest.Request.POST, uri, jsonArray, listener, 15000);
 		} catch (Exception e) {
 			e.printStackTrace();

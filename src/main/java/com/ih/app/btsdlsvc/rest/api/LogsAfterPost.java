@@ -72,7 +72,7 @@ public class LogsAfterPost {
         }
         try {
             GsonBuilder builder = new GsonBuilder();
-            builder.c();
+            builder.serializeNulls();
             Gson gson = builder.create();
             JsonArray ary;
             Type listType = new TypeToken<List<AlarmPost.Input>>() {
