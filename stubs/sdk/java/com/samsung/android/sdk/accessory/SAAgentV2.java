@@ -1,16 +1,39 @@
 /*
  * Stands in for com.samsung.android.sdk.accessory.SAAgentV2 of the Samsung Accessory SDK (not
  * served): the plain-object form of SAAgent, holding the application context. Reachable by a
- * SAPeerAgent from construction until releaseAgent.
+ * SAPeerAgent from construction until releaseAgent. requestAgent creates the agent of a class, as
+ * the accessory framework does, and hands it to the callback on the main thread.
  */
 package com.samsung.android.sdk.accessory;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 public abstract class SAAgentV2 {
     private final String name;
     private final Context context;
     private final Class<? extends SASocket> socketClass;
+
+    /** Error code of this stand-in: the agent class could not be created with (Context). */
+    public static final int ERROR_AGENT_NOT_CREATED = 1;
+
+    public interface RequestAgentCallback {
+        void onAgentAvailable(SAAgentV2 agent);
+
+        void onError(int errorCode, String message);
+    }
+
+    public static void requestAgent(Context context, String agentClassName, RequestAgentCallback callback) {
+        final Context app = context.getApplicationContext();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                callback.onAgentAvailable((SAAgentV2) Class.forName(agentClassName).getConstructor(Context.class).newInstance(app));
+            } catch (ReflectiveOperationException | ClassCastException e) {
+                callback.onError(ERROR_AGENT_NOT_CREATED, agentClassName + ": " + e);
+            }
+        });
+    }
 
     protected SAAgentV2(String name, Context context, Class<? extends SASocket> socketClass) {
         this.name = name;
