@@ -420,10 +420,10 @@ public class SAProviderService extends SAAgent {
 
                                 gearDevInfo.latestVersion = Application.instance().getLatestVersion();
 
-                            // When the version is known, check_Version runs on its own thread. The
-                            // RES_DEVICE reply below can go out before it finishes, and so may
-                            // carry the older needUpdate and version values.
-                            if( gearDevInfo.latestVersion.length() < 2 )
+                            // While the version is unknown, check_Version asks the server on its own
+                            // thread. The RES_DEVICE reply below can go out before it finishes, and so
+                            // may carry the older needUpdate and version values.
+                            if( gearDevInfo.latestVersion.length() >= 2 )
                                 gearDevInfo.needUpdate = Application.instance().needUpdate();
                             else {
                                 Thread thread = new Thread(new Runnable() {

@@ -596,7 +596,7 @@ public class SAProviderServiceV2 extends SAAgentV2 {
                                 gearDevInfo.latestVersion = Application.instance().getLatestVersion();
                             }
 
-                            if(gearDevInfo.latestVersion.length() < 2) {
+                            if(gearDevInfo.latestVersion.length() >= 2) {
                                 boolean isNeedUpdate = Application.instance().needUpdate();
                                 gearDevInfo.needUpdate = isNeedUpdate;
                             }
