@@ -1,0 +1,175 @@
+package com.ih.app.btsdlsvc.fcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.google.firebase.messaging.RemoteMessage;
+import com.ih.app.btsdlsvc.R;
+import com.ih.app.btsdlsvc.TestSupport;
+import com.ih.app.btsdlsvc.global.doorGlobal;
+import com.ih.app.btsdlsvc.rest.api.DoorLockRegisterTry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** FCM: messages handed to fcm/FCMMessagingService, its new token, and the WorkJobservice job. */
+@RunWith(RobolectricTestRunner.class)
+public class PushFcmTest {
+
+    /** The server's time stamp 2024-01-02 03:04 GMT as the popup shows it, in the phone's time zone. */
+    public static final String WHEN = ZonedDateTime.of(2024, 1, 2, 3, 4, 5, 0, ZoneOffset.UTC)
+            .withZoneSameInstant(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
+
+    /** Type, server text, text shown (English): door "Front", user "Tom". */
+    public static final String[][] CASES = {
+            {"LOG_IN", "server text", "\"Tom\" came in through \"Front\"."},
+            {"LOG_OUT", "server text", "\"Tom\" went out through \"Front\"."},
+            {"KEY_ADD", "A fingerprint key was added.", "A fingerprint key was added."},
+            {"DELETE_USER", "server text", "\"Front\" was deleted."},
+            {"KEY_DEL", "server text", "\"Front\" was deleted."},
+    };
+
+    /** A PushMessage as the server sends it: text fields in Base64, time in plain text. */
+    public static String pushMessage(String type, String message) {
+        return "{\"type\":\"" + b64(type) + "\",\"message\":\"" + b64(message) + "\",\"title\":\"" + b64("title")
+                + "\",\"drlkNickNm\":\"" + b64("Front") + "\",\"userNickNm\":\"" + b64("Tom") + "\",\"time\":\"20240102030405\"}";
+    }
+
+    static String b64(String s) {
+        return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A message as FCM hands it to the service; with a notification part, or data only. */
+    static RemoteMessage fcm(String pushMsg, boolean notification) {
+        Bundle data = new Bundle();
+        data.putString("from", "1234567890");
+        data.putString("google.message_id", "0:1");
+        if (notification) {
+            data.putString("gcm.n.e", "1");
+            data.putString("gcm.n.title", "Smart Door Lock");
+            data.putString("gcm.n.body", "door event");
+        }
+        data.putString("pushMsg", pushMsg);
+        return new RemoteMessage(data);
+    }
+
+    /** The overlay popups (layout activity_dialog) on screen. */
+    public static List<View> popups() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(TestSupport.app().getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    public static String text(View popup, int id) {
+        return ((TextView) popup.findViewById(id)).getText().toString();
+    }
+
+    /** The app's push channel, whose description holds the last message's text. */
+    public static NotificationChannel channel() {
+        return ((NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(TestSupport.app().getString(R.string.fcm_notification_channel_id));
+    }
+
+    /** The channel and the one popup on screen hold the text built for the message. */
+    public static void assertShown(String label, String shown) {
+        assertEquals(label, shown, channel().getDescription());
+        List<View> views = popups();
+        assertEquals(label, 1, views.size());
+        assertEquals(label, "Notice", text(views.get(0), R.id.popup_title));
+        assertEquals(label, shown + "\n" + WHEN, text(views.get(0), R.id.popup_content));
+    }
+
+    /** Idles the main looper until the REST results have arrived (bounded: 10 s). */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowMainLooper().idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void eachMessageTypeShowsItsTextInTheChannelAndThePopup() {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(TestSupport.app().getPackageName());
+        assertEquals(FCMMessagingService.class.getName(),
+                TestSupport.app().getPackageManager().resolveService(event, 0).serviceInfo.name);
+        FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class, event).create().get();
+
+        for (String[] c : CASES) {
+            service.onMessageReceived(fcm("{\"category\":\"LOG\",\"oVo\":" + pushMessage(c[0], c[1]) + "}", true));
+            shadowMainLooper().idle();
+            assertShown(c[0], c[2]);
+        }
+        popups().get(0).findViewById(R.id.popup_bt_close).performClick();
+        shadowMainLooper().idle();
+        assertTrue(popups().isEmpty());
+    }
+
+    @Test
+    public void messagesWithoutBuiltTextShowNothingOrTheServerText() {
+        FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).create().get();
+        service.onMessageReceived(fcm("{\"oVo\":" + pushMessage("LOG_IN", "x") + "}", false)); // data only
+        service.onMessageReceived(fcm("not json", true));
+        service.onMessageReceived(fcm("{\"category\":\"LOG\"}", true)); // no oVo
+        service.onMessageReceived(fcm(null, true)); // no pushMsg
+        service.onMessageReceived(fcm("{\"oVo\":" + pushMessage("KEY_ADD", "") + "}", true));
+        shadowMainLooper().idle();
+        assertNull(channel());
+        assertTrue(popups().isEmpty());
+
+        // a type the code doesn't handle shows the server's own text
+        service.onMessageReceived(fcm("{\"oVo\":" + pushMessage("BATT_LVL", "Battery low") + "}", true));
+        shadowMainLooper().idle();
+        assertShown("BATT_LVL", "Battery low");
+    }
+
+    @Test
+    public void newTokenIsTheIdThatDoorRegistrationSends() {
+        String before = doorGlobal.FCMtoken;
+        try {
+            Robolectric.buildService(FCMMessagingService.class).create().get().onNewToken("fcm-token-1");
+            assertEquals("fcm-token-1", DoorLockRegisterTry.Input.create(0, "AA:BB:CC:DD:EE:FF", "Front", "Tom",
+                    "SmartDoorLock", true, "1.0", doorGlobal.DoorTypes.BOX_TYPE, "1.0").appRegstId);
+        } finally {
+            doorGlobal.FCMtoken = before;
+        }
+    }
+
+    @Test
+    public void workJobserviceRunsItsJobAndStops() {
+        Context app = TestSupport.app();
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(app));
+        assertEquals(FirebaseJobDispatcher.SCHEDULE_RESULT_SUCCESS, dispatcher.schedule(
+                dispatcher.newJobBuilder().setService(WorkJobservice.class).setTag("btfcm-job-tag").build()));
+        Intent started = shadowOf((android.app.Application) app).getNextStartedService();
+        assertNotNull(app.getPackageManager().resolveService(started, 0));
+        WorkJobservice job = Robolectric.buildService(WorkJobservice.class, started).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(job).isStoppedBySelf());
+    }
+}
