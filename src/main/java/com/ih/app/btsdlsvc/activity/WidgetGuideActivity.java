@@ -37,8 +37,8 @@ public class WidgetGuideActivity extends FragmentActivity {
 	private ImageView[] mImageViews;
 
 	/**
-	 * These are static, so once onCreate sets them to 2 and 3 they keep those values for later
-	 * launches in the same process. Only START_POLLING assigns them here.
+	 * Static: START_POLLING sets them to 2 and 3, START_AUCTO back to 0 and 1; a launch without
+	 * either option keeps the last pair.
 	 */
 	public static int page1 = 0;
 	public static int page2 = 1;
@@ -108,7 +108,10 @@ public class WidgetGuideActivity extends FragmentActivity {
 			if (option.equals(START_POLLING)) {
 				page1 = 2;
 				page2 = 3;
-			} 
+			} else if (option.equals(START_AUCTO)) {
+				page1 = 0;
+				page2 = 1;
+			}
 		} 
 
 		mGuidePages[0] = new WidgetGuideFrag(page1);
