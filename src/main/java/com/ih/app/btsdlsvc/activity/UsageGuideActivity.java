@@ -126,8 +126,6 @@ public class UsageGuideActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Leaving this screen always clears IS_SEETING_MODE, whichever screen set it.
-        doorGlobal.IS_SEETING_MODE = false;
         LogDebug.logd(TAG, "doorGlobal.IS_SEETING_MODE[" + doorGlobal.IS_SEETING_MODE+ "]");
     }
 
