@@ -63,7 +63,7 @@ public class digitalDoorLockActivity extends BaseActivity {
 	public enum DoorStep { DEFAULT_STEP, REV_BEFORE_STEP, REV_DOOR_STEP, END_STEP }
 
 	private DoorStep mCurStep = DoorStep.DEFAULT_STEP;
-	// door that reported ready to open (ACTION_CALL_OPEN_DOOR_FOR_MOVE)
+	// door that reported ready to open (ACTION_CALL_OPEN_DOOR_BEFORE or _FOR_MOVE)
 	private BluetoothDevice mReadyDevice = null;
 	private DBManager mDBManager;
 
@@ -83,13 +83,12 @@ public class digitalDoorLockActivity extends BaseActivity {
 			LogDebug.logd(TAG, "onReceive >> action[" + action + "] " + (device == null ? null : device.getAddress()));
 
 			if ("ti.android.ble.common.ACTION_CALL_OPEN_DOOR_BEFORE".equals(action)) {
-				if (device != null) {
-					mCurStep = DoorStep.REV_BEFORE_STEP;
-					selectDoor(device.getAddress());
-				}
+				// A V2/V3 door may be asked to open before its status arrives: the service then
+				// waits (WAIT_STEP) and opens it as soon as the door reports ready.
+				setReadyDoor(device, DoorStep.REV_BEFORE_STEP);
 			} else if ("ti.android.ble.common.ACTION_CALL_OPEN_DOOR_FOR_MOVE".equals(action)) {
 				LogDebug.logd(TAG, "ready after [" + intent.getStringExtra("VALUE") + "]");
-				setReadyDoor(device);
+				setReadyDoor(device, DoorStep.REV_DOOR_STEP);
 			} else if ("ti.android.ble.common.ACTION_CALL_OPEN_DOOR_STATE".equals(action)) {
 				mReadyDevice = null;
 				mCurStep = DoorStep.DEFAULT_STEP;
@@ -124,18 +123,20 @@ public class digitalDoorLockActivity extends BaseActivity {
 	}
 
 	/**
-	 * The door is ready to open. The server's user count is checked with the step held before
-	 * this event, so a door that came through ACTION_CALL_OPEN_DOOR_BEFORE is checked in
-	 * REV_BEFORE_STEP.
+	 * The door can be asked to open. The server's user count is checked once per ready door, in
+	 * the step of the first event (REV_BEFORE_STEP for a door announced early).
 	 */
-	private void setReadyDoor(BluetoothDevice device) {
+	private void setReadyDoor(BluetoothDevice device, DoorStep step) {
 		if (device == null) {
 			return;
 		}
 		selectDoor(device.getAddress());
-		checkUserCount(device.getAddress());
+		boolean checked = isReadyDoor(device.getAddress());
 		mReadyDevice = device;
-		mCurStep = DoorStep.REV_DOOR_STEP;
+		mCurStep = step;
+		if (!checked) {
+			checkUserCount(device.getAddress());
+		}
 	}
 
 	/**
@@ -168,7 +169,7 @@ public class digitalDoorLockActivity extends BaseActivity {
 			SCREEN_LOCK_FREE = true;
 		}
 		if ("connected".equals(intent.getStringExtra("connection"))) {
-			setReadyDoor((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+			setReadyDoor((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE), DoorStep.REV_DOOR_STEP);
 		}
 		if (START_WITHSYNC.equals(intent.getStringExtra(START_OPTION))) {
 			syncUserCounts();
@@ -215,9 +216,14 @@ public class digitalDoorLockActivity extends BaseActivity {
 		return mReadyDevice != null && mReadyDevice.getAddress().equalsIgnoreCase(address);
 	}
 
+	/** Ready, and not yet asked to open. */
+	private boolean canOpen(String address) {
+		return isReadyDoor(address) && (mCurStep == DoorStep.REV_BEFORE_STEP || mCurStep == DoorStep.REV_DOOR_STEP);
+	}
+
 	private String getConnectionText(String address) {
 		if (isReadyDoor(address)) {
-			return getString(mCurStep == DoorStep.REV_DOOR_STEP ? R.string.screens_main_ready : R.string.screens_main_opening);
+			return getString(canOpen(address) ? R.string.screens_main_ready : R.string.screens_main_opening);
 		}
 		if (DoorServiceUtil.getConnectionState(address) == BluetoothProfile.STATE_CONNECTED) {
 			return getString(R.string.screens_main_connected);
@@ -255,7 +261,7 @@ public class digitalDoorLockActivity extends BaseActivity {
 		mbtnOneTimePwd.setEnabled(registered);
 		mbtnEnterList.setEnabled(registered);
 		mbtnKeyManage.setEnabled(registered);
-		mbtnOpenDoor.setEnabled(registered && isReadyDoor(dev.getAddress()) && mCurStep == DoorStep.REV_DOOR_STEP);
+		mbtnOpenDoor.setEnabled(registered && canOpen(dev.getAddress()));
 
 		StringBuilder messages = new StringBuilder();
 		if (registered) {
