@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * "My door locks" page of the settings: one ItemMyDoorLock row per door lock the server lists
  * for this phone's users (names, user count, push on/off), and one ItemMyDoorLockAutoconnect row
- * per door registered on this phone, to choose the auto-connect door.
+ * per door registered on this phone that is not a polling door, to choose the auto-connect door.
  */
 public class mydoorlockActivity extends BaseActivity implements ItemMyDoorLockAutoconnect.OnClickPushNotificationCheckBox {
 	private String TAG = mydoorlockActivity.class.getSimpleName();
@@ -105,15 +105,19 @@ public class mydoorlockActivity extends BaseActivity implements ItemMyDoorLockAu
 
 		// a door lock on this phone is worked on with its own user id
 		int slot = findSlot(thng.thngId);
+		boolean polling = false;
 		if (slot != 3) {
-			userId = DBManager.getInstance(this).connectedMap_dev_get(doorGlobal.MAC_DEVICE_MAC[slot]).getUserId();
+			ConnectedDevItem dev = DBManager.getInstance(this).connectedMap_dev_get(doorGlobal.MAC_DEVICE_MAC[slot]);
+			userId = dev.getUserId();
+			polling = CommonUtil.isPollingDoor(dev.getFName());
 		}
 
 		ItemMyDoorLock item = new ItemMyDoorLock(this);
 		item.setData(userId, thng.thngId, thng.thngNickName, thng.userCounts, YesNo.Y.equals(thng.pushOn));
 		mllMyDoorLockList.addView(item);
 
-		if (slot != 3) {
+		// polling doors (V2/V3) never connect automatically
+		if (slot != 3 && !polling) {
 			ItemMyDoorLockAutoconnect auto = new ItemMyDoorLockAutoconnect(this);
 			auto.setData(thng.thngId, userId, thng.thngNickName, YesNo.Y.equals(thng.autoConnecOn), this);
 			mllAutoConnectList.addView(auto);

@@ -19,6 +19,7 @@ import com.ih.app.btsdlsvc.data.Preference;
 import com.ih.app.btsdlsvc.global.arrayutil;
 import com.ih.app.btsdlsvc.global.doorGlobal;
 import com.ih.app.btsdlsvc.rest.OnResultListener;
+import com.ih.app.btsdlsvc.rest.RestHelper;
 import com.ih.app.btsdlsvc.rest.api.DoorLockRegisterFinalize;
 import com.ih.app.btsdlsvc.rest.api.DoorLockRegisterTry;
 import com.ih.app.btsdlsvc.service.DBManager;
@@ -51,10 +52,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        resetAppState();
-        rest = TestSupport.startRest();
-        TestSupport.setAndroidId("0123456789abcdef");
-        TestSupport.firstStartDone();
+        rest = startApp();
     }
 
     @After
@@ -207,8 +205,11 @@ public class MainScreenTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** The process-wide state the app keeps in statics, as a fresh process has it. */
-    static void resetAppState() throws Exception {
+    /**
+     * The app as started after the first-start steps: the statics as a fresh process has them, the
+     * REST replacement, and the device id read at start as Application does once consent is given.
+     */
+    static RestServer startApp() throws Exception {
         Field db = DBManager.class.getDeclaredField("sInstance");
         db.setAccessible(true);
         db.set(null, null);
@@ -216,6 +217,7 @@ public class MainScreenTest {
         Arrays.fill(doorGlobal.CON_DEV, null);
         arrayutil.GMESSAGE_ARRAY.clear();
         doorGlobal.RELAOD_MAIN_PAGE_VIEW = false;
+        doorGlobal.IS_SEETING_MODE = false;
         doorGlobal.RESUM_CLASS_NAME_RESUME = "";
         doorGlobal.RESUM_CLASS_NAME_PAUSE = "";
         digitalDoorLockActivity.CURRENT_INDEX = 0;
@@ -224,6 +226,12 @@ public class MainScreenTest {
         digitalDoorLockActivity.IS_RUNNING = false;
         digitalDoorLockActivity.SCREEN_LOCK_FREE = false;
         digitalDoorLockActivity.STARTED_BY_OPENDOOR = false;
+        RestServer rest = TestSupport.startRest();
+        TestSupport.setAndroidId("0123456789abcdef");
+        TestSupport.firstStartDone();
+        doorGlobal.android_id = null;
+        RestHelper.initialize(TestSupport.app());
+        return rest;
     }
 
     static void waitFor(Callable<Boolean> done) throws Exception {
@@ -245,21 +253,25 @@ public class MainScreenTest {
      * server gave, and the slot preference. Returns {userId, thngId}.
      */
     static String[] registerDoor(int slot, String mac, String doorName, String userName, int battery, int smartKeys) throws Exception {
+        return registerDoor("SmartDoorLock", slot, mac, doorName, userName, battery, smartKeys);
+    }
+
+    static String[] registerDoor(String model, int slot, String mac, String doorName, String userName, int battery, int smartKeys) throws Exception {
         final AtomicReference<DoorLockRegisterTry.Result> tried = new AtomicReference<>();
-        DoorLockRegisterTry.ask(slot, mac, doorName, userName, "SmartDoorLock", false, "1.0", doorGlobal.DoorTypes.BOX_TYPE, "1.0.0",
+        DoorLockRegisterTry.ask(slot, mac, doorName, userName, model, false, "1.0", doorGlobal.DoorTypes.BOX_TYPE, "1.0.0",
                 new OnResultListener<DoorLockRegisterTry.Result>() {
                     @Override public void onSuccess(DoorLockRegisterTry.Result r) { tried.set(r); }
                     @Override public void onFailure(DoorLockRegisterTry.Result r) { tried.set(r); }
                 });
         assertEquals("PT0000", await(tried).resultCode);
         final AtomicReference<DoorLockRegisterFinalize.Result> done = new AtomicReference<>();
-        DoorLockRegisterFinalize.ask(slot, mac, doorName, userName, "SmartDoorLock", false, "1.0", doorGlobal.DoorTypes.BOX_TYPE, "1.0.0",
+        DoorLockRegisterFinalize.ask(slot, mac, doorName, userName, model, false, "1.0", doorGlobal.DoorTypes.BOX_TYPE, "1.0.0",
                 new OnResultListener<DoorLockRegisterFinalize.Result>() {
                     @Override public void onSuccess(DoorLockRegisterFinalize.Result r) { done.set(r); }
                     @Override public void onFailure(DoorLockRegisterFinalize.Result r) { done.set(r); }
                 });
         assertEquals("PT0000", await(done).resultCode);
-        DBManager.instance().connectedDev_savetoDB_Result(mac, "empty", "SmartDoorLock", doorName, userName, done.get().getUserId(),
+        DBManager.instance().connectedDev_savetoDB_Result(mac, "empty", model, doorName, userName, done.get().getUserId(),
                 done.get().thngId, battery, "1.0.0", "empty", 0, 0, smartKeys, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0);
         new Preference(TestSupport.app()).set_PREF_KEY_LOCK_INDEX(slot, mac);
         return new String[] { done.get().getUserId(), done.get().thngId };
