@@ -3,8 +3,13 @@ package com.ih.app.btsdlsvc;
 import android.content.Context;
 
 import com.ih.app.btsdlsvc.data.Preference;
+import com.ih.app.btsdlsvc.global.doorGlobal;
+import com.ih.app.btsdlsvc.rest.RestHelper;
+import com.ih.app.btsdlsvc.service.DBManager;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import standin.rest.RestServer;
 
@@ -41,5 +46,28 @@ public final class TestSupport {
         pref.put(com.ih.app.btsdlsvc.activity.PermissionNoticeActivity.PERMISSION_CONFIRM, true);
         pref.set_PREF_KEY_COMPLETETION(true);
         pref.commit();
+    }
+
+    /**
+     * Starts the app again as a new process does, in the state the test stored: the static caches a
+     * process starts without (stores bound to an earlier test's Application, the device id read, the app-lock
+     * count, the resumed and paused screen names) are cleared and Application.onCreate runs again.
+     */
+    public static Application startApp() throws Exception {
+        for (Field field : new Field[] { Preference.class.getDeclaredField("_instance"),
+                Settings.class.getDeclaredField("_instance"), DBManager.class.getDeclaredField("sInstance") }) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field deviceIdRead = RestHelper.class.getDeclaredField("fdeviceId");
+        deviceIdRead.setAccessible(true);
+        deviceIdRead.set(null, false);
+        doorGlobal.IS_LOCK_COUNT = 0;
+        doorGlobal.android_id = null;
+        doorGlobal.RESUM_CLASS_NAME_RESUME = "";
+        doorGlobal.RESUM_CLASS_NAME_PAUSE = "";
+        Application app = (Application) app();
+        app.onCreate();
+        return app;
     }
 }
