@@ -16,7 +16,10 @@ import com.ih.app.btsdlsvc.rest.api.DoorLockRegisterFinalize;
 import com.ih.app.btsdlsvc.rest.api.DoorLockRegisterTry;
 import com.ih.app.btsdlsvc.service.DBManager;
 import com.ih.app.btsdlsvc.serviceNew.BTConnectionService;
+import com.ih.app.btsdlsvc.serviceNew.DoorServiceUtil;
+import com.ih.app.btsdlsvc.util.CommonUtil;
 
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -34,7 +37,7 @@ public final class RestJobsFixture {
     private RestJobsFixture() {
     }
 
-    /** The app's statics as a new process has them, first start done, the replacement running. */
+    /** The app's statics as a new process has them, first start done, its BLE service running, the replacement up. */
     public static RestServer start() throws Exception {
         ReflectionHelpers.setStaticField(DBManager.class, "sInstance", null);
         Arrays.fill(doorGlobal.MAC_DEVICE_MAC, "");
@@ -48,6 +51,7 @@ public final class RestJobsFixture {
         TestSupport.setAndroidId(ANDROID_ID);
         TestSupport.firstStartDone();
         RestHelper.initialize(TestSupport.app());
+        Robolectric.buildService(BTConnectionService.class).create();
         return rest;
     }
 
@@ -59,11 +63,12 @@ public final class RestJobsFixture {
     /** Runs the main looper until done holds; REST results arrive there from their AsyncTasks. */
     public static void waitFor(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!done.call() && System.currentTimeMillis() < end) {
+        boolean met;
+        while (!(met = done.call()) && System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(5);
         }
-        assertTrue("timed out", done.call());
+        assertTrue("timed out", met);
     }
 
     /** Makes one of the app's REST calls and returns its result, success or failure. */
@@ -116,5 +121,14 @@ public final class RestJobsFixture {
         new Preference(TestSupport.app()).set_PREF_KEY_LOCK_INDEX(slot, mac);
         DBManager.instance();
         return door;
+    }
+
+    /** The door slots as the main screen loads them before it opens a door's screens. */
+    public static void showSlots() {
+        DoorServiceUtil.loadMacDevices(TestSupport.app());
+        DBManager db = DBManager.instance();
+        for (int i = 0; i < 3; i++)
+            doorGlobal.CON_DEV[i] = doorGlobal.MAC_DEVICE_MAC[i].equals("") ? null : db.connectedMap_dev_get(doorGlobal.MAC_DEVICE_MAC[i]);
+        CommonUtil.setConnectTypes("test");
     }
 }

@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -50,10 +49,10 @@ public class RestJobsUploadTest {
         rest.stop();
     }
 
+    /** An entry the door reported (DoorServiceUtil.saveEnterRecord) reaches the server: log, battery level, key counts. */
     @Test
     public void entryUploadsLogBatteryAndKeyCounts() throws Exception {
         RestJobsFixture.Door door = RestJobsFixture.registerDoor(0, "AA:BB:CC:00:00:01", "Front", "Kim", 2);
-        Robolectric.buildService(BTConnectionService.class).create();
         BTConnectionService.mBattery = 85;
         DoorServiceUtil.saveEnterRecord(TestSupport.app(), BluetoothAdapter.getDefaultAdapter().getRemoteDevice(door.mac), 1);
         RestJobsFixture.idle();
@@ -68,10 +67,22 @@ public class RestJobsUploadTest {
         assertEquals(3, users.users[0].batteryLevel);
     }
 
+    /** An exit is posted as DOT, and key counts only when the door holds smart keys. */
+    @Test
+    public void exitWithoutSmartKeysPostsNoKeyCounts() throws Exception {
+        RestJobsFixture.Door door = RestJobsFixture.registerDoor(0, "AA:BB:CC:00:00:01", "Front", "Kim", 0);
+        DoorServiceUtil.saveEnterRecord(TestSupport.app(), BluetoothAdapter.getDefaultAdapter().getRemoteDevice(door.mac), 2);
+        RestJobsFixture.idle();
+
+        LogsGet.Result logs = call(l -> LogsGet.ask(door.thngId, l));
+        assertEquals(LogsPost.InOut.DOT, logs.logs[0].entDstnct);
+        assertEquals("PT0206", RestJobsFixture.<KeyGet.Result>call(l -> KeyGet.ask(door.thngId, l)).resultCode);
+    }
+
+    /** After a V3 history read (BTConnectionService message 1500) the entries and key changes go up in bulk, with a battery alarm. */
     @Test
     public void historyReadUploadsBulkLogsAndAlarms() throws Exception {
         RestJobsFixture.Door door = RestJobsFixture.registerDoor(0, "AA:BB:CC:00:00:01", "Front", "Kim", 2);
-        Robolectric.buildService(BTConnectionService.class).create();
         // what DoorLockProtocol keeps while it reads a V3 lock's history: two entries, two key changes
         BTConnectionService.mEnterList = new ArrayList<>(Arrays.asList(
                 new EnterListItem("", "2024-03-01 08:00:00", 1, 1), new EnterListItem("", "2024-03-01 19:00:00", 3, 2)));
