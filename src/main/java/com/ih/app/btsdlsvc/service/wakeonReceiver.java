@@ -10,7 +10,8 @@ import com.ih.app.btsdlsvc.util.AppProcessUtill;
 import com.ih.app.btsdlsvc.util.LogDebug;
 
 /**
- * Starts wakeupService after boot and only logs the listed Bluetooth device broadcasts.
+ * Starts wakeupService after boot and schedules its first health check; only logs the listed
+ * Bluetooth device broadcasts.
  */
 public class wakeonReceiver extends BroadcastReceiver
 {
@@ -37,6 +38,8 @@ public class wakeonReceiver extends BroadcastReceiver
 				{
 					e.printStackTrace();
 				}
+				// The first health-check run; each run schedules the next one.
+				wakeupService.setAlarmForServiceHealthCheck(context);
 			}
 
 			Preference mPref = new Preference(context);

@@ -80,7 +80,7 @@ public class wakeupService extends Service
 			LogDebug.loge(TAG, "[onStartCommand] intentID : " + intentID);
 
 			// Only starts carrying the alarm ID run the check and reschedule; any other start just
-			// logs, so the cycle must first be started by a call to setAlarmForServiceHealthCheck.
+			// logs. wakeonReceiver schedules the first run on boot with setAlarmForServiceHealthCheck.
 			if (intentID == pendingIntentID)
 			{
 				checkCurrentStatus();
