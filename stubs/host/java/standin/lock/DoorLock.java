@@ -357,7 +357,7 @@ public class DoorLock {
     // ---- frames ----
 
     private void receive(Link link, byte[] frame) {
-        if (silent || !link.up || frame == null || frame.length != 20 || frame[0] != (byte) 0xA1) {
+        if (!link.up || frame == null || frame.length != 20 || frame[0] != (byte) 0xA1) {
             return;
         }
         byte sum = 0;
@@ -375,6 +375,9 @@ public class DoorLock {
         }
         int code = frame[2] & 0xff;
         received.add(code);
+        if (silent) {
+            return;
+        }
         String user = text(in, 0, 8);
         byte[] out = new byte[16];
         switch (code) {
@@ -524,12 +527,12 @@ public class DoorLock {
         for (int i = 0; i < 19; i++) {
             frame[19] ^= frame[i];
         }
-        handler.post(() -> {
+        handler.postDelayed(() -> {
             if (link.up && link.notifying) {
                 link.fff1.setValue(frame);
                 link.app.onCharacteristicChanged(link.gatt, link.fff1, frame);
             }
-        });
+        }, ANSWER_MS);
     }
 
     private static String text(byte[] bytes, int from, int length) {
@@ -619,7 +622,7 @@ public class DoorLock {
             byte[] frame = c.getValue() == null ? null : c.getValue().clone();
             handler.post(() -> app.onCharacteristicWrite(g, c, status));
             if (c == fff1) {
-                handler.postDelayed(() -> receive(this, frame), ANSWER_MS);
+                receive(this, frame); // the frame is on the air: a link the phone drops next does not lose it
             }
         }
 

@@ -39,8 +39,8 @@ public class SendReceiver extends BroadcastReceiver {
 	public static final String KEY_ENTER_TAG = "KEY_ENTER_TAG";
 	public static final String KEY_DB_ID = "KEY_DB_ID";
 
-	public static final String SDL_SEND_DATA_TO_SERVER = "com.example.android.SDLApps.SDL_SEND_DATA_TO_SERVER";						// observe broadcast msg
-	public static final String SDL_SEND_AFTERDATA_TO_SERVER = "com.example.android.SDLApps.SDL_SEND_AFTERDATA_TO_SERVER";				// observe broadcast msg
+	public static final String SDL_SEND_DATA_TO_SERVER = "com.samsung.android.SDLApps.SDL_SEND_DATA_TO_SERVER";						// observe broadcast msg
+	public static final String SDL_SEND_AFTERDATA_TO_SERVER = "com.samsung.android.SDLApps.SDL_SEND_AFTERDATA_TO_SERVER";				// observe broadcast msg
 
 	private Context mContext;
 	private Activity mActivity = null;

@@ -1,0 +1,265 @@
+package com.ih.app.btsdlsvc.serviceNew;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.ih.app.btsdlsvc.IntroActivity;
+import com.ih.app.btsdlsvc.R;
+import com.ih.app.btsdlsvc.TestSupport;
+import com.ih.app.btsdlsvc.activity.doorRegistrationActivity;
+import com.ih.app.btsdlsvc.activity.interactiveGuideActivity;
+import com.ih.app.btsdlsvc.activity.registrationCompletionActivity;
+import com.ih.app.btsdlsvc.PoC.GlobalConstants;
+import com.ih.app.btsdlsvc.activity.RegistrationFailureSolutionActivity;
+import com.ih.app.btsdlsvc.activity.digitalDoorLockActivity;
+import com.ih.app.btsdlsvc.data.ConnectedDevItem;
+import com.ih.app.btsdlsvc.data.EnterListItem;
+import com.ih.app.btsdlsvc.global.doorGlobal;
+import com.ih.app.btsdlsvc.rest.OnResultListener;
+import com.ih.app.btsdlsvc.rest.api.UsersGet;
+import com.ih.app.btsdlsvc.service.DBManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.lock.DoorLock;
+import standin.rest.RestServer;
+
+/** The Bluetooth jobs, through the app's screens and BTConnectionService, against the stand-in lock. */
+@RunWith(RobolectricTestRunner.class)
+public class BleJobsTest {
+
+    static final String MAC = "AA:BB:CC:DD:EE:FF";
+
+    RestServer rest;
+    DoorLock lock;
+
+    @Before
+    public void setUp() throws Exception {
+        newProcess();
+        rest = TestSupport.startRest();
+        TestSupport.setAndroidId("4f3e2d1c0b0a0908");
+        TestSupport.firstStartDone();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // the launcher screen reads the device id once the user has consented
+        Robolectric.buildActivity(IntroActivity.class).create();
+        // Application started the service in the foreground; Android creates it from that intent
+        Intent start = shadowOf((android.app.Application) TestSupport.app()).getNextStartedService();
+        Robolectric.buildService(BTConnectionService.class, start).create().startCommand(0, 1);
+    }
+
+    @After
+    public void tearDown() {
+        SCREENS.clear();
+        rest.stop();
+    }
+
+    /**
+     * The tests share one JVM: a new process starts without the state an earlier test left in the
+     * app's statics (the database singleton, the service's connect mode and scan flags, the
+     * registration and slot globals).
+     */
+    static void newProcess() {
+        ReflectionHelpers.setStaticField(DBManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(BTConnectionService.class, "mIsScanning", false);
+        BTConnectionService.setConnectMode(0);
+        BTConnectionService.isConnecting = false;
+        BTConnectionService.connectionGuardFlag = false;
+        BTConnectionService.isConnectionGuardTimeout = false;
+        BTConnectionService.isWaitingResponse = false;
+        BTConnectionService.mNotifiedDevice = null;
+        BTConnectionService.mPrevDevice = null;
+        BTConnectionService.mRegUserId = "";
+        doorGlobal.MODE_EDIT_ADD_SETTING = false;
+        doorGlobal.MODE_EDIT_DEL_SETTING = false;
+        doorGlobal.MAC_DEVICE_MAC = new String[] {"", "", ""};
+        doorGlobal.CON_DEV = new ConnectedDevItem[3];
+        doorGlobal.REG_DEL_DOOR_RESULT_CODE = 0;
+        doorGlobal.android_id = null;
+        GlobalConstants.AUTO_OPEN_MAC = "";
+        GlobalConstants.POLLING_OPEN_MAC = "";
+        digitalDoorLockActivity.CURRENT_INDEX = 0;
+        digitalDoorLockActivity.IS_RUNNING = false;
+        digitalDoorLockActivity.IS_RESUME = false;
+        digitalDoorLockActivity.MY_ACTIVITY = null;
+    }
+
+    /** Idles the main looper in steps until the condition holds; background threads (scan, REST) run meanwhile. */
+    static void waitFor(BooleanSupplier done, long fakeMillis) throws InterruptedException {
+        for (long t = 0; t < fakeMillis && !done.getAsBoolean(); t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(15);
+        }
+    }
+
+    /**
+     * The screen from's next started screen of the wanted class, created and resumed as Android
+     * does; from is paused and stopped, and destroyed when it finished itself.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Activity from, Class<T> wanted, long fakeMillis) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while (found[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(wanted.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        }, fakeMillis);
+        assertNotNull(wanted.getSimpleName() + " not started", found[0]);
+        ActivityController<?> old = SCREENS.get(from);
+        if (old != null && !from.isDestroyed()) {
+            old.pause().stop();
+            if (from.isFinishing()) {
+                old.destroy();
+            }
+        }
+        return open(wanted, found[0]);
+    }
+
+    static final java.util.Map<Activity, ActivityController<?>> SCREENS = new java.util.HashMap<>();
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        SCREENS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Names entered, the guide's pages turned and its start button pressed: the guide as it runs. */
+    interactiveGuideActivity startRegistration(String user) throws InterruptedException {
+        doorRegistrationActivity names = open(doorRegistrationActivity.class, null);
+        ((EditText) names.findViewById(R.id.etInputUserNickName)).setText(user);
+        names.findViewById(R.id.btnNext).performClick();
+        interactiveGuideActivity guide = next(names, interactiveGuideActivity.class, 100);
+        for (int page = 0; page < 3; page++) {
+            guide.findViewById(R.id.btnNext).performClick();
+            waitFor(() -> false, 200);
+        }
+        guide.findViewById(R.id.guidefaringbtn).performClick();
+        return guide;
+    }
+
+    /** A lock in registration mode, registered through the screens; the result's confirm leads to the main screen. */
+    digitalDoorLockActivity register(String lockName, String user) throws Exception {
+        lock = new DoorLock(MAC, lockName);
+        lock.setRegistrationMode(true);
+        lock.setPresent(true);
+        registrationCompletionActivity result = next(startRegistration(user), registrationCompletionActivity.class, 20000);
+        assertEquals(100, doorGlobal.REG_DEL_DOOR_RESULT_CODE);
+        result.findViewById(R.id.btnConfirm).performClick();
+        return next(result, digitalDoorLockActivity.class, 100);
+    }
+
+    static ConnectedDevItem door() {
+        return DBManager.instance().connectedMap_dev_get(MAC);
+    }
+
+    String serverGetQuietly(String path) {
+        try {
+            return serverGet(path);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** What the server keeps, read as the app's REST client reads it. */
+    String serverGet(String path) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(
+                TestSupport.app().getSharedPreferences("Setting", 0).getString("targetApiUrl", "") + path).openConnection();
+        try (java.io.InputStream in = http.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void registerDoor() throws Exception {
+        register("SmartDoorLock_V3", "me");
+        ConnectedDevItem door = door();
+        assertEquals(1, lock.getPhones().size());
+        assertEquals(lock.getPhones().get(0), door.getUserId());
+        assertEquals(MAC, new com.ih.app.btsdlsvc.data.Preference(TestSupport.app()).get_PREF_KEY_LOCK_INDEX(0));
+        assertNotNull(lock.getTimeSet());
+        assertTrue(serverGet("thngs/" + door.getThingId() + "/users").contains("\"userNickName\":\"me\""));
+    }
+
+    /** The app's own read of the server's user list for this phone (battery level included). */
+    static UsersGet.Result.User serverUser() throws InterruptedException {
+        UsersGet.Result[] got = new UsersGet.Result[1];
+        UsersGet.ask(new OnResultListener<UsersGet.Result>() {
+            @Override public void onSuccess(UsersGet.Result result) { got[0] = result; }
+            @Override public void onFailure(UsersGet.Result result) { got[0] = result; }
+        });
+        waitFor(() -> got[0] != null, 5000);
+        assertEquals(1, got[0].counts);
+        return got[0].users[0];
+    }
+
+    /** The registered auto-connect door comes in range while the main screen runs: it connects, reports ready, opens on the tap; the entry and the battery level are kept and uploaded. */
+    @Test
+    public void autoConnectAndOpenOnApproach() throws Exception {
+        digitalDoorLockActivity main = register("SmartDoorLock", "me");
+        assertEquals(1, door().getAutoOpenFlag());
+        lock.setPresent(false);
+        lock.setBattery(85);
+        waitFor(() -> false, 1000);
+        View open = main.findViewById(R.id.btnOpenDoor);
+        lock.setPresent(true);
+        waitFor(open::isEnabled, 20000);
+        assertTrue(open.isEnabled());
+        open.performClick();
+        String logs = "thngs/" + door().getThingId() + "/logs";
+        waitFor(() -> serverGetQuietly(logs).contains("DIN"), 10000);
+        assertTrue(serverGet(logs).contains("\"entDstnct\":\"DIN\""));
+        assertEquals(List.of(0x40, 0x88, 0x8C, 0x04, 0x88), lock.getReceived().subList(0, 5));
+        assertEquals(1, lock.getEntryHistory().size());
+        DBManager db = DBManager.instance();
+        db.EnterList_clear_all();
+        db.EnterList_loadfromDB(MAC);
+        assertEquals(1, db.EnterList_getAll().size());
+        assertEquals(1, db.EnterList_getAll().get(0).getTagType());
+        assertEquals(85, door().getBattery());
+        assertEquals(3, serverUser().batteryLevel);
+    }
+
+    /** A lock that takes the link but never answers: the guide waits, the user backs out, the failure result and its help follow. */
+    @Test
+    public void silentLockFailsRegistration() throws Exception {
+        lock = new DoorLock(MAC, "SmartDoorLock_V3");
+        lock.setRegistrationMode(true);
+        lock.setSilent(true);
+        lock.setPresent(true);
+        interactiveGuideActivity guide = startRegistration("me");
+        waitFor(() -> false, 15000);
+        assertTrue(lock.getReceived().contains(0x40));
+        assertTrue(lock.getPhones().isEmpty());
+        assertEquals(null, shadowOf(guide).getNextStartedActivity());
+
+        guide.onBackPressed();
+        registrationCompletionActivity result = next(guide, registrationCompletionActivity.class, 1000);
+        assertEquals(110, doorGlobal.REG_DEL_DOOR_RESULT_CODE);
+        result.findViewById(R.id.txtLinkMessage).performClick();
+        next(result, RegistrationFailureSolutionActivity.class, 100);
+    }
+}
