@@ -315,6 +315,7 @@ public class Rest
 						conn.setRequestMethod(request.toString());
 						conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
 						conn.setRequestProperty("mediaTypes", "application/json"); // application/json 요청 파라미터
+						conn.setDoOutput(object != null);
 
 						conn.connect();
 

@@ -6,16 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ih.app.btsdlsvc.IntroActivity;
 import com.ih.app.btsdlsvc.R;
 import com.ih.app.btsdlsvc.TestSupport;
+import com.ih.app.btsdlsvc.activity.accessKeyManagmentActivity;
 import com.ih.app.btsdlsvc.activity.doorRegistrationActivity;
+import com.ih.app.btsdlsvc.activity.oneTimePwdActivity;
 import com.ih.app.btsdlsvc.activity.interactiveGuideActivity;
 import com.ih.app.btsdlsvc.activity.registrationCompletionActivity;
 import com.ih.app.btsdlsvc.PoC.GlobalConstants;
@@ -24,6 +29,7 @@ import com.ih.app.btsdlsvc.activity.digitalDoorLockActivity;
 import com.ih.app.btsdlsvc.data.ConnectedDevItem;
 import com.ih.app.btsdlsvc.data.EnterListItem;
 import com.ih.app.btsdlsvc.global.doorGlobal;
+import com.ih.app.btsdlsvc.list.inOutItem;
 import com.ih.app.btsdlsvc.rest.OnResultListener;
 import com.ih.app.btsdlsvc.rest.api.UsersGet;
 import com.ih.app.btsdlsvc.service.DBManager;
@@ -35,11 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.lock.DoorLock;
@@ -53,6 +61,7 @@ public class BleJobsTest {
 
     RestServer rest;
     DoorLock lock;
+    ServiceController<BTConnectionService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -63,9 +72,15 @@ public class BleJobsTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         // the launcher screen reads the device id once the user has consented
         Robolectric.buildActivity(IntroActivity.class).create();
+        // the user has the app's screens in front
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                TestSupport.app().getPackageName(), android.os.Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        ReflectionHelpers.setField(process, "processState", 2);
+        shadowOf(TestSupport.app().getSystemService(ActivityManager.class)).setProcesses(List.of(process));
         // Application started the service in the foreground; Android creates it from that intent
         Intent start = shadowOf((android.app.Application) TestSupport.app()).getNextStartedService();
-        Robolectric.buildService(BTConnectionService.class, start).create().startCommand(0, 1);
+        service = Robolectric.buildService(BTConnectionService.class, start).create().startCommand(0, 1);
     }
 
     @After
@@ -241,6 +256,74 @@ public class BleJobsTest {
         assertEquals(1, db.EnterList_getAll().get(0).getTagType());
         assertEquals(85, door().getBattery());
         assertEquals(3, serverUser().batteryLevel);
+    }
+
+    /** Registered, then connected again while the main screen runs: the main screen offers to open it. */
+    digitalDoorLockActivity readyDoor(String lockName) throws Exception {
+        digitalDoorLockActivity main = register(lockName, "me");
+        View open = main.findViewById(R.id.btnOpenDoor);
+        waitFor(open::isEnabled, 20000);
+        assertTrue(open.isEnabled());
+        return main;
+    }
+
+    /** One-time passwords: the screen reads the lock's slots, a new one is set, read back and reported. */
+    @Test
+    public void oneTimePasswordSetAndRead() throws Exception {
+        digitalDoorLockActivity main = readyDoor("SmartDoorLock");
+        main.findViewById(R.id.btnOneTimePwd).performClick();
+        oneTimePwdActivity otp = next(main, oneTimePwdActivity.class, 100);
+        waitFor(() -> lock.getReceived().contains(0xC4), 2000);
+        ((EditText) otp.findViewById(R.id.txtOneTimePwd)).setText("4711");
+        otp.findViewById(R.id.btnEdit).performClick();
+        waitFor(() -> otp.findViewById(R.id.txtRevPwd) != null, 3000);
+        assertEquals(Map.of(1, "4711"), lock.getOneTimePasswords());
+        assertEquals(4, ((TextView) otp.findViewById(R.id.txtRevPwd)).getText().length());
+        String alarms = "thngs/" + door().getThingId() + "/alarms";
+        waitFor(() -> serverGetQuietly(alarms).contains("OTP"), 5000);
+        assertTrue(serverGet(alarms).contains("\"alarmObject\":\"OTP\""));
+    }
+
+    /**
+     * Someone came in with a card; a V3 lock connects while the main screen runs: its key counts,
+     * key changes and entries are read, kept, uploaded and shown in the local history.
+     */
+    @Test
+    public void v3KeyCountsAndHistory() throws Exception {
+        digitalDoorLockActivity main = register("SmartDoorLock_V3", "me");
+        lock.setKeyCount(DoorLock.PASSWORD, 2);
+        lock.setKeyCount(DoorLock.CARD, 1);
+        lock.open(DoorLock.CARD, DoorLock.CAME_IN);
+        // nothing scans for a polling door after its registration: Bluetooth is switched on again
+        TestSupport.app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_TURNING_ON)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        waitFor(() -> false, 100);
+        for (Intent start; (start = shadowOf((android.app.Application) TestSupport.app()).getNextStartedService()) != null; ) {
+            service.withIntent(start).startCommand(0, 2);
+        }
+        waitFor(() -> lock.getReceived().contains(0x88), 10000);
+        assertEquals(List.of(0x8C, 0xCC, 0xD0, 0xD4, 0xC0, 0x88), lock.getReceived().subList(2, 8));
+        assertNotNull(lock.getTimeSet());
+        ConnectedDevItem door = door();
+        assertEquals(2, door.getUserpwdCnt());
+        assertEquals(1, door.getCarkeyCnt());
+        assertEquals(1, door.getSmartkeyCnt());
+        String logs = "thngs/" + door.getThingId() + "/logs";
+        waitFor(() -> serverGetQuietly(logs).contains("CRDIN"), 5000);
+        assertTrue(serverGet(logs).contains("\"entDstnct\":\"CRDIN\""));
+
+        main.findViewById(R.id.btnBottomKeyManage).performClick();
+        accessKeyManagmentActivity history = next(main, accessKeyManagmentActivity.class, 100);
+        waitFor(() -> false, 600);
+        ListView entries = history.findViewById(R.id.lvInOut);
+        List<Integer> types = new ArrayList<>();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            types.add(((inOutItem) entries.getAdapter().getItem(i)).Certi_type);
+        }
+        assertTrue(types.toString(), types.contains(DoorLock.CARD));
+        ListView keys = history.findViewById(R.id.lvAlarm);
+        assertEquals(1, keys.getAdapter().getCount()); // the phone added at registration
     }
 
     /** A lock that takes the link but never answers: the guide waits, the user backs out, the failure result and its help follow. */
