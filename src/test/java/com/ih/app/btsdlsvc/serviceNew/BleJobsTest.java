@@ -1,17 +1,21 @@
 package com.ih.app.btsdlsvc.serviceNew;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
 import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +24,12 @@ import com.ih.app.btsdlsvc.R;
 import com.ih.app.btsdlsvc.TestSupport;
 import com.ih.app.btsdlsvc.activity.accessKeyManagmentActivity;
 import com.ih.app.btsdlsvc.activity.doorRegistrationActivity;
+import com.ih.app.btsdlsvc.activity.interactiveGuideDoorSyncActivity;
+import com.ih.app.btsdlsvc.activity.interactiveGuideMutiDelActivity;
+import com.ih.app.btsdlsvc.activity.mydoorlockActivity;
+import com.ih.app.btsdlsvc.activity.regPersonInfoEditAcitivty;
+import com.ih.app.btsdlsvc.activity.settingActivity;
+import com.ih.app.btsdlsvc.activity.interactiveGuideDelActivity;
 import com.ih.app.btsdlsvc.activity.oneTimePwdActivity;
 import com.ih.app.btsdlsvc.activity.interactiveGuideActivity;
 import com.ih.app.btsdlsvc.activity.registrationCompletionActivity;
@@ -32,6 +42,8 @@ import com.ih.app.btsdlsvc.global.doorGlobal;
 import com.ih.app.btsdlsvc.list.inOutItem;
 import com.ih.app.btsdlsvc.rest.OnResultListener;
 import com.ih.app.btsdlsvc.rest.api.UsersGet;
+import com.ih.app.btsdlsvc.usercls.ItemDoorLockUser;
+import com.ih.app.btsdlsvc.util.CommonUtil;
 import com.ih.app.btsdlsvc.service.DBManager;
 
 import org.junit.After;
@@ -42,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -160,6 +173,13 @@ public class BleJobsTest {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         SCREENS.put(controller.get(), controller);
         return controller.get();
+    }
+
+    /** A screen started for a result finished: its caller gets the result, as Android hands it back. */
+    static void returnResult(Activity caller, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        SCREENS.get(finished).pause().stop().destroy();
     }
 
     /** Names entered, the guide's pages turned and its start button pressed: the guide as it runs. */
@@ -324,6 +344,124 @@ public class BleJobsTest {
         assertTrue(types.toString(), types.contains(DoorLock.CARD));
         ListView keys = history.findViewById(R.id.lvAlarm);
         assertEquals(1, keys.getAdapter().getCount()); // the phone added at registration
+    }
+
+    /** The app's own dialog with the given button, once it shows. */
+    static Dialog dialogWith(int button, long fakeMillis) throws InterruptedException {
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(button) != null;
+        }, fakeMillis);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d != null && d.isShowing() && d.findViewById(button) != null);
+        return d;
+    }
+
+    /** Delete my door: the lock in delete mode deletes the phone, the app unpairs and forgets it, the server deletes the user. */
+    @Test
+    public void deleteMyDoor() throws Exception {
+        digitalDoorLockActivity main = readyDoor("SmartDoorLock");
+        String thing = door().getThingId(), user = door().getUserId();
+        main.findViewById(R.id.btnDelete).performClick();
+        interactiveGuideDelActivity guide = next(main, interactiveGuideDelActivity.class, 100);
+        lock.setRegistrationMode(true); // the lock's delete mode: advertises 5, answers status 3
+        for (int page = 0; page < 2; page++) {
+            guide.findViewById(R.id.btnNext).performClick();
+            waitFor(() -> false, 200);
+        }
+        Dialog confirm = dialogWith(R.id.popup_bt_ok, 10000);
+        assertEquals(guide.getString(R.string.MsgYes), ((TextView) confirm.findViewById(R.id.popup_bt_ok)).getText().toString());
+        confirm.findViewById(R.id.popup_bt_ok).performClick();
+        next(guide, registrationCompletionActivity.class, 10000);
+        assertEquals(200, doorGlobal.REG_DEL_DOOR_RESULT_CODE);
+        assertTrue(lock.getPhones().isEmpty());
+        assertEquals(BluetoothDevice.BOND_NONE, lock.getDevice().getBondState());
+        assertEquals(null, door());
+        assertEquals("", new com.ih.app.btsdlsvc.data.Preference(TestSupport.app()).get_PREF_KEY_LOCK_INDEX(0));
+        assertFalse(serverGet("thngs/" + thing + "/users").contains(user));
+    }
+
+    /** Another phone registered at the same door lock on the server; its 8-digit user id. */
+    String otherPhone(String nickName) throws Exception {
+        String now = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date());
+        com.google.gson.JsonObject body = new com.google.gson.JsonObject();
+        body.addProperty("macaddrId", MAC);
+        body.addProperty("mobilDevceNo", CommonUtil.getEncAesValue(now, "another-phone-" + nickName));
+        body.addProperty("createAt", now);
+        body.addProperty("userNickName", nickName);
+        body.addProperty("useYn", "Y");
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(
+                TestSupport.app().getSharedPreferences("Setting", 0).getString("targetApiUrl", "") + "registers").openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        try (java.io.InputStream in = http.getInputStream()) {
+            String reply = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            return com.google.gson.JsonParser.parseString(reply).getAsJsonObject().get("userId").getAsString().substring(3);
+        }
+    }
+
+    /** Settings, my door locks, the door's user list, as the user goes there from the main screen. */
+    regPersonInfoEditAcitivty usersOf(digitalDoorLockActivity main) throws Exception {
+        main.findViewById(R.id.btnBottomSetting).performClick();
+        settingActivity settings = next(main, settingActivity.class, 100);
+        settings.findViewById(R.id.ibMyDoorLock).performClick();
+        mydoorlockActivity doors = next(settings, mydoorlockActivity.class, 100);
+        LinearLayout rows = doors.findViewById(R.id.llMyDoorLockList);
+        waitFor(() -> rows.getChildCount() > 0, 5000);
+        rows.getChildAt(0).findViewById(R.id.ibRegPersonInfo).performClick();
+        regPersonInfoEditAcitivty users = next(doors, regPersonInfoEditAcitivty.class, 100);
+        LinearLayout list = users.findViewById(R.id.userList);
+        waitFor(() -> list.getChildCount() > 0, 5000);
+        return users;
+    }
+
+    /** The door's users listed; another phone's user checked and deleted: the lock deletes that phone, the server that user. */
+    @Test
+    public void listUsersAndDeleteSome() throws Exception {
+        digitalDoorLockActivity main = register("SmartDoorLock", "me");
+        String me = door().getUserId(), guest = otherPhone("guest");
+        lock.addPhone(guest);
+        regPersonInfoEditAcitivty users = usersOf(main);
+        LinearLayout list = users.findViewById(R.id.userList);
+        assertEquals(2, list.getChildCount());
+        assertEquals(me, ((ItemDoorLockUser) list.getChildAt(0)).getUserId());
+        users.findViewById(R.id.txtEdit).performClick();
+        list.getChildAt(1).findViewById(R.id.checkSelection).performClick();
+        users.findViewById(R.id.txtEdit).performClick();
+        interactiveGuideMutiDelActivity guide = next(users, interactiveGuideMutiDelActivity.class, 100);
+        lock.setRegistrationMode(true); // the lock's delete mode
+        for (int page = 0; page < 2; page++) {
+            guide.findViewById(R.id.btnNext).performClick();
+            waitFor(() -> false, 200);
+        }
+        waitFor(guide::isFinishing, 15000);
+        returnResult(users, guide);
+        waitFor(() -> list.getChildCount() == 1 && users.findViewById(R.id.txtEdit).isEnabled(), 5000);
+        assertEquals(me, ((ItemDoorLockUser) list.getChildAt(0)).getUserId());
+        assertEquals(List.of(me), lock.getPhones());
+        String onServer = serverGet("thngs/" + door().getThingId() + "/users");
+        assertTrue(onServer.contains(me));
+        assertFalse(onServer.contains(guest));
+    }
+
+    /** The lock holds a phone the server no longer knows: the sync reads the lock's user ids and deletes that phone. */
+    @Test
+    public void syncLockUsersWithServer() throws Exception {
+        digitalDoorLockActivity main = register("SmartDoorLock_V3", "me");
+        String me = door().getUserId();
+        lock.addPhone("10009999");
+        regPersonInfoEditAcitivty users = usersOf(main);
+        users.findViewById(R.id.btnSync).performClick();
+        interactiveGuideDoorSyncActivity guide = next(users, interactiveGuideDoorSyncActivity.class, 100);
+        lock.setRegistrationMode(true);
+        for (int page = 0; page < 2; page++) {
+            guide.findViewById(R.id.btnNext).performClick();
+            waitFor(() -> false, 200);
+        }
+        next(guide, registrationCompletionActivity.class, 20000);
+        assertEquals(300, doorGlobal.REG_DEL_DOOR_RESULT_CODE);
+        assertEquals(List.of(me), lock.getPhones());
     }
 
     /** A lock that takes the link but never answers: the guide waits, the user backs out, the failure result and its help follow. */
