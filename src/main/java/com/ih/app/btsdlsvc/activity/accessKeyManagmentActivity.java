@@ -134,7 +134,7 @@ public class accessKeyManagmentActivity extends BaseActivity {
 		mDBManager = DBManager.instance();
 		mCerti_List = new ArrayList<CertificationListItem>();
 
-		mDBManager.EnterList_clear_all();
+		mDBManager.CertificationList_getAll().clear();
 		mDBManager.CertificationList_loadfromDB(MACADDRESS);
 		mCerti_List = mDBManager.CertificationList_getAll();
 		if (mCerti_List != null && mCerti_List.size() > 0) {

@@ -344,6 +344,14 @@ public class BleJobsTest {
         assertTrue(types.toString(), types.contains(DoorLock.CARD));
         ListView keys = history.findViewById(R.id.lvAlarm);
         assertEquals(1, keys.getAdapter().getCount()); // the phone added at registration
+        // shown again, the same one key change
+        history.onBackPressed();
+        SCREENS.get(history).pause().stop().destroy();
+        SCREENS.get(main).restart().resume();
+        main.findViewById(R.id.btnBottomKeyManage).performClick();
+        accessKeyManagmentActivity again = next(main, accessKeyManagmentActivity.class, 100);
+        waitFor(() -> false, 600);
+        assertEquals(1, ((ListView) again.findViewById(R.id.lvAlarm)).getAdapter().getCount());
     }
 
     /** The app's own dialog with the given button, once it shows. */
