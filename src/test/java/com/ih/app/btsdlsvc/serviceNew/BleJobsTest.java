@@ -251,17 +251,23 @@ public class BleJobsTest {
         return got[0].users[0];
     }
 
-    /** The registered auto-connect door comes in range while the main screen runs: it connects, reports ready, opens on the tap; the entry and the battery level are kept and uploaded. */
+    /**
+     * The registered auto-connect door comes in range while the app is in the background: the
+     * service connects it and brings up the main screen ready to open it; it opens on the tap; the
+     * entry and the battery level are kept and uploaded.
+     */
     @Test
     public void autoConnectAndOpenOnApproach() throws Exception {
-        digitalDoorLockActivity main = register("SmartDoorLock", "me");
+        digitalDoorLockActivity first = register("SmartDoorLock", "me");
         assertEquals(1, door().getAutoOpenFlag());
+        SCREENS.get(first).pause().stop(); // Home
         lock.setPresent(false);
         lock.setBattery(85);
         waitFor(() -> false, 1000);
-        View open = main.findViewById(R.id.btnOpenDoor);
         lock.setPresent(true);
-        waitFor(open::isEnabled, 20000);
+        digitalDoorLockActivity main = next(first, digitalDoorLockActivity.class, 20000);
+        assertEquals("connected", main.getIntent().getStringExtra("connection"));
+        View open = main.findViewById(R.id.btnOpenDoor);
         assertTrue(open.isEnabled());
         open.performClick();
         String logs = "thngs/" + door().getThingId() + "/logs";
@@ -470,6 +476,24 @@ public class BleJobsTest {
         next(guide, registrationCompletionActivity.class, 20000);
         assertEquals(300, doorGlobal.REG_DEL_DOOR_RESULT_CODE);
         assertEquals(List.of(me), lock.getPhones());
+    }
+
+    /** A lock that already holds 8 phones refuses the registration: failure with REG_OVER_8, no local row, no bond. */
+    @Test
+    public void fullLockRefusesRegistration() throws Exception {
+        lock = new DoorLock(MAC, "SmartDoorLock_V3");
+        for (int phone = 1; phone <= 8; phone++) {
+            lock.addPhone("2000000" + phone);
+        }
+        shadowOf(lock.getDevice()).setBondState(BluetoothDevice.BOND_NONE); // those are other phones
+        lock.setRegistrationMode(true);
+        lock.setPresent(true);
+        next(startRegistration("me"), registrationCompletionActivity.class, 20000);
+        assertEquals(110, doorGlobal.REG_DEL_DOOR_RESULT_CODE);
+        assertEquals(doorGlobal.REG_DEL_RESULT_TYPE.REG_OVER_8, doorGlobal.REG_DEL_DOOR_RESULT_REASON);
+        assertEquals(8, lock.getPhones().size());
+        assertEquals(null, door());
+        assertEquals(BluetoothDevice.BOND_NONE, lock.getDevice().getBondState());
     }
 
     /** A lock that takes the link but never answers: the guide waits, the user backs out, the failure result and its help follow. */
