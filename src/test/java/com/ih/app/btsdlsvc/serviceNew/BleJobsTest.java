@@ -132,12 +132,33 @@ public class BleJobsTest {
         digitalDoorLockActivity.MY_ACTIVITY = null;
     }
 
-    /** Idles the main looper in steps until the condition holds; background threads (scan, REST) run meanwhile. */
+    /**
+     * Idles the main looper in steps until the condition holds. Before each step the app's own
+     * background work (scan callback threads, REST calls, timer tasks) is let finish, so the
+     * looper's clock does not run ahead of it.
+     */
     static void waitFor(BooleanSupplier done, long fakeMillis) throws InterruptedException {
         for (long t = 0; t < fakeMillis && !done.getAsBoolean(); t += 50) {
+            Thread.sleep(5);
+            for (int i = 0; i < 400 && appWorking(); i++) {
+                Thread.sleep(5);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(15);
         }
+    }
+
+    static boolean appWorking() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.ih.app.btsdlsvc.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
