@@ -118,6 +118,9 @@ public class BleJobsTest {
         BTConnectionService.mNotifiedDevice = null;
         BTConnectionService.mPrevDevice = null;
         BTConnectionService.mRegUserId = "";
+        BTConnectionService.mUseGear = false;
+        BTConnectionService.mUsePollingWidget = false;
+        DoorServiceUtil.setHandler(null);
         doorGlobal.MODE_EDIT_ADD_SETTING = false;
         doorGlobal.MODE_EDIT_DEL_SETTING = false;
         doorGlobal.MAC_DEVICE_MAC = new String[] {"", "", ""};
