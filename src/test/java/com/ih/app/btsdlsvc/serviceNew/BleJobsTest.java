@@ -462,6 +462,7 @@ public class BleJobsTest {
         lock.addPhone(guest);
         regPersonInfoEditAcitivty users = usersOf(main);
         LinearLayout list = users.findViewById(R.id.userList);
+        waitFor(() -> list.getChildCount() == 2, 5000);
         assertEquals(2, list.getChildCount());
         assertEquals(me, ((ItemDoorLockUser) list.getChildAt(0)).getUserId());
         users.findViewById(R.id.txtEdit).performClick();
