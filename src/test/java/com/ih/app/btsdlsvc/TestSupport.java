@@ -1,6 +1,8 @@
 package com.ih.app.btsdlsvc;
 
 import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.ih.app.btsdlsvc.data.Preference;
 import com.ih.app.btsdlsvc.global.doorGlobal;
@@ -8,10 +10,14 @@ import com.ih.app.btsdlsvc.rest.RestHelper;
 import com.ih.app.btsdlsvc.service.DBManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.Collection;
 
 import standin.rest.RestServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Shared test setup: the REST replacement, the device id, and the first-start steps a user has taken. */
 public final class TestSupport {
@@ -69,5 +75,20 @@ public final class TestSupport {
         Application app = (Application) app();
         app.onCreate();
         return app;
+    }
+
+    /**
+     * True once no REST call of the app is queued or running and no result waits on the main looper:
+     * the calls are AsyncTasks that run one after another on AsyncTask's serial executor, which takes
+     * the next only after the last one has posted its result to the main looper.
+     */
+    public static boolean restIdle() {
+        Object serial = AsyncTask.SERIAL_EXECUTOR;
+        synchronized (serial) {
+            if (ReflectionHelpers.getField(serial, "mActive") != null
+                    || !ReflectionHelpers.<Collection<?>>getField(serial, "mTasks").isEmpty())
+                return false;
+        }
+        return shadowOf(Looper.getMainLooper()).isIdle();
     }
 }

@@ -458,6 +458,9 @@ public class BleJobsTest {
     @Test
     public void listUsersAndDeleteSome() throws Exception {
         digitalDoorLockActivity main = register("SmartDoorLock", "me");
+        // the registration's last step, which deletes older users of the door on the server, is done
+        waitFor(TestSupport::restIdle, 5000);
+        assertTrue(TestSupport.restIdle());
         String me = door().getUserId(), guest = otherPhone("guest");
         lock.addPhone(guest);
         regPersonInfoEditAcitivty users = usersOf(main);
