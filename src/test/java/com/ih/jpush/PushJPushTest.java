@@ -2,7 +2,6 @@ package com.ih.jpush;
 
 import static com.ih.app.btsdlsvc.fcm.PushFcmTest.CASES;
 import static com.ih.app.btsdlsvc.fcm.PushFcmTest.assertShown;
-import static com.ih.app.btsdlsvc.fcm.PushFcmTest.idleUntil;
 import static com.ih.app.btsdlsvc.fcm.PushFcmTest.pushMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +24,6 @@ import com.ih.app.btsdlsvc.TestSupport;
 import com.ih.app.btsdlsvc.activity.appLockPasswordInputActivity;
 import com.ih.app.btsdlsvc.data.Preference;
 import com.ih.app.btsdlsvc.global.doorGlobal;
-import com.ih.app.btsdlsvc.rest.OnResultListener;
 import com.ih.app.btsdlsvc.rest.api.DoorLockRegisterTry;
 import com.ih.app.btsdlsvc.service.DBManager;
 
@@ -41,7 +39,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -119,20 +116,11 @@ public class PushJPushTest {
                     .anyMatch(i -> "ti.android.ble.common.ACTION_CALL_SENDJPUSH_REG".equals(i.getAction())));
 
             // a door registered on this phone, with its user on the server
-            AtomicReference<DoorLockRegisterTry.Result> registered = new AtomicReference<>();
-            DoorLockRegisterTry.ask(0, "AA:BB:CC:DD:EE:01", "Front", "Tom", "SmartDoorLock", true, "1.0",
-                    doorGlobal.DoorTypes.BOX_TYPE, "1.0", new OnResultListener<DoorLockRegisterTry.Result>() {
-                        public void onSuccess(DoorLockRegisterTry.Result result) {
-                            registered.set(result);
-                        }
-
-                        public void onFailure(DoorLockRegisterTry.Result result) {
-                        }
-                    });
-            idleUntil(() -> registered.get() != null);
-            String userId = registered.get().getUserId();
+            DoorLockRegisterTry.Result registered = TestSupport.call(l -> DoorLockRegisterTry.ask(0, "AA:BB:CC:DD:EE:01", "Front", "Tom",
+                    "SmartDoorLock", true, "1.0", doorGlobal.DoorTypes.BOX_TYPE, "1.0", l));
+            String userId = registered.getUserId();
             DBManager.instance().connectedDev_savetoDB("AA:BB:CC:DD:EE:01", "SmartDoorLock", "Front", "Front", "Tom",
-                    userId, registered.get().thngId, 5, "1.0", "", 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0);
+                    userId, registered.thngId, 5, "1.0", "", 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0);
 
             // the app-lock PIN, set as the settings screen sets it, then entered when Intro asks for it
             Activity lock = Robolectric.buildActivity(appLockPasswordInputActivity.class, new Intent(app, appLockPasswordInputActivity.class)
@@ -153,7 +141,7 @@ public class PushJPushTest {
             intro.pause().resume();
 
             Preference pref = new Preference(app);
-            idleUntil(() -> pref.getValue("USEJPUSH", false) && pref.getValue("USEUUID", false));
+            assertTrue(TestSupport.waitFor(() -> pref.getValue("USEJPUSH", false) && pref.getValue("USEUUID", false), 10000));
             Field users = RestServer.class.getDeclaredField("users");
             users.setAccessible(true);
             JsonObject user = ((Map<String, JsonObject>) users.get(rest)).get("MDV" + userId);

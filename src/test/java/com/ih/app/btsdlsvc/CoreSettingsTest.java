@@ -9,23 +9,15 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ih.app.btsdlsvc.rest.api.DoorLockRegisterTry;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Set;
 
 /** Settings: the wrong-PIN count, extras and push parameters saved as Gson JSON in "ExtraSettings" and loaded by the next process. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreSettingsTest {
-
-    /** The next test starts as a new process: without the settings loaded here. */
-    @After
-    public void tearDown() {
-        ReflectionHelpers.setStaticField(Settings.class, "_instance", null);
-    }
 
     @Test
     public void savedAsJsonAndLoadedByTheNextProcess() throws Exception {

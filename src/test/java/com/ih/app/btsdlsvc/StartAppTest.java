@@ -30,7 +30,6 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.rest.RestServer;
 
@@ -70,7 +69,7 @@ public class StartAppTest {
         launch(app);
         Activity terms = follow();
         assertEquals(accessTermsActivity.class, terms.getClass());
-        idleUntil(() -> terms.findViewById(R.id.btnStart).isEnabled());
+        TestSupport.waitFor(() -> terms.findViewById(R.id.btnStart).isEnabled());
         assertTrue(text(terms, R.id.txtCaptionContext).startsWith("Terms of use"));
     }
 
@@ -79,12 +78,12 @@ public class StartAppTest {
         Application app = TestSupport.startApp();
         launch(app);
         Activity terms = follow();
-        idleUntil(() -> terms.findViewById(R.id.btnStart).isEnabled());
+        TestSupport.waitFor(() -> terms.findViewById(R.id.btnStart).isEnabled());
         terms.findViewById(R.id.btnStart).performClick();
         assertEquals(IntroActivity.class, follow().getClass());
         Activity privacy = follow();
         assertEquals(AccessPrivacyActivity.class, privacy.getClass());
-        idleUntil(() -> privacy.findViewById(R.id.btnStart).isEnabled());
+        TestSupport.waitFor(() -> privacy.findViewById(R.id.btnStart).isEnabled());
         assertTrue(text(privacy, R.id.txtCaptionContext).startsWith("Privacy policy"));
 
         // declining leaves the app as the terms screen does, with nothing stored
@@ -204,15 +203,6 @@ public class StartAppTest {
         for (char digit : digits.toCharArray())
             top().findViewById(KEYS[digit - '0']).performClick();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-    }
-
-    /** Runs the main looper until the condition holds, for a REST reply on its way (10 s at most). */
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static String text(Activity screen, int id) {

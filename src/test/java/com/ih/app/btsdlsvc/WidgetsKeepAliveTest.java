@@ -30,12 +30,12 @@ public class WidgetsKeepAliveTest {
 
     @Before
     public void setUp() {
-        WidgetsFixture.newProcess();
+        TestSupport.newProcess();
     }
 
     private void send(Intent intent) {
         app.sendBroadcast(intent);
-        WidgetsFixture.idle(0);
+        TestSupport.idle(0);
     }
 
     private static Intent adapter(int from, int to) {
@@ -56,7 +56,7 @@ public class WidgetsKeepAliveTest {
     @Test
     public void bluetoothEventsBecomeServiceActionsOnce() {
         // the service registers the receiver (API 26+); the manifest one is for older systems only
-        WidgetsFixture.serviceStarted();
+        TestSupport.serviceStarted();
         shadowOf(app).clearStartedServices();
 
         send(adapter(BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_ON));

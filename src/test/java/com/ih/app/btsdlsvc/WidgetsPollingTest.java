@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.ih.app.btsdlsvc.activity.PollingWidgetConfigureActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,12 +28,7 @@ public class WidgetsPollingTest {
 
     @Before
     public void setUp() {
-        WidgetsFixture.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        WidgetsFixture.stopTimers();
+        TestSupport.newProcess();
     }
 
     /** The layout shown: each has its own image. */
@@ -45,29 +39,29 @@ public class WidgetsPollingTest {
     @Test
     public void tapScansAndOpensTheReadyDoor() {
         WidgetsFixture.door(MAC, "SmartDoorLock_V3", "Back", 0);
-        WidgetsFixture.appStarted();
+        TestSupport.appStarted();
         DoorLock lock = new DoorLock(MAC, "SmartDoorLock_V3");
         lock.addPhone(WidgetsFixture.USER);
         lock.setPresent(true);
-        WidgetsFixture.serviceStarted();
+        TestSupport.serviceStarted();
         int id = WidgetsFixture.place(PollingWidgetProvider.class, 5);
         Robolectric.buildActivity(PollingWidgetConfigureActivity.class,
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).create();
-        WidgetsFixture.idle(200);
+        TestSupport.idle(200);
 
         View idle = WidgetsFixture.view(id);
         assertEquals(android.R.drawable.ic_lock_idle_lock, image(idle));
         assertEquals("Back", ((TextView) idle.findViewById(R.id.widget_doorname_tv)).getText().toString());
 
         idle.findViewById(R.id.widget_iv).performClick();
-        WidgetsFixture.idle(0);
+        TestSupport.idle(0);
         assertEquals("scanning", android.R.drawable.ic_popup_sync, image(WidgetsFixture.view(id)));
 
-        WidgetsFixture.waitFor(() -> lock.getReceived().contains(0x04), 5000);
+        TestSupport.waitFor(() -> lock.getReceived().contains(0x04), 5000);
         List<Integer> received = lock.getReceived();
         assertEquals("status asked, then the open request at once", List.of(0x8C, 0x04), received.subList(0, 2));
         assertEquals(DoorLock.CAME_IN, lock.getEntryHistory().get(0).detail);
-        WidgetsFixture.idle(100);
+        TestSupport.idle(100);
         assertEquals("connected", android.R.drawable.ic_lock_lock, image(WidgetsFixture.view(id)));
     }
 }

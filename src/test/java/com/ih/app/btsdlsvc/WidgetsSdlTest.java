@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,22 +29,17 @@ public class WidgetsSdlTest {
 
     @Before
     public void setUp() {
-        WidgetsFixture.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        WidgetsFixture.stopTimers();
+        TestSupport.newProcess();
     }
 
     @Test
     public void widgetShowsTheDoorAndATapOpensIt() {
         WidgetsFixture.door(MAC, "SmartDoorLock", "Front", 1);
-        WidgetsFixture.appStarted();
+        TestSupport.appStarted();
         DoorLock lock = new DoorLock(MAC, "SmartDoorLock");
         lock.addPhone(WidgetsFixture.USER);
         lock.setPresent(true);
-        WidgetsFixture.serviceStarted();
+        TestSupport.serviceStarted();
         int id = WidgetsFixture.place(SDLWidget.class, 1);
 
         View idle = WidgetsFixture.view(id);
@@ -53,22 +47,22 @@ public class WidgetsSdlTest {
         assertEquals("Front", ((TextView) idle.findViewById(R.id.widget_doorname_tv)).getText().toString());
 
         // the service reaches the auto-connect door; its ready status turns the widget to connected
-        WidgetsFixture.waitFor(() -> WidgetsFixture.view(id).findViewById(R.id.widget_iv) != null, 5000);
+        TestSupport.waitFor(() -> WidgetsFixture.view(id).findViewById(R.id.widget_iv) != null, 5000);
         View connected = WidgetsFixture.view(id);
         assertEquals("Front", ((TextView) connected.findViewById(R.id.widget_doorname_tv)).getText().toString());
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(10000);
         assertNotNull("the open notification is up", notification);
 
         connected.findViewById(R.id.widget_iv).performClick();
-        WidgetsFixture.waitFor(() -> lock.getReceived().contains(0x04), 3000);
+        TestSupport.waitFor(() -> lock.getReceived().contains(0x04), 3000);
         assertEquals("the widget tap sent an open request", 1, Collections.frequency(lock.getReceived(), 0x04));
 
         // the door closes the session; the service connects again and the notification's button opens it
-        WidgetsFixture.waitFor(() -> !lock.isConnected(), 3000);
-        WidgetsFixture.waitFor(() -> WidgetsFixture.view(id).findViewById(R.id.widget_iv) != null, 30000);
+        TestSupport.waitFor(() -> !lock.isConnected(), 3000);
+        TestSupport.waitFor(() -> WidgetsFixture.view(id).findViewById(R.id.widget_iv) != null, 30000);
         notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(10000);
         notification.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.excute).performClick();
-        WidgetsFixture.waitFor(() -> Collections.frequency(lock.getReceived(), 0x04) == 2, 3000);
+        TestSupport.waitFor(() -> Collections.frequency(lock.getReceived(), 0x04) == 2, 3000);
         assertEquals("the notification button sent an open request", 2, Collections.frequency(lock.getReceived(), 0x04));
     }
 }

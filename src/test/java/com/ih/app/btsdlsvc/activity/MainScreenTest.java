@@ -14,15 +14,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ih.app.btsdlsvc.R;
+import com.ih.app.btsdlsvc.RestJobsFixture;
 import com.ih.app.btsdlsvc.TestSupport;
-import com.ih.app.btsdlsvc.data.Preference;
 import com.ih.app.btsdlsvc.global.arrayutil;
 import com.ih.app.btsdlsvc.global.doorGlobal;
-import com.ih.app.btsdlsvc.rest.OnResultListener;
-import com.ih.app.btsdlsvc.rest.RestHelper;
-import com.ih.app.btsdlsvc.rest.api.DoorLockRegisterFinalize;
-import com.ih.app.btsdlsvc.rest.api.DoorLockRegisterTry;
-import com.ih.app.btsdlsvc.service.DBManager;
 import com.ih.app.btsdlsvc.serviceNew.DoorServiceUtil;
 
 import org.junit.After;
@@ -34,11 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import standin.rest.RestServer;
 
@@ -52,7 +43,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        rest = startApp();
+        rest = TestSupport.startedApp("0123456789abcdef");
     }
 
     @After
@@ -171,7 +162,7 @@ public class MainScreenTest {
         Intent start = new Intent(TestSupport.app(), digitalDoorLockActivity.class)
                 .putExtra(digitalDoorLockActivity.START_OPTION, digitalDoorLockActivity.START_WITHSYNC);
         ActivityController<digitalDoorLockActivity> screen = Robolectric.buildActivity(digitalDoorLockActivity.class, start).setup();
-        waitFor(() -> !arrayutil.GMESSAGE_ARRAY.isEmpty());
+        TestSupport.waitFor(() -> !arrayutil.GMESSAGE_ARRAY.isEmpty());
         screen.pause().resume();
         assertEquals(needSync, text(screen.get(), R.id.txtMessage));
 
@@ -205,75 +196,13 @@ public class MainScreenTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /**
-     * The app as started after the first-start steps: the statics as a fresh process has them, the
-     * REST replacement, and the device id read at start as Application does once consent is given.
-     */
-    static RestServer startApp() throws Exception {
-        Field db = DBManager.class.getDeclaredField("sInstance");
-        db.setAccessible(true);
-        db.set(null, null);
-        Arrays.fill(doorGlobal.MAC_DEVICE_MAC, "");
-        Arrays.fill(doorGlobal.CON_DEV, null);
-        arrayutil.GMESSAGE_ARRAY.clear();
-        doorGlobal.RELAOD_MAIN_PAGE_VIEW = false;
-        doorGlobal.IS_SEETING_MODE = false;
-        doorGlobal.RESUM_CLASS_NAME_RESUME = "";
-        doorGlobal.RESUM_CLASS_NAME_PAUSE = "";
-        digitalDoorLockActivity.CURRENT_INDEX = 0;
-        digitalDoorLockActivity.MY_ACTIVITY = null;
-        digitalDoorLockActivity.IS_RESUME = false;
-        digitalDoorLockActivity.IS_RUNNING = false;
-        digitalDoorLockActivity.SCREEN_LOCK_FREE = false;
-        digitalDoorLockActivity.STARTED_BY_OPENDOOR = false;
-        RestServer rest = TestSupport.startRest();
-        TestSupport.setAndroidId("0123456789abcdef");
-        TestSupport.firstStartDone();
-        doorGlobal.android_id = null;
-        RestHelper.initialize(TestSupport.app());
-        return rest;
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue("timed out", done.call());
-    }
-
-    static <T> T await(AtomicReference<T> ref) throws Exception {
-        waitFor(() -> ref.get() != null);
-        return ref.get();
-    }
-
-    /**
-     * A door as registration leaves it: server try and finalize, the DB row with the ids the
-     * server gave, and the slot preference. Returns {userId, thngId}.
-     */
+    /** A door as registration leaves it (RestJobsFixture.registerDoor); returns {userId, thngId}. */
     static String[] registerDoor(int slot, String mac, String doorName, String userName, int battery, int smartKeys) throws Exception {
         return registerDoor("SmartDoorLock", slot, mac, doorName, userName, battery, smartKeys);
     }
 
     static String[] registerDoor(String model, int slot, String mac, String doorName, String userName, int battery, int smartKeys) throws Exception {
-        final AtomicReference<DoorLockRegisterTry.Result> tried = new AtomicReference<>();
-        DoorLockRegisterTry.ask(slot, mac, doorName, userName, model, false, "1.0", doorGlobal.DoorTypes.BOX_TYPE, "1.0.0",
-                new OnResultListener<DoorLockRegisterTry.Result>() {
-                    @Override public void onSuccess(DoorLockRegisterTry.Result r) { tried.set(r); }
-                    @Override public void onFailure(DoorLockRegisterTry.Result r) { tried.set(r); }
-                });
-        assertEquals("PT0000", await(tried).resultCode);
-        final AtomicReference<DoorLockRegisterFinalize.Result> done = new AtomicReference<>();
-        DoorLockRegisterFinalize.ask(slot, mac, doorName, userName, model, false, "1.0", doorGlobal.DoorTypes.BOX_TYPE, "1.0.0",
-                new OnResultListener<DoorLockRegisterFinalize.Result>() {
-                    @Override public void onSuccess(DoorLockRegisterFinalize.Result r) { done.set(r); }
-                    @Override public void onFailure(DoorLockRegisterFinalize.Result r) { done.set(r); }
-                });
-        assertEquals("PT0000", await(done).resultCode);
-        DBManager.instance().connectedDev_savetoDB_Result(mac, "empty", model, doorName, userName, done.get().getUserId(),
-                done.get().thngId, battery, "1.0.0", "empty", 0, 0, smartKeys, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0);
-        new Preference(TestSupport.app()).set_PREF_KEY_LOCK_INDEX(slot, mac);
-        return new String[] { done.get().getUserId(), done.get().thngId };
+        RestJobsFixture.Door door = RestJobsFixture.registerDoor(model, slot, mac, doorName, userName, battery, smartKeys);
+        return new String[] { door.userId, door.thngId };
     }
 }

@@ -2,9 +2,8 @@ package com.ih.app.btsdlsvc.activity;
 
 import static com.ih.app.btsdlsvc.activity.MainScreenTest.MAC_A;
 import static com.ih.app.btsdlsvc.activity.MainScreenTest.MAC_B;
-import static com.ih.app.btsdlsvc.activity.MainScreenTest.await;
 import static com.ih.app.btsdlsvc.activity.MainScreenTest.registerDoor;
-import static com.ih.app.btsdlsvc.activity.MainScreenTest.waitFor;
+import static com.ih.app.btsdlsvc.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import com.ih.app.btsdlsvc.R;
 import com.ih.app.btsdlsvc.TestSupport;
 import com.ih.app.btsdlsvc.data.Preference;
-import com.ih.app.btsdlsvc.rest.OnResultListener;
 import com.ih.app.btsdlsvc.rest.YesNo;
 import com.ih.app.btsdlsvc.rest.api.DoorLockPut;
 import com.ih.app.btsdlsvc.rest.api.UserDoorLocksGet;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import standin.rest.RestServer;
 
@@ -47,7 +44,7 @@ public class MyDoorLocksScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        rest = MainScreenTest.startApp();
+        rest = TestSupport.startedApp("0123456789abcdef");
     }
 
     @After
@@ -122,9 +119,7 @@ public class MyDoorLocksScreenTest {
         rows.getChildAt(0).findViewById(R.id.ibNickName).performClick();
         ShadowActivity.IntentForResult rename = shadow.getNextStartedActivityForResult();
         assertEquals(101, rename.requestCode);
-        AtomicReference<DoorLockPut.Result> put = new AtomicReference<>();
-        DoorLockPut.ask(a[1], a[0], "Garage", YesNo.N, listener(put));
-        await(put);
+        TestSupport.<DoorLockPut.Result>call(l -> DoorLockPut.ask(a[1], a[0], "Garage", YesNo.N, l));
         shadow.receiveResult(rename.intent, Activity.RESULT_OK, new Intent());
         waitFor(() -> rows.getChildCount() == 1 && "Garage".equals(text(rows, 0, R.id.txtTitle)));
 
@@ -144,19 +139,10 @@ public class MyDoorLocksScreenTest {
         return ((TextView) rows.getChildAt(row).findViewById(id)).getText().toString();
     }
 
-    private static <T extends com.ih.app.btsdlsvc.rest.Rest.ResultBase> OnResultListener<T> listener(AtomicReference<T> into) {
-        return new OnResultListener<T>() {
-            @Override public void onSuccess(T r) { into.set(r); }
-            @Override public void onFailure(T r) { into.set(r); }
-        };
-    }
-
     /** The server's view of this phone's doors, by thing id. */
     private static Map<String, UserDoorLocksGet.Result.Thing> serverDoors(String userId) throws Exception {
-        AtomicReference<UserDoorLocksGet.Result> reply = new AtomicReference<>();
-        UserDoorLocksGet.ask(userId, listener(reply));
         Map<String, UserDoorLocksGet.Result.Thing> doors = new HashMap<>();
-        for (UserDoorLocksGet.Result.Thing t : await(reply).thngs)
+        for (UserDoorLocksGet.Result.Thing t : TestSupport.<UserDoorLocksGet.Result>call(l -> UserDoorLocksGet.ask(userId, l)).thngs)
             doors.put(t.thngId, t);
         return doors;
     }

@@ -1,6 +1,6 @@
 package com.ih.app.btsdlsvc.activity;
 
-import static com.ih.app.btsdlsvc.RestJobsFixture.waitFor;
+import static com.ih.app.btsdlsvc.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,7 +93,7 @@ public class RestJobsScreensTest {
         waitFor(() -> list.getExpandableListAdapter() != null);
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
         ((Spinner) faq.findViewById(R.id.classify_spinner)).setSelection(3);
-        RestJobsFixture.idle();
+        TestSupport.idle(0);
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
         assertEquals("Why does automatic opening not work?",
                 text(list.getExpandableListAdapter().getGroupView(0, false, null, list), R.id.question));
@@ -122,9 +122,9 @@ public class RestJobsScreensTest {
     @Test
     public void historyScreenListsServerLogsAndAlarmsAndKeepsTheRecordSwitch() throws Exception {
         RestJobsFixture.Door door = RestJobsFixture.registerDoor(0, "AA:BB:CC:00:00:01", "Front", "Kim", 1);
-        RestJobsFixture.<LogsPost.Result>call(l -> LogsPost.ask(door.thngId, door.userId, LogsPost.InOut.DIN, l));
-        RestJobsFixture.<LogsPost.Result>call(l -> LogsPost.ask(door.thngId, door.userId, LogsPost.InOut.NUMIN, l));
-        RestJobsFixture.<AlarmPost.Result>call(l -> AlarmPost.ask(door.thngId, door.userId, AlarmPost.AlarmDstnct.KEY_ADD, AlarmPost.AlarmType.NORMAL, AlarmPost.AlarmObject.CARD, l));
+        TestSupport.<LogsPost.Result>call(l -> LogsPost.ask(door.thngId, door.userId, LogsPost.InOut.DIN, l));
+        TestSupport.<LogsPost.Result>call(l -> LogsPost.ask(door.thngId, door.userId, LogsPost.InOut.NUMIN, l));
+        TestSupport.<AlarmPost.Result>call(l -> AlarmPost.ask(door.thngId, door.userId, AlarmPost.AlarmDstnct.KEY_ADD, AlarmPost.AlarmType.NORMAL, AlarmPost.AlarmObject.CARD, l));
         new Preference(TestSupport.app()).set_PREF_KEY_AUTO_ENTEROUT(0, door.mac); // recording off for this door
 
         Intent open = new Intent(TestSupport.app(), accessHistoryActivity.class).putExtra("USERID", door.userId)
@@ -147,7 +147,7 @@ public class RestJobsScreensTest {
     @Test
     public void doorScreenShowsKeyCountsAndItsStarSetsAutoConnect() throws Exception {
         RestJobsFixture.Door door = RestJobsFixture.registerDoor(0, "AA:BB:CC:00:00:01", "Front", "Kim", 2);
-        RestJobsFixture.<KeyPut.Result>call(l -> KeyPut.ask(door.thngId, door.userId, 1, 2, 0, 1, 0, l));
+        TestSupport.<KeyPut.Result>call(l -> KeyPut.ask(door.thngId, door.userId, 1, 2, 0, 1, 0, l));
         RestJobsFixture.showSlots();
 
         Intent open = new Intent(TestSupport.app(), DoorViewActivity.class).putExtra(DoorViewActivity.EXTRA_NAME_ACTIVITY_MODE,
@@ -162,7 +162,7 @@ public class RestJobsScreensTest {
         view.get().findViewById(R.id.ivAuto).performClick();
         view.pause();
         assertEquals(1, DBManager.instance().connectedMap_dev_get(door.mac).getAutoOpenFlag());
-        assertEquals(YesNo.Y, RestJobsFixture.<UsersGet.Result>call(UsersGet::ask).users[0].autoConnecOn);
+        assertEquals(YesNo.Y, TestSupport.<UsersGet.Result>call(UsersGet::ask).users[0].autoConnecOn);
     }
 
     /** Without key counts on the server (PT0206) the door screen falls back to the number of the door's users. */
@@ -195,7 +195,7 @@ public class RestJobsScreensTest {
         dialogSaying(rename.getString(R.string.NoticeMsgDoorNickNameChangeContext)).findViewById(R.id.popup_bt_ok).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(rename).getResultCode());
 
-        UsersGet.Result.User me = RestJobsFixture.<UsersGet.Result>call(UsersGet::ask).users[0];
+        UsersGet.Result.User me = TestSupport.<UsersGet.Result>call(UsersGet::ask).users[0];
         assertEquals("Home", me.thngNickName);
         assertEquals("Lee", me.userNickName);
         ConnectedDevItem record = DBManager.instance().connectedMap_dev_get(door.mac);
@@ -217,8 +217,8 @@ public class RestJobsScreensTest {
         dialogSaying(settings.getString(R.string.ServiceReset_Success_Context));
         // the reset clears every setting, the replacement's address too
         TestSupport.app().getSharedPreferences("Setting", Context.MODE_PRIVATE).edit().putString("targetApiUrl", rest.getBaseUrl()).commit();
-        assertEquals(0, RestJobsFixture.<UsersGet.Result>call(UsersGet::ask).users.length);
-        AlarmGet.alarm[] alarms = RestJobsFixture.<AlarmGet.Result>call(l -> AlarmGet.ask(front.thngId, null, l)).alarms;
+        assertEquals(0, TestSupport.<UsersGet.Result>call(UsersGet::ask).users.length);
+        AlarmGet.alarm[] alarms = TestSupport.<AlarmGet.Result>call(l -> AlarmGet.ask(front.thngId, null, l)).alarms;
         assertEquals(1, alarms.length);
         assertEquals(AlarmPost.AlarmDstnct.KEY_DEL, alarms[0].alarmDstnct);
         assertEquals(0, DBManager.instance().connectedList_dev_size());

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import standin.rest.RestServer;
 
@@ -42,15 +40,12 @@ public class SettingsTermsTest {
 
     @Before
     public void setUp() throws Exception {
-        rest = TestSupport.startRest();
-        TestSupport.setAndroidId("0123456789abcdef");
-        TestSupport.firstStartDone();
+        rest = TestSupport.startedApp("0123456789abcdef");
     }
 
     @After
     public void tearDown() {
         if (rest != null) rest.stop();
-        SettingsHubTest.forgetDoors();
     }
 
     private static TextView body(TermsAndPolicyActivity page) {
@@ -59,14 +54,6 @@ public class SettingsTermsTest {
 
     private static String caption(TermsAndPolicyActivity page) {
         return ((TextView) page.getSupportActionBar().getCustomView().findViewById(R.id.txtCaption)).getText().toString();
-    }
-
-    /** Idles the main looper until the REST answer has reached the screen (bounded). */
-    private static void awaitBody(TermsAndPolicyActivity page) throws InterruptedException {
-        for (int i = 0; i < 200 && body(page).getText().length() == 0; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-        }
     }
 
     @Test
@@ -86,7 +73,7 @@ public class SettingsTermsTest {
             TermsAndPolicyActivity page = Robolectric.buildActivity(TermsAndPolicyActivity.class, started).setup().get();
             assertEquals(page.getString(captions[mode - 1]), caption(page));
             if (texts[mode - 1] != null) {
-                awaitBody(page);
+                TestSupport.waitFor(() -> body(page).getText().length() > 0);
                 assertEquals(texts[mode - 1], body(page).getText().toString());
             } else {
                 // the licence layout replaces the text page
@@ -103,13 +90,11 @@ public class SettingsTermsTest {
         Intent start = new Intent(TestSupport.app(), TermsAndPolicyActivity.class)
                 .putExtra(TermsAndPolicyActivity.EXTRA_NAME_ACTIVITY_MODE, TermsAndPolicyActivity.ACTIVITY_MODE_SERVICE_TERMS);
         TermsAndPolicyActivity page = Robolectric.buildActivity(TermsAndPolicyActivity.class, start).setup().get();
-        Dialog error = null;
-        for (int i = 0; i < 400 && error == null; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        TestSupport.waitFor(() -> {
             Dialog latest = ShadowDialog.getLatestDialog();
-            if (latest != null && latest.isShowing() && latest.findViewById(R.id.popup_content) != null) error = latest;
-        }
+            return latest != null && latest.isShowing() && latest.findViewById(R.id.popup_content) != null;
+        });
+        Dialog error = ShadowDialog.getLatestDialog();
         assertNotNull(error);
         assertEquals(page.getString(R.string.network_err_context),
                 ((TextView) error.findViewById(R.id.popup_content)).getText().toString());

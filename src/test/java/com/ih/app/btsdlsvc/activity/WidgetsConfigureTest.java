@@ -31,8 +31,8 @@ public class WidgetsConfigureTest {
 
     @Before
     public void setUp() {
-        WidgetsFixture.newProcess();
-        WidgetsFixture.appStarted();
+        TestSupport.newProcess();
+        TestSupport.appStarted();
     }
 
     /** The host starts the configure activity for a bound widget; the result carries the widget id back. */

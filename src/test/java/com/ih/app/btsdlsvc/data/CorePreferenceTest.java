@@ -11,22 +11,13 @@ import com.ih.app.btsdlsvc.Application;
 import com.ih.app.btsdlsvc.TestSupport;
 import com.ih.app.btsdlsvc.serviceNew.BTConnectionService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Preference values kept through SecurityUtil's white-box encryption (CommonUtil.wbcEncrypt/wbcDecrypt), keyed by ANDROID_ID. */
 @RunWith(RobolectricTestRunner.class)
 public class CorePreferenceTest {
-
-    /** The next test starts as a new process: without the device id read here. */
-    @After
-    public void tearDown() {
-        ReflectionHelpers.setStaticField(Preference.class, "_instance", null);
-        com.ih.app.btsdlsvc.global.doorGlobal.android_id = null;
-    }
 
     @Test
     public void watchDoorIdKeptEncryptedUnderTheDeviceId() throws Exception {

@@ -1,6 +1,5 @@
 package com.ih.app.btsdlsvc.fcm;
 
-import static com.ih.app.btsdlsvc.fcm.PushFcmTest.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +9,6 @@ import android.widget.EditText;
 import com.ih.app.btsdlsvc.R;
 import com.ih.app.btsdlsvc.Settings;
 import com.ih.app.btsdlsvc.TestSupport;
-import com.ih.app.btsdlsvc.rest.OnResultListener;
 import com.ih.app.btsdlsvc.rest.api.LogsGet;
 import com.ih.app.btsdlsvc.rest.api.LogsPost;
 
@@ -20,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicReference;
 
 import standin.rest.RestServer;
 
@@ -37,30 +34,21 @@ public class PushBenchTest {
             Settings settings = Settings.instance();
 
             bench.findViewById(R.id.buttonRegister).performClick();
-            idleUntil(() -> !settings.extras.isEmpty());
+            TestSupport.waitFor(() -> !settings.extras.isEmpty());
             String thngId = settings.extras.keys().nextElement();
             String userId = settings.extras.get(thngId).value;
             String entry = thngId + "/" + userId;
 
             bench.findViewById(R.id.buttonEnter).performClick();
-            idleUntil(() -> log.getText().toString().contains(entry + " enter Success"));
+            TestSupport.waitFor(() -> log.getText().toString().contains(entry + " enter Success"));
             bench.findViewById(R.id.buttonLeave).performClick();
-            idleUntil(() -> log.getText().toString().contains(entry + " leave Success"));
-            AtomicReference<LogsGet.Result> logs = new AtomicReference<>();
-            LogsGet.ask(thngId, new OnResultListener<LogsGet.Result>() {
-                public void onSuccess(LogsGet.Result result) {
-                    logs.set(result);
-                }
-
-                public void onFailure(LogsGet.Result result) {
-                }
-            });
-            idleUntil(() -> logs.get() != null);
+            TestSupport.waitFor(() -> log.getText().toString().contains(entry + " leave Success"));
+            LogsGet.Result logs = TestSupport.call(l -> LogsGet.ask(thngId, l));
             assertArrayEquals(new Object[]{LogsPost.InOut.DIN, LogsPost.InOut.DOT},
-                    Arrays.stream(logs.get().logs).map(l -> l.entDstnct).sorted().toArray());
+                    Arrays.stream(logs.logs).map(l -> l.entDstnct).sorted().toArray());
 
             bench.findViewById(R.id.buttonUnregister).performClick();
-            idleUntil(() -> log.getText().toString().contains("DELETE:" + userId + " / Success"));
+            TestSupport.waitFor(() -> log.getText().toString().contains("DELETE:" + userId + " / Success"));
             assertTrue(settings.extras.isEmpty());
         } finally {
             rest.stop();

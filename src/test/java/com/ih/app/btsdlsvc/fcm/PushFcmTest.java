@@ -31,14 +31,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** FCM: messages handed to fcm/FCMMessagingService, its new token, and the WorkJobservice job. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,15 +101,6 @@ public class PushFcmTest {
         assertEquals(label, 1, views.size());
         assertEquals(label, "Notice", text(views.get(0), R.id.popup_title));
         assertEquals(label, shown + "\n" + WHEN, text(views.get(0), R.id.popup_content));
-    }
-
-    /** Idles the main looper until the REST results have arrived (bounded: 10 s). */
-    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowMainLooper().idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test

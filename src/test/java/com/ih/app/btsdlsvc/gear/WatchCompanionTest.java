@@ -110,10 +110,7 @@ public class WatchCompanionTest {
         assertEquals("Kim", info.get("userNickName").getAsString());
 
         // the first request fetches the latest version (LastAppVersionGet); the next answer carries it
-        for (int i = 0; i < 100 && Application.instance().getLatestVersion().isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestSupport.waitFor(() -> !Application.instance().getLatestVersion().isEmpty());
         info = ask(watch, "{\"reqId\":100}");
         assertEquals("1.0.0", info.get("latestVersion").getAsString());
         assertTrue(info.get("needUpdate").getAsBoolean());

@@ -5,16 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ih.app.btsdlsvc.TestSupport;
 import com.ih.app.btsdlsvc.data.CertificationListItem;
 import com.ih.app.btsdlsvc.data.ConnectedDevItem;
 import com.ih.app.btsdlsvc.data.EnterListItem;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -28,14 +27,8 @@ public class CoreDbTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(DBManager.class, "sInstance", null);
+        TestSupport.newProcess();
         db = DBManager.instance();
-    }
-
-    /** The next test starts as a new process: without this test's database. */
-    @After
-    public void tearDown() {
-        ReflectionHelpers.setStaticField(DBManager.class, "sInstance", null);
     }
 
     /** The row registration saves at bond time, before the lock's reply and the server's ids. */

@@ -1,6 +1,6 @@
 package com.ih.app.btsdlsvc.service;
 
-import static com.ih.app.btsdlsvc.RestJobsFixture.call;
+import static com.ih.app.btsdlsvc.TestSupport.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -55,7 +55,7 @@ public class RestJobsUploadTest {
         RestJobsFixture.Door door = RestJobsFixture.registerDoor(0, "AA:BB:CC:00:00:01", "Front", "Kim", 2);
         BTConnectionService.mBattery = 85;
         DoorServiceUtil.saveEnterRecord(TestSupport.app(), BluetoothAdapter.getDefaultAdapter().getRemoteDevice(door.mac), 1);
-        RestJobsFixture.idle();
+        TestSupport.idle(0);
 
         LogsGet.Result logs = call(l -> LogsGet.ask(door.thngId, l));
         assertEquals(1, logs.logs.length);
@@ -72,11 +72,11 @@ public class RestJobsUploadTest {
     public void exitWithoutSmartKeysPostsNoKeyCounts() throws Exception {
         RestJobsFixture.Door door = RestJobsFixture.registerDoor(0, "AA:BB:CC:00:00:01", "Front", "Kim", 0);
         DoorServiceUtil.saveEnterRecord(TestSupport.app(), BluetoothAdapter.getDefaultAdapter().getRemoteDevice(door.mac), 2);
-        RestJobsFixture.idle();
+        TestSupport.idle(0);
 
         LogsGet.Result logs = call(l -> LogsGet.ask(door.thngId, l));
         assertEquals(LogsPost.InOut.DOT, logs.logs[0].entDstnct);
-        assertEquals("PT0206", RestJobsFixture.<KeyGet.Result>call(l -> KeyGet.ask(door.thngId, l)).resultCode);
+        assertEquals("PT0206", TestSupport.<KeyGet.Result>call(l -> KeyGet.ask(door.thngId, l)).resultCode);
     }
 
     /** After a V3 history read (BTConnectionService message 1500) the entries and key changes go up in bulk, with a battery alarm. */
@@ -94,7 +94,7 @@ public class RestJobsUploadTest {
         done.what = 1500;
         done.obj = DBManager.instance().connectedMap_dev_get(door.mac);
         BTConnectionService.mHandler.sendMessage(done);
-        RestJobsFixture.idle();
+        TestSupport.idle(0);
 
         LogsGet.Result logs = call(l -> LogsGet.ask(door.thngId, l));
         assertEquals(2, logs.logs.length);

@@ -35,12 +35,12 @@ public class WidgetsWakeupTest {
 
     @Before
     public void setUp() {
-        WidgetsFixture.newProcess();
+        TestSupport.newProcess();
     }
 
     @After
     public void tearDown() {
-        WidgetsFixture.stopTimers();
+        TestSupport.stopTimers();
     }
 
     /** The next health-check alarm: 30 s ahead, starting wakeupService with the alarm id. */
@@ -63,19 +63,19 @@ public class WidgetsWakeupTest {
         WidgetsFixture.door(MAC, "SmartDoorLock", "Front", 1);
         Preference pref = new Preference(app);
         pref.set_PREF_KEY_AUTOCONNECTION(false);
-        WidgetsFixture.appStarted();
-        WidgetsFixture.serviceStarted();
+        TestSupport.appStarted();
+        TestSupport.serviceStarted();
         pref.set_PREF_KEY_AUTOCONNECTION(true);
         pref.set_PREF_KEY_GATT_ERROR_OCCURED(true);
         DoorLock lock = new DoorLock(MAC, "SmartDoorLock");
         lock.addPhone(WidgetsFixture.USER);
         lock.setPresent(true);
-        WidgetsFixture.idle(1000);
+        TestSupport.idle(1000);
         assertFalse(lock.isConnected());
         shadowOf(app).clearStartedServices();
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        WidgetsFixture.idle(0);
+        TestSupport.idle(0);
         assertEquals(wakeupService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertFalse("boot clears the GATT error flag", pref.get_PREF_KEY_GATT_ERROR_OCCURED());
 
@@ -85,7 +85,7 @@ public class WidgetsWakeupTest {
         Robolectric.buildService(wakeupService.class, run).create().startCommand(0, 1);
         assertEquals("the stopped service is started again",
                 BTConnectionService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        WidgetsFixture.waitFor(lock::isConnected, 3000);
+        TestSupport.waitFor(lock::isConnected, 3000);
         assertTrue("the auto-connect door is reconnected", lock.isConnected());
         nextHealthCheck();
     }
@@ -93,7 +93,7 @@ public class WidgetsWakeupTest {
     @Test
     public void alarmReceiverTakesAWakeLock() {
         app.sendBroadcast(new Intent(AlarmReceiver.WAKE_UP_SCREEN).setClass(app, AlarmReceiver.class));
-        WidgetsFixture.idle(0);
+        TestSupport.idle(0);
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertNotNull(lock);
         assertEquals("wakelock", shadowOf(lock).getTag());

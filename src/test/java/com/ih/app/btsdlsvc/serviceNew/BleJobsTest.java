@@ -1,5 +1,6 @@
 package com.ih.app.btsdlsvc.serviceNew;
 
+import static com.ih.app.btsdlsvc.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,18 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.app.ActivityManager;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ih.app.btsdlsvc.IntroActivity;
 import com.ih.app.btsdlsvc.R;
 import com.ih.app.btsdlsvc.TestSupport;
 import com.ih.app.btsdlsvc.activity.accessKeyManagmentActivity;
@@ -33,14 +32,11 @@ import com.ih.app.btsdlsvc.activity.interactiveGuideDelActivity;
 import com.ih.app.btsdlsvc.activity.oneTimePwdActivity;
 import com.ih.app.btsdlsvc.activity.interactiveGuideActivity;
 import com.ih.app.btsdlsvc.activity.registrationCompletionActivity;
-import com.ih.app.btsdlsvc.PoC.GlobalConstants;
 import com.ih.app.btsdlsvc.activity.RegistrationFailureSolutionActivity;
 import com.ih.app.btsdlsvc.activity.digitalDoorLockActivity;
 import com.ih.app.btsdlsvc.data.ConnectedDevItem;
-import com.ih.app.btsdlsvc.data.EnterListItem;
 import com.ih.app.btsdlsvc.global.doorGlobal;
 import com.ih.app.btsdlsvc.list.inOutItem;
-import com.ih.app.btsdlsvc.rest.OnResultListener;
 import com.ih.app.btsdlsvc.rest.api.UsersGet;
 import com.ih.app.btsdlsvc.usercls.ItemDoorLockUser;
 import com.ih.app.btsdlsvc.util.CommonUtil;
@@ -57,11 +53,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standin.lock.DoorLock;
 import standin.rest.RestServer;
@@ -78,90 +72,22 @@ public class BleJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
+        TestSupport.newProcess();
         rest = TestSupport.startRest();
-        TestSupport.setAndroidId("4f3e2d1c0b0a0908");
-        TestSupport.firstStartDone();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // the launcher screen reads the device id once the user has consented
-        Robolectric.buildActivity(IntroActivity.class).create();
+        TestSupport.appStarted();
         // the user has the app's screens in front
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
                 TestSupport.app().getPackageName(), android.os.Process.myPid(), null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         ReflectionHelpers.setField(process, "processState", 2);
         shadowOf(TestSupport.app().getSystemService(ActivityManager.class)).setProcesses(List.of(process));
-        // Application started the service in the foreground; Android creates it from that intent
-        Intent start = shadowOf((android.app.Application) TestSupport.app()).getNextStartedService();
-        service = Robolectric.buildService(BTConnectionService.class, start).create().startCommand(0, 1);
+        service = TestSupport.serviceStarted();
     }
 
     @After
     public void tearDown() {
         SCREENS.clear();
         rest.stop();
-    }
-
-    /**
-     * The tests share one JVM: a new process starts without the state an earlier test left in the
-     * app's statics (the database singleton, the service's connect mode and scan flags, the
-     * registration and slot globals).
-     */
-    static void newProcess() {
-        ReflectionHelpers.setStaticField(DBManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(BTConnectionService.class, "mIsScanning", false);
-        BTConnectionService.setConnectMode(0);
-        BTConnectionService.isConnecting = false;
-        BTConnectionService.connectionGuardFlag = false;
-        BTConnectionService.isConnectionGuardTimeout = false;
-        BTConnectionService.isWaitingResponse = false;
-        BTConnectionService.mNotifiedDevice = null;
-        BTConnectionService.mPrevDevice = null;
-        BTConnectionService.mRegUserId = "";
-        BTConnectionService.mUseGear = false;
-        BTConnectionService.mUsePollingWidget = false;
-        DoorServiceUtil.setHandler(null);
-        doorGlobal.MODE_EDIT_ADD_SETTING = false;
-        doorGlobal.MODE_EDIT_DEL_SETTING = false;
-        doorGlobal.MAC_DEVICE_MAC = new String[] {"", "", ""};
-        doorGlobal.CON_DEV = new ConnectedDevItem[3];
-        doorGlobal.REG_DEL_DOOR_RESULT_CODE = 0;
-        doorGlobal.android_id = null;
-        GlobalConstants.AUTO_OPEN_MAC = "";
-        GlobalConstants.POLLING_OPEN_MAC = "";
-        digitalDoorLockActivity.CURRENT_INDEX = 0;
-        digitalDoorLockActivity.IS_RUNNING = false;
-        digitalDoorLockActivity.IS_RESUME = false;
-        digitalDoorLockActivity.MY_ACTIVITY = null;
-    }
-
-    /**
-     * Idles the main looper in steps until the condition holds. Before each step the app's own
-     * background work (scan callback threads, REST calls, timer tasks) is let finish, so the
-     * looper's clock does not run ahead of it.
-     */
-    static void waitFor(BooleanSupplier done, long fakeMillis) throws InterruptedException {
-        for (long t = 0; t < fakeMillis && !done.getAsBoolean(); t += 50) {
-            Thread.sleep(5);
-            for (int i = 0; i < 400 && appWorking(); i++) {
-                Thread.sleep(5);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
-    static boolean appWorking() {
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            if (thread.getKey() == Thread.currentThread()) {
-                continue;
-            }
-            for (StackTraceElement frame : thread.getValue()) {
-                if (frame.getClassName().startsWith("com.ih.app.btsdlsvc.")) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /**
@@ -264,15 +190,10 @@ public class BleJobsTest {
     }
 
     /** The app's own read of the server's user list for this phone (battery level included). */
-    static UsersGet.Result.User serverUser() throws InterruptedException {
-        UsersGet.Result[] got = new UsersGet.Result[1];
-        UsersGet.ask(new OnResultListener<UsersGet.Result>() {
-            @Override public void onSuccess(UsersGet.Result result) { got[0] = result; }
-            @Override public void onFailure(UsersGet.Result result) { got[0] = result; }
-        });
-        waitFor(() -> got[0] != null, 5000);
-        assertEquals(1, got[0].counts);
-        return got[0].users[0];
+    static UsersGet.Result.User serverUser() throws Exception {
+        UsersGet.Result got = TestSupport.call(UsersGet::ask);
+        assertEquals(1, got.counts);
+        return got.users[0];
     }
 
     /**

@@ -19,13 +19,11 @@ import com.ih.app.btsdlsvc.rest.api.KeyGet;
 import com.ih.app.btsdlsvc.service.DBManager;
 import com.samsung.android.AES128.util.AesEcb;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothGatt;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -42,13 +40,12 @@ public class CoreProtocolTest {
     static final String MAC = "AA:BB:CC:DD:EE:01", USER = "00000042";
 
     final List<byte[]> written = new ArrayList<>();
-    final Object[] saved = { BTConnectionService.mContext, BTConnectionService.mBTDeviceList,
-            BTConnectionService.registeredDevList, BTConnectionService.mDBManager, BTConnectionService.lastAddress };
     GattConnection conn;
     BluetoothGattCharacteristic fff1;
 
     @Before
     public void setUp() {
+        TestSupport.newProcess();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
         shadowOf(device).setName("SmartDoorLock_V3");
         BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(device);
@@ -74,17 +71,6 @@ public class CoreProtocolTest {
         BTConnectionService.mBTDeviceList = new HashMap<>();
         BTConnectionService.putBTDevice(conn);
         BTConnectionService.registeredDevList = new ArrayList<>(List.of(new RegisteredDevice(0, MAC, USER)));
-        BTConnectionService.setConnectMode(0);
-    }
-
-    @After
-    public void tearDown() {
-        BTConnectionService.mContext = (android.content.Context) saved[0];
-        BTConnectionService.mBTDeviceList = cast(saved[1]);
-        BTConnectionService.registeredDevList = cast(saved[2]);
-        BTConnectionService.mDBManager = (DBManager) saved[3];
-        BTConnectionService.lastAddress = (String) saved[4];
-        ReflectionHelpers.setStaticField(DBManager.class, "sInstance", null);
     }
 
     @Test
@@ -108,7 +94,6 @@ public class CoreProtocolTest {
 
     @Test
     public void replyFramesReadFromTheirOffsets() throws Exception {
-        ReflectionHelpers.setStaticField(DBManager.class, "sInstance", null);
         DBManager.instance().connectedDev_savetoDB_Result(MAC, "empty", "SmartDoorLock_V3", "Front", "Me", USER,
                 "T1", 90, "1.0.0", "empty", 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0);
         BTConnectionService.mDBManager = DBManager.instance();
@@ -211,10 +196,5 @@ public class CoreProtocolTest {
 
     static UUID uuid(int id) {
         return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", id));
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T cast(Object o) {
-        return (T) o;
     }
 }
