@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import com.ih.app.btsdlsvc.R;
 import com.ih.app.btsdlsvc.TestSupport;
 import com.ih.app.btsdlsvc.data.Preference;
-import com.ih.app.btsdlsvc.global.doorGlobal;
 import com.ih.app.btsdlsvc.service.DBManager;
 
 import org.junit.After;
@@ -26,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.Arrays;
 
 import standin.rest.RestServer;
 
@@ -39,22 +35,12 @@ public class SettingsHubTest {
 
     @Before
     public void setUp() throws Exception {
-        rest = TestSupport.startRest();
-        TestSupport.setAndroidId("0123456789abcdef");
-        TestSupport.firstStartDone();
+        rest = TestSupport.startedApp("0123456789abcdef");
     }
 
     @After
     public void tearDown() {
         rest.stop();
-        forgetDoors();
-    }
-
-    /** The door slots the screens load into globals stay for the process: clear them for the next test. */
-    static void forgetDoors() {
-        Arrays.fill(doorGlobal.MAC_DEVICE_MAC, "");
-        Arrays.fill(doorGlobal.CON_DEV, null);
-        Arrays.fill(doorGlobal.CONNECTTYPE_DEVICE, doorGlobal.ConnectTypes.NONE_TYPE);
     }
 
     private static Intent click(settingActivity screen, int id) {
@@ -87,7 +73,7 @@ public class SettingsHubTest {
     public void pollingDoorShowsThePollingWidgetGuide() {
         String mac = "AA:BB:CC:DD:EE:01";
         new Preference(TestSupport.app()).set_PREF_KEY_LOCK_INDEX(0, mac);
-        DBManager.getInstance(TestSupport.app()).connectedDev_savetoDB(mac, "SmartDoorLock_V3",
+        DBManager.instance().connectedDev_savetoDB(mac, "SmartDoorLock_V3",
                 "SmartDoorLock_V3", "Front", "Me", "10000001", "T1", 100, "1.0.0", "", 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0);
         digitalDoorLockActivity main = Robolectric.buildActivity(digitalDoorLockActivity.class).setup().get();
         main.findViewById(R.id.btnBottomSetting).performClick();
@@ -95,7 +81,6 @@ public class SettingsHubTest {
         for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; )
             if (i.getComponent().getClassName().equals(settingActivity.class.getName())) toSettings = i;
         settingActivity screen = Robolectric.buildActivity(settingActivity.class, toSettings).setup().get();
-        DBManager.getInstance(TestSupport.app()).deleteDevItem(mac); // DBManager outlives a test
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.ivWidgetHelp).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ivPollingWidgetHelp).getVisibility());
         Intent started = click(screen, R.id.ivPollingWidgetHelp);
@@ -134,15 +119,12 @@ public class SettingsHubTest {
 
     @Test
     public void noticeBadgeStillClearsAfterAVisitToTheUsageGuide() throws Exception {
-        for (String notice : new String[]{"1", "2"}) // the server's notices, unread (DBManager outlives a test)
+        for (String notice : new String[]{"1", "2"}) // the server's notices, unread
             DBManager.instance().update_NoticeList(notice, 0);
         ActivityController<settingActivity> settings = Robolectric.buildActivity(settingActivity.class).setup();
         settingActivity screen = settings.get();
         View badge = screen.findViewById(R.id.new_icon_notice);
-        for (int i = 0; i < 200 && badge.getVisibility() != View.VISIBLE; i++) { // the server lists new notices
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-        }
+        TestSupport.waitFor(() -> badge.getVisibility() == View.VISIBLE); // the server lists new notices
         assertEquals(View.VISIBLE, badge.getVisibility());
 
         Intent usage = click(screen, R.id.ibUsageGuide);
