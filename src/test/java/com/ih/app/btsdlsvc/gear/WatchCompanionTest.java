@@ -19,7 +19,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ih.app.btsdlsvc.Application;
 import com.ih.app.btsdlsvc.TestSupport;
-import com.ih.app.btsdlsvc.data.ConnectedDevItem;
 import com.ih.app.btsdlsvc.data.Preference;
 import com.ih.app.btsdlsvc.service.DBManager;
 import com.ih.app.btsdlsvc.service.wakeupService;
@@ -59,11 +58,11 @@ public class WatchCompanionTest {
     public void setUp() {
         PackageInfo own = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         own.signatures = new Signature[] {new Signature(CERT)};
+        TestSupport.newProcess();
         // a polling door used with the watch, as registration leaves it in the door list
-        DBManager db = DBManager.getInstance(app);
-        db.clear_all();
-        db.connected_dev_add(new ConnectedDevItem(1, DOOR_MAC, "SmartDoorLock_V3", "SmartDoorLock_V3", "Front", "Kim", "MDV00000001",
-                "THNG-1", 100, "1.0", "", 0, 0, 0, 0, 0, 0, 0, 0, 0, "", 0, 0, 0, 0, 1));
+        DBManager.instance().connectedDev_savetoDB_Result(DOOR_MAC, "SmartDoorLock_V3", "SmartDoorLock_V3", "Front", "Kim", "MDV00000001",
+                "THNG-1", 100, "1.0", "", 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1);
+        DBManager.instance();
         // no watch link stored yet: the companion takes its door from the door list
         new Preference(app).set_PREF_KEY_GEARCONNECTION(false);
     }
