@@ -3,7 +3,6 @@ package com.ih.app.btsdlsvc;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.widget.TextView;
 
 import com.ih.app.btsdlsvc.PoC.GlobalConstants;
 import com.ih.app.btsdlsvc.activity.AccessPrivacyActivity;
@@ -33,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.rest.RestServer;
 
+import static com.ih.app.btsdlsvc.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -203,9 +203,5 @@ public class StartAppTest {
         for (char digit : digits.toCharArray())
             top().findViewById(KEYS[digit - '0']).performClick();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -1,8 +1,12 @@
 package com.ih.app.btsdlsvc;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
@@ -10,11 +14,17 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.ih.app.btsdlsvc.PoC.GlobalConstants;
 import com.ih.app.btsdlsvc.activity.digitalDoorLockActivity;
 import com.ih.app.btsdlsvc.data.ConnectedDevItem;
 import com.ih.app.btsdlsvc.data.Preference;
+import com.ih.app.btsdlsvc.gear.ResDevInfo;
+import com.ih.app.btsdlsvc.gear.ResDevStatus;
+import com.ih.app.btsdlsvc.gear.SAProviderService;
+import com.ih.app.btsdlsvc.gear.SAProviderServiceV2;
 import com.ih.app.btsdlsvc.global.arrayutil;
 import com.ih.app.btsdlsvc.global.doorGlobal;
 import com.ih.app.btsdlsvc.rest.OnResultListener;
@@ -28,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
@@ -82,8 +93,9 @@ public final class TestSupport {
      * The app's statics as a new process has them (each test class runs in a JVM of its own, but its
      * tests share it): the stores bound to an earlier Application, the device id read, the app-lock
      * count, the door slots and the main screen's state, the service's connect and scan flags and
-     * its timers, the widgets' id caches. Android delivers no broadcast to a manifest receiver that is
-     * disabled (android:enabled), but Robolectric registers every manifest receiver: those are taken out.
+     * its timers, the widgets' id caches, the watch companion's state. Android delivers no broadcast
+     * to a manifest receiver that is disabled (android:enabled), but Robolectric registers every
+     * manifest receiver: those are taken out.
      */
     public static void newProcess() {
         stopTimers();
@@ -136,6 +148,18 @@ public final class TestSupport {
         DoorServiceUtil.setHandler(null);
         SDLWidget.appWidgetIds = null;
         PollingWidgetProvider.appWidgetIds = null;
+        for (Class<?> watch : new Class<?>[] {SAProviderService.class, SAProviderServiceV2.class}) {
+            ReflectionHelpers.setStaticField(watch, "gearDevInfo", new ResDevInfo());
+            ReflectionHelpers.setStaticField(watch, "gearDevStatus", new ResDevStatus());
+            ReflectionHelpers.setStaticField(watch, "mPreference", null);
+            ReflectionHelpers.setStaticField(watch, "mDBManager", null);
+            ReflectionHelpers.setStaticField(watch, "mNotificationManager", null);
+            ReflectionHelpers.setStaticField(watch, "mNOTIFICATION_CHANNEL_ID", "");
+            ReflectionHelpers.setStaticField(watch, "mIsUseKepp", false);
+        }
+        SAProviderService.mContext = null;
+        SAProviderService.mGearUseStep = SAProviderService.GearUseTypes.ST_STEP;
+        SAProviderServiceV2.mGearUseStep = SAProviderServiceV2.GearUseTypes.ST_STEP;
         android.app.Application app = (android.app.Application) app();
         PackageManager pm = app.getPackageManager();
         for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
@@ -293,5 +317,33 @@ public final class TestSupport {
     /** True once no REST call of the app is queued or running and no result waits on the main looper. */
     public static boolean restIdle() {
         return !restBusy() && shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    /** The text of the TextView with this id in a view: a screen's content, a row, a popup. */
+    public static String text(View in, int id) {
+        return ((TextView) in.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** Clicks the view with this id on the screen; the screen it starts must be target's. */
+    public static Intent click(Activity from, int id, Class<?> target) {
+        from.findViewById(id).performClick();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started for " + target.getSimpleName(), next);
+        assertEquals(target.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Waits for the app's popup with this text. */
+    public static Dialog popup(String message) throws Exception {
+        waitFor(() -> {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            View content = shown == null || !shown.isShowing() ? null : shown.findViewById(R.id.popup_content);
+            return content != null && ((TextView) content).getText().toString().equals(message);
+        });
+        return ShadowDialog.getLatestDialog();
     }
 }

@@ -1,5 +1,7 @@
 package com.ih.app.btsdlsvc.activity;
 
+import static com.ih.app.btsdlsvc.TestSupport.click;
+import static com.ih.app.btsdlsvc.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +13,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.ih.app.btsdlsvc.R;
 import com.ih.app.btsdlsvc.RestJobsFixture;
@@ -182,18 +183,6 @@ public class MainScreenTest {
         assertEquals(device, last.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
         assertEquals(2, last.getIntExtra("VALUE", 0));
         shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
-    }
-
-    private static Intent click(digitalDoorLockActivity main, int id, Class<?> target) {
-        main.findViewById(id).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertNotNull("nothing started for " + target.getSimpleName(), next);
-        assertEquals(target.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** A door as registration leaves it (RestJobsFixture.registerDoor); returns {userId, thngId}. */

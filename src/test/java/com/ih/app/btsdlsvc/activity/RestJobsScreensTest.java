@@ -1,5 +1,8 @@
 package com.ih.app.btsdlsvc.activity;
 
+import static com.ih.app.btsdlsvc.TestSupport.click;
+import static com.ih.app.btsdlsvc.TestSupport.popup;
+import static com.ih.app.btsdlsvc.TestSupport.text;
 import static com.ih.app.btsdlsvc.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.ih.app.btsdlsvc.R;
 import com.ih.app.btsdlsvc.RestJobsFixture;
@@ -192,7 +194,7 @@ public class RestJobsScreensTest {
         doorName.setText("Home ");
         userName.setText("Lee");
         rename.findViewById(R.id.btnConfirm).performClick();
-        dialogSaying(rename.getString(R.string.NoticeMsgDoorNickNameChangeContext)).findViewById(R.id.popup_bt_ok).performClick();
+        popup(rename.getString(R.string.NoticeMsgDoorNickNameChangeContext)).findViewById(R.id.popup_bt_ok).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(rename).getResultCode());
 
         UsersGet.Result.User me = TestSupport.<UsersGet.Result>call(UsersGet::ask).users[0];
@@ -214,7 +216,7 @@ public class RestJobsScreensTest {
         assertEquals(settings.getString(R.string.ServiceReset_Context), text(ask.getWindow().getDecorView(), R.id.popup_content));
         ask.findViewById(R.id.popup_bt_ok).performClick(); // the "set again" button
 
-        dialogSaying(settings.getString(R.string.ServiceReset_Success_Context));
+        popup(settings.getString(R.string.ServiceReset_Success_Context));
         // the reset clears every setting, the replacement's address too
         TestSupport.app().getSharedPreferences("Setting", Context.MODE_PRIVATE).edit().putString("targetApiUrl", rest.getBaseUrl()).commit();
         assertEquals(0, TestSupport.<UsersGet.Result>call(UsersGet::ask).users.length);
@@ -229,15 +231,8 @@ public class RestJobsScreensTest {
     public void serverDownShowsTheNetworkErrorAndLeaves() throws Exception {
         rest.stop();
         serviceCenterActivity centre = Robolectric.buildActivity(serviceCenterActivity.class).setup().get();
-        dialogSaying(centre.getString(R.string.network_err_context)).findViewById(R.id.popup_bt_ok).performClick();
+        popup(centre.getString(R.string.network_err_context)).findViewById(R.id.popup_bt_ok).performClick();
         assertTrue(centre.isFinishing());
-    }
-
-    private static Intent click(Activity from, int id, Class<?> target) {
-        from.findViewById(id).performClick();
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(target.getName(), next.getComponent().getClassName());
-        return next;
     }
 
     /** Opens the door screen's key list once the key counts have arrived (the list stays empty before). */
@@ -253,23 +248,5 @@ public class RestJobsScreensTest {
             return shown;
         });
         return keys;
-    }
-
-    /** Waits for the app's popup with this text. */
-    private static Dialog dialogSaying(String message) throws Exception {
-        waitFor(() -> {
-            Dialog shown = ShadowDialog.getLatestDialog();
-            View content = shown == null || !shown.isShowing() ? null : shown.findViewById(R.id.popup_content);
-            return content != null && ((TextView) content).getText().toString().equals(message);
-        });
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

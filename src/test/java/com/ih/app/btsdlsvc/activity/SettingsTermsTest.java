@@ -2,7 +2,6 @@ package com.ih.app.btsdlsvc.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -66,9 +64,7 @@ public class SettingsTermsTest {
         String[] texts = {content.getAsJsonObject("terms").get("ENG").getAsString(),
                 content.getAsJsonObject("privacy").get("ENG").getAsString(), null};
         for (int mode = 1; mode <= 3; mode++) {
-            guide.findViewById(rows[mode - 1]).performClick();
-            Intent started = shadowOf(guide).getNextStartedActivity();
-            assertEquals(TermsAndPolicyActivity.class.getName(), started.getComponent().getClassName());
+            Intent started = TestSupport.click(guide, rows[mode - 1], TermsAndPolicyActivity.class);
             assertEquals(mode, started.getIntExtra(TermsAndPolicyActivity.EXTRA_NAME_ACTIVITY_MODE, 0));
             TermsAndPolicyActivity page = Robolectric.buildActivity(TermsAndPolicyActivity.class, started).setup().get();
             assertEquals(page.getString(captions[mode - 1]), caption(page));
@@ -90,11 +86,7 @@ public class SettingsTermsTest {
         Intent start = new Intent(TestSupport.app(), TermsAndPolicyActivity.class)
                 .putExtra(TermsAndPolicyActivity.EXTRA_NAME_ACTIVITY_MODE, TermsAndPolicyActivity.ACTIVITY_MODE_SERVICE_TERMS);
         TermsAndPolicyActivity page = Robolectric.buildActivity(TermsAndPolicyActivity.class, start).setup().get();
-        TestSupport.waitFor(() -> {
-            Dialog latest = ShadowDialog.getLatestDialog();
-            return latest != null && latest.isShowing() && latest.findViewById(R.id.popup_content) != null;
-        });
-        Dialog error = ShadowDialog.getLatestDialog();
+        Dialog error = TestSupport.popup(page.getString(R.string.network_err_context));
         assertNotNull(error);
         assertEquals(page.getString(R.string.network_err_context),
                 ((TextView) error.findViewById(R.id.popup_content)).getText().toString());

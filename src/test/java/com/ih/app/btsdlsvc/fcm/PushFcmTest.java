@@ -1,5 +1,6 @@
 package com.ih.app.btsdlsvc.fcm;
 
+import static com.ih.app.btsdlsvc.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
@@ -82,10 +82,6 @@ public class PushFcmTest {
     /** The overlay popups (layout activity_dialog) on screen. */
     public static List<View> popups() {
         return ((ShadowWindowManagerImpl) Shadow.extract(TestSupport.app().getSystemService(Context.WINDOW_SERVICE))).getViews();
-    }
-
-    public static String text(View popup, int id) {
-        return ((TextView) popup.findViewById(id)).getText().toString();
     }
 
     /** The app's push channel, whose description holds the last message's text. */
