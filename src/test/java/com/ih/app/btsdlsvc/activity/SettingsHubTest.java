@@ -69,6 +69,21 @@ public class SettingsHubTest {
                 click(screen, R.id.ivWidgetHelp).getStringExtra(WidgetGuideActivity.START_OPTION));
     }
 
+    /** The lock reads as in use (see the README on the app-lock PIN): toggling it asks for the PIN first. */
+    @Test
+    public void pinSwitchGoesThroughPinVerify() {
+        settingActivity screen = Robolectric.buildActivity(settingActivity.class).setup().get();
+        androidx.appcompat.widget.SwitchCompat pin = screen.findViewById(R.id.pwswtch);
+        assertTrue(pin.isChecked());
+        shadowOf(screen).clearNextStartedActivities();
+        pin.toggle();
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(appLockPasswordInputActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(com.ih.app.btsdlsvc.PoC.GlobalConstants.LOCK_PASSWORD_INPUT_MODE_VERIFY_TO_RELEASE,
+                started.getIntExtra(com.ih.app.btsdlsvc.PoC.GlobalConstants.INTENT_EXTRA_NAME_LOCKPW_INPUT_MODE, -1));
+        assertTrue(pin.isChecked()); // it changes only once the verify screen has changed the setting
+    }
+
     @Test
     public void pollingDoorShowsThePollingWidgetGuide() {
         String mac = "AA:BB:CC:DD:EE:01";
