@@ -4,6 +4,8 @@
  * it, then starts the activity of the package manager's launch intent and each activity the app starts
  * in turn, as Android's activity manager would, and prints the screen left showing and its visible texts.
  * Run: mvn -B -q test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false
+ * With -Dscreen=<activity class> it starts that screen instead, as `am start -n` does (only an exported one),
+ * and each -Dextra.<name>=<value> is given to the first screen as a string extra.
  */
 package standin;
 
@@ -42,7 +44,14 @@ public class LaunchApp {
             app.getSharedPreferences("Setting", Context.MODE_PRIVATE).edit()
                     .putString("targetApiUrl", rest.getBaseUrl()).commit();
 
-            Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            String named = System.getProperty("screen");
+            Intent intent = named == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                    : new Intent().setClassName(app.getPackageName(), named);
+            if (named != null && !app.getPackageManager().getActivityInfo(intent.getComponent(), 0).exported)
+                throw new SecurityException("not exported: " + named);
+            for (String name : System.getProperties().stringPropertyNames())
+                if (name.startsWith("extra."))
+                    intent.putExtra(name.substring("extra.".length()), System.getProperty(name));
             ActivityController<? extends Activity> shown = null;
             for (int i = 0; i < 10 && intent != null; i++) {
                 Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -5,18 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.widget.TextView;
 
 import com.ih.app.btsdlsvc.PoC.GlobalConstants;
 import com.ih.app.btsdlsvc.R;
 import com.ih.app.btsdlsvc.TestSupport;
+import com.ih.app.btsdlsvc.fcm.PushActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** activity/DialogActivity: a notification's title, message and time, replaced by a NEW_MESSAGE broadcast. */
+/**
+ * activity/DialogActivity, started by name from outside the app as the push test bench is: a notification's
+ * title, message and time, replaced by a NEW_MESSAGE broadcast.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushDialogActivityTest {
 
@@ -24,6 +29,16 @@ public class PushDialogActivityTest {
         return intent.putExtra(GlobalConstants.INTENT_EXTRA_NAME_NOTIFICATION_TITLE, title)
                 .putExtra(GlobalConstants.INTENT_EXTRA_NAME_NOTIFICATION_MESSAGE, message)
                 .putExtra(GlobalConstants.INTENT_EXTRA_NAME_NOTIFICATION_TIME, time);
+    }
+
+    /** Nothing in the app opens the push test bench or this dialog: the host starts them by name (am start -n). */
+    @Test
+    public void pushBenchAndDialogResolveByNameFromOutside() {
+        for (Class<?> screen : new Class<?>[] {PushActivity.class, DialogActivity.class}) {
+            Intent byName = new Intent().setClassName("com.ih.app.btsdlsvc", screen.getName());
+            ResolveInfo found = TestSupport.app().getPackageManager().resolveActivity(byName, 0);
+            assertTrue(screen.getSimpleName(), found.activityInfo.exported);
+        }
     }
 
     @Test
