@@ -16,12 +16,12 @@ import android.content.pm.PackageManager;
 import android.content.res.loader.ResourcesLoader;
 import android.content.res.loader.ResourcesProvider;
 
-import com.google.gson.JsonObject;
 import com.ih.app.btsdlsvc.IntroActivity;
 import com.ih.app.btsdlsvc.PoC.GlobalConstants;
 import com.ih.app.btsdlsvc.R;
 import com.ih.app.btsdlsvc.TestSupport;
 import com.ih.app.btsdlsvc.activity.appLockPasswordInputActivity;
+import com.ih.app.btsdlsvc.activity.digitalDoorLockActivity;
 import com.ih.app.btsdlsvc.data.Preference;
 import com.ih.app.btsdlsvc.global.doorGlobal;
 import com.ih.app.btsdlsvc.rest.api.DoorLockRegisterTry;
@@ -36,9 +36,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -104,7 +102,15 @@ public class PushJPushTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
+    /** A door registered on this phone, with its user on the server; returns the user id. */
+    static String registeredDoor() throws Exception {
+        DoorLockRegisterTry.Result registered = TestSupport.call(l -> DoorLockRegisterTry.ask(0, "AA:BB:CC:DD:EE:01", "Front", "Tom",
+                "SmartDoorLock", true, "1.0", doorGlobal.DoorTypes.BOX_TYPE, "1.0", l));
+        DBManager.instance().connectedDev_savetoDB("AA:BB:CC:DD:EE:01", "SmartDoorLock", "Front", "Front", "Tom",
+                registered.getUserId(), registered.thngId, 5, "1.0", "", 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0);
+        return registered.getUserId();
+    }
+
     @Test
     public void registrationIdIsStoredAnnouncedAndRegisteredByIntro() throws Exception {
         Context app = TestSupport.app();
@@ -115,12 +121,7 @@ public class PushJPushTest {
             assertTrue(shadowOf((android.app.Application) app).getBroadcastIntents().stream()
                     .anyMatch(i -> "ti.android.ble.common.ACTION_CALL_SENDJPUSH_REG".equals(i.getAction())));
 
-            // a door registered on this phone, with its user on the server
-            DoorLockRegisterTry.Result registered = TestSupport.call(l -> DoorLockRegisterTry.ask(0, "AA:BB:CC:DD:EE:01", "Front", "Tom",
-                    "SmartDoorLock", true, "1.0", doorGlobal.DoorTypes.BOX_TYPE, "1.0", l));
-            String userId = registered.getUserId();
-            DBManager.instance().connectedDev_savetoDB("AA:BB:CC:DD:EE:01", "SmartDoorLock", "Front", "Front", "Tom",
-                    userId, registered.thngId, 5, "1.0", "", 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 0);
+            String userId = registeredDoor();
 
             // the app-lock PIN, set as the settings screen sets it, then entered when Intro asks for it
             Activity lock = Robolectric.buildActivity(appLockPasswordInputActivity.class, new Intent(app, appLockPasswordInputActivity.class)
@@ -142,12 +143,25 @@ public class PushJPushTest {
 
             Preference pref = new Preference(app);
             assertTrue(TestSupport.waitFor(() -> pref.getValue("USEJPUSH", false) && pref.getValue("USEUUID", false), 10000));
-            Field users = RestServer.class.getDeclaredField("users");
-            users.setAccessible(true);
-            JsonObject user = ((Map<String, JsonObject>) users.get(rest)).get("MDV" + userId);
-            assertEquals(REG_ID, user.get("jpushRegId").getAsString());
+            assertEquals(REG_ID, TestSupport.serverUser(rest, userId).get("jpushRegId").getAsString());
         } finally {
             doorGlobal.IS_LOCK_COUNT = 0;
+            rest.stop();
+        }
+    }
+
+    /** An id that arrives while the main screen is up reaches the server without Intro's routing. */
+    @Test
+    public void registrationIdReceivedOnTheMainScreenIsRegistered() throws Exception {
+        RestServer rest = TestSupport.startedApp("5f3a9c0e7b1d2468");
+        try {
+            String userId = registeredDoor();
+            Robolectric.buildActivity(digitalDoorLockActivity.class).setup();
+            jpush("cn.jpush.android.intent.REGISTRATION", "cn.jpush.android.REGISTRATION_ID", REG_ID);
+            Preference pref = new Preference(TestSupport.app());
+            assertTrue(TestSupport.waitFor(() -> pref.getValue("USEJPUSH", false), 10000));
+            assertEquals(REG_ID, TestSupport.serverUser(rest, userId).get("jpushRegId").getAsString());
+        } finally {
             rest.stop();
         }
     }

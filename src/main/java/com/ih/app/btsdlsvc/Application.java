@@ -496,6 +496,8 @@ public class Application extends android.app.Application {
             // mPreference must exist before the locale receiver is registered, because the
             // receiver writes to it.
             mPreference = 		new Preference(this);
+            // FCM hands the token only when it is new: door registration reads the stored one.
+            doorGlobal.FCMtoken = mPreference.get_FCM_REGISTRATION_ID();
 
             RestHelper.initialize(getApplicationContext());
 

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.ih.app.btsdlsvc.PoC.GlobalConstants;
 import com.ih.app.btsdlsvc.activity.digitalDoorLockActivity;
 import com.ih.app.btsdlsvc.data.ConnectedDevItem;
@@ -73,6 +74,14 @@ public final class TestSupport {
         return rest;
     }
 
+    /** The user the REST replacement keeps under the app's user id (the server's own view of it). */
+    @SuppressWarnings("unchecked")
+    public static JsonObject serverUser(RestServer rest, String userId) throws Exception {
+        Field users = RestServer.class.getDeclaredField("users");
+        users.setAccessible(true);
+        return ((Map<String, JsonObject>) users.get(rest)).get("MDV" + userId);
+    }
+
     /** The phone's ANDROID_ID, from which the app derives its device number. */
     public static void setAndroidId(String id) {
         android.provider.Settings.Secure.putString(app().getContentResolver(),
@@ -107,6 +116,7 @@ public final class TestSupport {
         ReflectionHelpers.setStaticField(PollingWidgetProvider.class, "showTime", null);
         doorGlobal.IS_LOCK_COUNT = 0;
         doorGlobal.android_id = null;
+        doorGlobal.FCMtoken = null;
         doorGlobal.RESUM_CLASS_NAME_RESUME = "";
         doorGlobal.RESUM_CLASS_NAME_PAUSE = "";
         doorGlobal.MAC_DEVICE_MAC = new String[] {"", "", ""};

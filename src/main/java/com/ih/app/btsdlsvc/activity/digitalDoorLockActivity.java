@@ -97,6 +97,14 @@ public class digitalDoorLockActivity extends BaseActivity {
 				if (intent.getIntExtra("STATUS", 0) == 3) {
 					Toast.makeText(digitalDoorLockActivity.this, R.string.screens_main_registration_mode, Toast.LENGTH_SHORT).show();
 				}
+			} else if ("ti.android.ble.common.ACTION_CALL_SENDJPUSH_REG".equals(action)) {
+				// A new JPush id (China builds): sent for the first three doors' users, as IntroActivity does.
+				ArrayList<ConnectedDevItem> devices = mDBManager.connectedList_getAll();
+				ArrayList<String> userIds = new ArrayList<String>();
+				for (int i = 0; i < devices.size() && i < 3; i++) {
+					userIds.add(devices.get(i).getUserId());
+				}
+				RestCommonUtil.RegJPushRegId(digitalDoorLockActivity.this, devices, userIds);
 			}
 			// ACTION_RESULT_ADD_DATA (an entry was saved) only needs the reload.
 			loadPageView();
@@ -456,6 +464,7 @@ public class digitalDoorLockActivity extends BaseActivity {
 		intentFilter.addAction("ti.android.ble.common.ACTION_CALL_OPEN_DOOR_BEFORE");
 		intentFilter.addAction("ti.android.ble.common.ACTION_RESULT_ADD_DATA");
 		intentFilter.addAction("ti.android.ble.common.ACTION_DOOR_CONNECTION_SATE");
+		intentFilter.addAction("ti.android.ble.common.ACTION_CALL_SENDJPUSH_REG");
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {

@@ -296,8 +296,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
 
     /**
-     * The token is stored globally first. Exceptions in the comparison are caught, so
-     * super.onNewToken always runs.
+     * The token is stored globally first, and in the preferences when it is new (Application puts it
+     * back after a restart). Exceptions in the comparison are caught, so super.onNewToken always runs.
      */
     @Override
     public void onNewToken(String token) {
@@ -307,6 +307,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
         try{
             if(!token.equals(new Preference(this).get_FCM_REGISTRATION_ID())){
+                new Preference(this).set_FCM_REGISTRATION_ID(token);
 
                 ArrayList<String> mac_addr = new ArrayList<String>();;
                 // CON_DEV is read at indexes 0 to 2, so it must hold at least three slots.

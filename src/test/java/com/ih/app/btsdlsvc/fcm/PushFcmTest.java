@@ -19,9 +19,8 @@ import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ih.app.btsdlsvc.R;
+import com.ih.app.btsdlsvc.RestJobsFixture;
 import com.ih.app.btsdlsvc.TestSupport;
-import com.ih.app.btsdlsvc.global.doorGlobal;
-import com.ih.app.btsdlsvc.rest.api.DoorLockRegisterTry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +36,8 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.List;
+
+import standin.rest.RestServer;
 
 /** FCM: messages handed to fcm/FCMMessagingService, its new token, and the WorkJobservice job. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,15 +135,17 @@ public class PushFcmTest {
         assertShown("BATT_LVL", "Battery low");
     }
 
+    /** FCM hands a token only when it is new: a door registered after the next process start still sends it. */
     @Test
-    public void newTokenIsTheIdThatDoorRegistrationSends() {
-        String before = doorGlobal.FCMtoken;
+    public void newTokenIsSentByADoorRegisteredAfterARestart() throws Exception {
+        RestServer rest = RestJobsFixture.start();
         try {
-            Robolectric.buildService(FCMMessagingService.class).create().get().onNewToken("fcm-token-1");
-            assertEquals("fcm-token-1", DoorLockRegisterTry.Input.create(0, "AA:BB:CC:DD:EE:FF", "Front", "Tom",
-                    "SmartDoorLock", true, "1.0", doorGlobal.DoorTypes.BOX_TYPE, "1.0").appRegstId);
+            Robolectric.buildService(FCMMessagingService.class).create().get().onNewToken("eX3kQ9:APA91bH-7tz0Lm2QwRrT4uVy8");
+            TestSupport.startApp();
+            RestJobsFixture.Door door = RestJobsFixture.registerDoor(0, "AA:BB:CC:DD:EE:01", "Front", "Tom", 1);
+            assertEquals("eX3kQ9:APA91bH-7tz0Lm2QwRrT4uVy8", TestSupport.serverUser(rest, door.userId).get("appRegstId").getAsString());
         } finally {
-            doorGlobal.FCMtoken = before;
+            rest.stop();
         }
     }
 
