@@ -72,7 +72,7 @@ public class digitalDoorLockActivity extends BaseActivity {
 	private TextView[] mtxtDoorState = new TextView[3];
 	private TextView[] mtxtDoorBattery = new TextView[3];
 	private TextView mtxtMessage;
-	private Button mbtnOpenDoor, mbtnRegister, mbtnDelete, mbtnDoorView, mbtnOneTimePwd, mbtnUserGuide;
+	private Button mbtnOpenDoor, mbtnRegister, mbtnDelete, mbtnDoorView, mbtnDoorWidget, mbtnDoorAutoConnect, mbtnOneTimePwd, mbtnUserGuide;
 	private Button mbtnHome, mbtnEnterList, mbtnKeyManage, mbtnSetting;
 
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -266,6 +266,8 @@ public class digitalDoorLockActivity extends BaseActivity {
 		mbtnRegister.setVisibility(registered ? View.GONE : View.VISIBLE);
 		mbtnDelete.setVisibility(registered ? View.VISIBLE : View.GONE);
 		mbtnDoorView.setEnabled(registered);
+		mbtnDoorWidget.setEnabled(registered);
+		mbtnDoorAutoConnect.setEnabled(registered);
 		mbtnOneTimePwd.setEnabled(registered);
 		mbtnEnterList.setEnabled(registered);
 		mbtnKeyManage.setEnabled(registered);
@@ -365,8 +367,11 @@ public class digitalDoorLockActivity extends BaseActivity {
 					startScreen(new Intent(digitalDoorLockActivity.this, interactiveGuideDelActivity.class), true);
 					break;
 				case R.id.btnDoorView:
+				case R.id.btnDoorWidget:
+				case R.id.btnDoorAutoConnect:
 					intent = new Intent(digitalDoorLockActivity.this, DoorViewActivity.class);
-					intent.putExtra(DoorViewActivity.EXTRA_NAME_ACTIVITY_MODE, DoorViewActivity.ACTIVITY_MODE_KEY);
+					intent.putExtra(DoorViewActivity.EXTRA_NAME_ACTIVITY_MODE, v.getId() == R.id.btnDoorWidget ? DoorViewActivity.ACTIVITY_MODE_WIDGET
+							: v.getId() == R.id.btnDoorAutoConnect ? DoorViewActivity.ACTIVITY_MODE_AUTO : DoorViewActivity.ACTIVITY_MODE_KEY);
 					intent.putExtra("THINGID", dev.getThingId());
 					intent.putExtra("DOORNAME", dev.getNickName());
 					intent.putExtra("INDEX", CURRENT_INDEX);
@@ -428,6 +433,8 @@ public class digitalDoorLockActivity extends BaseActivity {
 		mbtnRegister = setButton(R.id.btnRegister);
 		mbtnDelete = setButton(R.id.btnDelete);
 		mbtnDoorView = setButton(R.id.btnDoorView);
+		mbtnDoorWidget = setButton(R.id.btnDoorWidget);
+		mbtnDoorAutoConnect = setButton(R.id.btnDoorAutoConnect);
 		mbtnOneTimePwd = setButton(R.id.btnOneTimePwd);
 		mbtnUserGuide = setButton(R.id.btnUserGuide);
 

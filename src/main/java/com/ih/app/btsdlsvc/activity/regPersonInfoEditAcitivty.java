@@ -318,7 +318,7 @@ public class regPersonInfoEditAcitivty extends BaseActivity {
         for (DoorLockUsersGet.Result.User user:list) {
             ItemDoorLockUser itemUser = new ItemDoorLockUser(this);
             String userName = user.userNickName;
-            itemUser.setData(user.getUserId(), userName, user.createAt, user.thngNickName);
+            itemUser.setData(user.getUserId(), userName, user.createAt, ParameterThingId);
             if(user.getUserId().equals(ParameterUserId)){
                 userList.addView(itemUser,0);
             }else{

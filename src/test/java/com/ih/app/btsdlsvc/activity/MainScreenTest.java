@@ -17,6 +17,7 @@ import android.view.View;
 import com.ih.app.btsdlsvc.R;
 import com.ih.app.btsdlsvc.RestJobsFixture;
 import com.ih.app.btsdlsvc.TestSupport;
+import com.ih.app.btsdlsvc.data.Preference;
 import com.ih.app.btsdlsvc.global.arrayutil;
 import com.ih.app.btsdlsvc.global.doorGlobal;
 import com.ih.app.btsdlsvc.serviceNew.DoorServiceUtil;
@@ -109,6 +110,22 @@ public class MainScreenTest {
         main.findViewById(R.id.llSlot1).performClick();
         click(main, R.id.btnRegister, doorRegistrationActivity.class);
         assertEquals(1, digitalDoorLockActivity.CURRENT_INDEX);
+    }
+
+    /** The door view's widget mode, reached from the main screen, is where a door's widget notice is turned off. */
+    @Test
+    public void widgetModeFromTheMainScreenStoresTheDoorsWidgetNotice() throws Exception {
+        registerDoor(1, MAC_A, "Front", "Me", 0x60, 1);
+        digitalDoorLockActivity main = Robolectric.buildActivity(digitalDoorLockActivity.class).setup().get();
+        main.findViewById(R.id.llSlot1).performClick();
+        Intent auto = click(main, R.id.btnDoorAutoConnect, DoorViewActivity.class);
+        assertEquals(DoorViewActivity.ACTIVITY_MODE_AUTO, auto.getIntExtra(DoorViewActivity.EXTRA_NAME_ACTIVITY_MODE, 0));
+        Intent widget = click(main, R.id.btnDoorWidget, DoorViewActivity.class);
+        assertTrue(new Preference(main).get_PREF_KEY_SHOW_WIDGET_NOTI(1));
+        ActivityController<DoorViewActivity> view = Robolectric.buildActivity(DoorViewActivity.class, widget).setup();
+        view.get().findViewById(R.id.ivAuto).performClick();
+        view.pause();
+        assertFalse(new Preference(main).get_PREF_KEY_SHOW_WIDGET_NOTI(1));
     }
 
     /** Ready door → open button → ACTION_RECV_OPEN_DOOR (device, VALUE 2) for the service; auto-open rests on it. */

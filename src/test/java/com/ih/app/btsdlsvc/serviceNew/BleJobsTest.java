@@ -406,6 +406,9 @@ public class BleJobsTest {
         String onServer = serverGet("thngs/" + door().getThingId() + "/users");
         assertTrue(onServer.contains(me));
         assertFalse(onServer.contains(guest));
+        // the delete's alarm, under the door's thing id
+        String alarms = serverGet("thngs/" + door().getThingId() + "/alarms");
+        assertTrue(alarms, alarms.contains("\"alarmDstnct\":\"KEY_DEL\""));
     }
 
     /** The lock holds a phone the server no longer knows: the sync reads the lock's user ids and deletes that phone. */
