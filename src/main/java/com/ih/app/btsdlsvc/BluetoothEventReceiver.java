@@ -105,6 +105,7 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
             }
 
             Intent intent1  = new Intent("CONNECTION_STATE");
+            intent1.setPackage(context.getPackageName());
             intent1.putExtra("STATUS",action);
             intent1.putExtra(BluetoothDevice.EXTRA_DEVICE, mDevice);
             try {
