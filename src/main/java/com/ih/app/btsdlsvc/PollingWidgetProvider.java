@@ -136,7 +136,7 @@ public class PollingWidgetProvider extends AppWidgetProvider {
 
         try {
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "hi");
+            wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "hi");
             wakeLock.acquire();
         } catch (Exception e) {
             e.printStackTrace();
@@ -297,7 +297,7 @@ public class PollingWidgetProvider extends AppWidgetProvider {
             Vibrator vr = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             if(this.device.getAddress().equalsIgnoreCase(GlobalConstants.POLLING_OPEN_MAC)) {
                 LogDebug.logd(tag, "[vibrateCall] : " + GlobalConstants.POLLING_OPEN_MAC);
-                if (PollingWidgetProvider.showTime == null && PollingWidgetProvider.appWidgetIds.length > 0) {
+                if (PollingWidgetProvider.showTime == null && PollingWidgetProvider.appWidgetIds != null && PollingWidgetProvider.appWidgetIds.length > 0) {
                     vr.vibrate(200);
                     isConnected = true;
                 }
@@ -346,7 +346,8 @@ public class PollingWidgetProvider extends AppWidgetProvider {
             refreshUI(context, false, false);
         } else if ("ACTION_WIDGET_DELETE".equals(action)) {
             String macAddress = intent.getStringExtra("android.bluetooth.device.extra.NAME");
-            if (PollingWidgetProvider.doorName != null && PollingWidgetProvider.doorName.equals(macAddress)) {
+            if (PollingWidgetProvider.doorName != null && PollingWidgetProvider.doorName.equals(macAddress)
+                    && appWidgetIds != null && appWidgetIds.length > 0) {
                 AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(context);
                 AppWidgetHost mAppWidgetHost = new AppWidgetHost(context, 0);
                 mAppWidgetHost.deleteAppWidgetId(appWidgetIds[0]);

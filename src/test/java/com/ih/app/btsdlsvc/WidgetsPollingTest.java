@@ -1,14 +1,18 @@
 package com.ih.app.btsdlsvc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ih.app.btsdlsvc.PoC.GlobalConstants;
 import com.ih.app.btsdlsvc.activity.PollingWidgetConfigureActivity;
 
 import org.junit.Before;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -63,5 +68,16 @@ public class WidgetsPollingTest {
         assertEquals(DoorLock.CAME_IN, lock.getEntryHistory().get(0).detail);
         TestSupport.idle(100);
         assertEquals("connected", android.R.drawable.ic_lock_lock, image(WidgetsFixture.view(id)));
+    }
+
+    /** The door's open report reaches a new process before any widget update has cached the widget ids. */
+    @Test
+    public void doorOpenReportedBeforeTheWidgetIdsAreKnown() {
+        PollingWidgetProvider.appWidgetIds = null;
+        GlobalConstants.POLLING_OPEN_MAC = MAC;
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        new PollingWidgetProvider().onReceive(TestSupport.app(),
+                new Intent("ti.android.ble.common.ACTION_CALL_OPEN_DOOR_STATE").putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        assertNotNull("the open is shown for a while", ReflectionHelpers.getStaticField(PollingWidgetProvider.class, "showTime"));
     }
 }
