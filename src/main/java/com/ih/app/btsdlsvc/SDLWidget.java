@@ -99,10 +99,10 @@ public class SDLWidget extends AppWidgetProvider {
                 }
 
                 eventIntent.putExtra("VALUE", 2);
-                // Extras do not make PendingIntents different. With request code 0 and no
-                // FLAG_UPDATE_CURRENT, a matching PendingIntent that already exists keeps the
-                // extras it was first built with.
-                int eventFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
+                // Extras do not make PendingIntents different. With request code 0,
+                // FLAG_UPDATE_CURRENT swaps this call's extras into a matching PendingIntent that
+                // already exists.
+                int eventFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
                 PendingIntent eventPendingIntent = PendingIntent.getBroadcast(context, 0, eventIntent, eventFlags);
                 Log.e(TAG, "[RefreshUI] eventIntent : " + eventIntent.toString());
 
@@ -181,7 +181,7 @@ public class SDLWidget extends AppWidgetProvider {
 
         try {
             PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "hi");
+            wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "hi");
             wakeLock.acquire();
         } catch(Exception e) {
             e.printStackTrace();
