@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -77,7 +78,11 @@ public class DialogActivity  extends Activity {
         IntentFilter filter = new IntentFilter("NEW_MESSAGE");
         // Because onPause finishes the activity, each instance resumes once. This registration
         // pairs with the single unregister in onDestroy.
-        registerReceiver(mReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReceiver, filter);
+        }
 
         super.onResume();
     }
