@@ -73,10 +73,14 @@ public class DoorViewActivity extends BaseActivity {
 		
 		mbCheckAutoConn = preference.get_PREF_KEY_AUTOCONNECTION();
 		
-		// With the auto-connect preference off and isAllPolling() true, the icon is hidden, no
-		// click listener is attached and the toggle keeps its previous value.
+		// With the auto-connect preference off and isAllPolling() true, the icon is hidden and no
+		// click listener is attached. Widget mode still loads its saved flag; other modes keep
+		// the previous toggle value.
 		if (!mbCheckAutoConn && CommonUtil.isAllPolling()) {
 			mivAuto.setVisibility(View.GONE);
+			if (activityMode == ACTIVITY_MODE_WIDGET) {
+				mbAutoConntoggle = preference.get_PREF_KEY_SHOW_WIDGET_NOTI(mIndex);
+			}
 		} else {
 			
 			if (activityMode == ACTIVITY_MODE_WIDGET) {

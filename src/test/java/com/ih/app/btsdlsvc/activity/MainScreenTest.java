@@ -128,6 +128,20 @@ public class MainScreenTest {
         assertFalse(new Preference(main).get_PREF_KEY_SHOW_WIDGET_NOTI(1));
     }
 
+    /** Only polling doors and auto-connect off: the widget screen shows no switch, and leaving it keeps the stored notice. */
+    @Test
+    public void widgetModeWithOnlyPollingDoorsKeepsTheStoredNotice() throws Exception {
+        registerDoor("SmartDoorLock_V3", 1, MAC_A, "Front", "Me", 0x60, 1);
+        new Preference(TestSupport.app()).set_PREF_KEY_AUTOCONNECTION(false);
+        digitalDoorLockActivity main = Robolectric.buildActivity(digitalDoorLockActivity.class).setup().get();
+        main.findViewById(R.id.llSlot1).performClick();
+        Intent widget = click(main, R.id.btnDoorWidget, DoorViewActivity.class);
+        ActivityController<DoorViewActivity> view = Robolectric.buildActivity(DoorViewActivity.class, widget).setup();
+        assertEquals(View.GONE, view.get().findViewById(R.id.ivAuto).getVisibility());
+        view.pause();
+        assertTrue(new Preference(main).get_PREF_KEY_SHOW_WIDGET_NOTI(1));
+    }
+
     /** Ready door → open button → ACTION_RECV_OPEN_DOOR (device, VALUE 2) for the service; auto-open rests on it. */
     @Test
     public void readyDoorIsOpenedThroughTheService() throws Exception {
