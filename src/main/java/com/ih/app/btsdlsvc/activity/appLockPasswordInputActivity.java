@@ -422,6 +422,9 @@ public class appLockPasswordInputActivity extends BaseActivity {
 			miv2Indicate[iCurrentInputPos].setImageResource(R.drawable.icon_password_n);
 			mIndicate2layout[iCurrentInputPos].setVisibility(View.VISIBLE);
 
+			if(isdelete)
+				miv2Indicate[_CurrentInputPassLength].setImageResource(R.drawable.icon_password_d);
+
 
 			if(mtxtErrSubcribe.getVisibility() == View.VISIBLE)
 				return;
