@@ -196,8 +196,8 @@ public class interactiveGuideActivity extends BaseActivity {
     /**
      * Deadline set on BONDED to now plus mCheckLimitSeconds. If the bond drops (mBondedTime)
      * before it, the failure reason becomes REG_NUMBER_FADED. For example, bonded at 10:00:00
-     * gives a deadline of 10:00:03, and a bond lost at 10:00:02 qualifies. Both fields are static,
-     * so they outlive this instance.
+     * gives a deadline of 10:00:03, and a bond lost at 10:00:02 qualifies. Both fields are static;
+     * initReg clears them for each attempt.
      */
     private static LocalDateTime mBondingTime = null;
     public static int mCheckLimitSeconds = 3;
@@ -398,6 +398,8 @@ public class interactiveGuideActivity extends BaseActivity {
     private void initReg() {
         mReg_Success = false;
         mRegStep = RegStep.BEFORE_STEP;
+        mBondedTime = null;
+        mBondingTime = null;
         isWorking = true;
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
         IntentFilter filter = new IntentFilter();
@@ -633,8 +635,12 @@ public class interactiveGuideActivity extends BaseActivity {
                             mH.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    Handler target = DoorServiceUtil.getHandler();
+                                    if (target == null) {
+                                        return;
+                                    }
                                     Bundle extra = new Bundle();
-                                    Message message1 = Message.obtain(DoorServiceUtil.getHandler(), 12);
+                                    Message message1 = Message.obtain(target, 12);
                                     extra.putByteArray("VALUE", data.getByteArray("VALUE"));
                                     message1.setData(extra);
                                     message1.sendToTarget();
