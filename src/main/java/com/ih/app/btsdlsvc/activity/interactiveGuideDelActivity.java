@@ -779,7 +779,7 @@ public class interactiveGuideDelActivity extends  BaseActivity {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						setSendServer(true);
+						setSendServer(delYn);
 
 					}
 				});
