@@ -129,6 +129,7 @@ public class interactiveGuideDoorSyncActivity extends BaseActivity {
     private String autoFlagMacAddress = "";
     private int delArrayIndex = -1;
     private int mResult = 0;
+    private boolean mCompletionPosted = false;
 
     /*
      * Collects the user ids stored in the door lock and deletes those the server does not know.
@@ -657,7 +658,12 @@ public class interactiveGuideDoorSyncActivity extends BaseActivity {
             finish();
         } else if (mPrevPostion + 1 < 3) {
             mGuidePages.setCurrentItem(mPrevPostion - 1);
+            GO_BACK = false;
         } else {
+            if (mCompletionPosted) {
+                return;
+            }
+            mCompletionPosted = true;
             if (mCurPageIndex == 2) {
                 disConnectDevice();
                 if (del_dev_List != null){
