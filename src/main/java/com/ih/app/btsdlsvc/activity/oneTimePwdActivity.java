@@ -69,7 +69,7 @@ public class oneTimePwdActivity extends BaseActivity {
     /**
      * Builds the password rows. _size 0 gives one edit row plus a disabled add button. A null view
      * with _size 2 gives an enabled add button, while _size 1 or 3 and above adds nothing. A
-     * non-null view is appended only for _size 1 or 2.
+     * non-null view is appended only for _size 1 to 3.
      */
     private void SetpwdList(int _size, boolean isRemove, RelativeLayout view) {
         if (isRemove) {
@@ -97,7 +97,7 @@ public class oneTimePwdActivity extends BaseActivity {
                 } else {
                     if (_size == 1) {
                         pwdList.addView(view);
-                    } else if (_size == 2) {
+                    } else if (_size == 2 || _size == MAX_VALUE) {
                         pwdList.addView(view);
                     }
                 }
@@ -284,7 +284,7 @@ public class oneTimePwdActivity extends BaseActivity {
                         // Only slots 1 and 2 have edit rows in mEdits to mark as failed.
                         if (index > 0 && index < MAX_VALUE) {
                             if (mEdits[index - 1] != null) {
-                                mEdits[index - 1].setDisplayFailMent(true, mValue[0]);
+                                mEdits[index - 1].setDisplayFailMent(true, mValue[index - 1]);
                             }
                         }
                     }
