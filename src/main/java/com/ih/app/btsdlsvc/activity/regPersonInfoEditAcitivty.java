@@ -248,8 +248,8 @@ public class regPersonInfoEditAcitivty extends BaseActivity {
         }
     }
     /**
-     * Uses request code 200, the same code as the delete flow, so an OK result from the sync
-     * screen goes through the same branch in onActivityResult.
+     * Uses request code 201, apart from the delete flow's 200, so an OK result from the sync
+     * screen reloads the list in onActivityResult.
      */
     private void synchronizeDoorUsers() {
         // The interactive guide value stored for this slot selects the door drawing: 0 gives the
@@ -263,7 +263,7 @@ public class regPersonInfoEditAcitivty extends BaseActivity {
 
         Intent intent = new Intent(getApplicationContext(), interactiveGuideDoorSyncActivity.class);
 
-        startActivityForResult(intent, 200);
+        startActivityForResult(intent, 201);
         overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_fade_out);
     }
 
