@@ -414,7 +414,7 @@ public class Preference {
                 // set_PREF_KEY_LOCK_PASS.
                 if (result) {
                     set_PREF_KEY_LOCK_PASS(Modulator.decrypt(m_pref.getString(PREF_KEY_LOCK_PASS,
-                            Modulator.encrypt("VACANT", keyPassword)), keyPassword));
+                            Modulator.encrypt("VACANT", RestHelper.PrekeyPassword)), RestHelper.PrekeyPassword));
 
                     LogDebug.logd(
                             Preference.class.getSimpleName(),
