@@ -47,8 +47,8 @@ import java.util.ArrayList;
 @SuppressWarnings("SpellCheckingInspection")
 public class FCMMessagingService extends FirebaseMessagingService {
 	/**
-	 * CCLASS is the Firebase base class, not this service. CLASSNAME, the log tag, and the
-	 * notification's content intent are both built from it.
+	 * CCLASS is the Firebase base class, not this service. CLASSNAME, the log tag, is built
+	 * from it.
 	 */
 	private static final Class<?> CCLASS = FirebaseMessagingService.class;
     private static final String CLASSNAME = CCLASS.getName()+"";
@@ -325,14 +325,15 @@ public class FCMMessagingService extends FirebaseMessagingService {
     }
 
 	/**
-	 * Before Oreo the message is posted as a notification; from Oreo on, only the channel is
-	 * created here. In every case an overlay view is shown, and only one overlay exists at a time.
+	 * The message is posted as a notification; from Oreo on, its channel is created first. In
+	 * every case an overlay view is shown, and only one overlay exists at a time.
 	 */
 	public void showNotification(
             final Context context, String title, final String message, final String time) {
 			if( CCLASS == null ) Settings.instance().pushParameters.registerPush2();
 
-        PendingIntent renderIntent = PendingIntent.getActivity(context, 0, new Intent(context, CCLASS), 0);
+        PendingIntent renderIntent = PendingIntent.getActivity(context, 0, new Intent(context, digitalDoorLockActivity.class),
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         Notification.Builder mBuilder = new Notification.Builder(context);
         mBuilder.setContentTitle(title);
         // Example: message "Door opened" with time "12:00" gives "Door opened [12:00]".
@@ -360,6 +361,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
             mChannel.enableLights(true);
             mChannel.setShowBadge(true);
             mNotificationManager.createNotificationChannel(mChannel);
+            mBuilder.setChannelId(CHANNEL_ID);
+            mNotificationManager.notify(AppProcessUtill.getNOTIFICATION_ID(), mBuilder.build());
 
         } else {
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -98,6 +99,9 @@ public class PushFcmTest {
         assertEquals(label, 1, views.size());
         assertEquals(label, "Notice", text(views.get(0), R.id.popup_title));
         assertEquals(label, shown + "\n" + WHEN, text(views.get(0), R.id.popup_content));
+        List<Notification> posted = shadowOf((NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(label, 1, posted.size());
+        assertEquals(label, shown + " [" + WHEN + "]", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
