@@ -46,6 +46,6 @@ class MoveSlidingBehavior  extends CoordinatorLayout.Behavior<View> {
     @Override
     public void onDependentViewRemoved(CoordinatorLayout parent,View child,View dependency)
     {
-        child.setPadding(0,0,0,0);
+        child.setTranslationY(0);
     }
 }
