@@ -164,6 +164,7 @@ public class SAProviderService extends SAAgent {
                 e.printStackTrace();
             }
         }
+        super.onDestroy();
     }
 
     @Override
@@ -450,6 +451,7 @@ public class SAProviderService extends SAAgent {
                             else {
                                 gearDevInfo.resId = RES_DEVICE;
                                 sendData(gearDevInfo.resId, gearDevInfo);
+                                updateGearConnectionDevice();
                             }
                         }
                     }
