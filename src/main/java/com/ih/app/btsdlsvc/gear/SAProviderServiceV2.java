@@ -618,6 +618,7 @@ public class SAProviderServiceV2 extends SAAgentV2 {
                             if(!isRegiRsp) {
                                 gearDevInfo.resId = RES_DEVICE;
                                 sendData(RES_DEVICE, gearDevInfo);
+                                updateGearConnectionDevice();
                             }
                             else {
                                 BTConnectionService.scanStartWithGear();
