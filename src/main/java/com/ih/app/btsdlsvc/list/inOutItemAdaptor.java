@@ -226,6 +226,8 @@ public class inOutItemAdaptor extends BaseAdapter {
 				viewHolder.txtDate.setVisibility(LinearLayout.INVISIBLE);
 			}else
 			{
+				viewHolder.ivIcon.setVisibility(LinearLayout.VISIBLE);
+				viewHolder.txtDate.setVisibility(LinearLayout.VISIBLE);
 				String strDate = WriteLog.getStrToDataToSte2(getItem(position).sDate);
 				
 				// Falls back to the second conversion when the first returns an empty string.
