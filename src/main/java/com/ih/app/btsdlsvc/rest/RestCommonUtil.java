@@ -334,7 +334,7 @@ public class RestCommonUtil {
         RecentNoticeInfoGet.ask(new OnResultListener<RecentNoticeInfoGet.Result>() {
             // This field hides the method parameter, so the caller's array is never read; the
             // runnable sees only the numbers received here.
-            private String[] recentNoticeList;
+            private String[] recentNoticeList = new String[0];
             @Override
             public void onSuccess(RecentNoticeInfoGet.Result result) {
                 if(result.newWrtbtYn != null && result.newWrtbtYn.equals("Y")) {
