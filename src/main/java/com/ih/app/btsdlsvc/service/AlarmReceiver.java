@@ -9,7 +9,7 @@ import android.os.PowerManager;
 import com.ih.app.btsdlsvc.util.LogDebug;
 
 /**
- * On each broadcast, takes a wake lock if the screen is on. The action names below are broadcast
+ * On each broadcast, takes and releases a wake lock if the screen is on. The action names below are broadcast
  * actions and must match what senders use.
  */
 public class AlarmReceiver extends BroadcastReceiver {
@@ -34,11 +34,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		boolean isScreenOn = pm.isScreenOn();
 
-		// Nothing happens when isScreenOn reports false. The lock is acquired without a timeout.
+		// Nothing happens when isScreenOn reports false. The lock is released at once.
 		if (isScreenOn) {
 			PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
 					| PowerManager.ON_AFTER_RELEASE, "wakelock");
 			wakeLock.acquire();
+			wakeLock.release();
 		}
 	}
 }

@@ -97,6 +97,6 @@ public class WidgetsWakeupTest {
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertNotNull(lock);
         assertEquals("wakelock", shadowOf(lock).getTag());
-        assertTrue(lock.isHeld());
+        assertFalse("released at once", lock.isHeld());
     }
 }
