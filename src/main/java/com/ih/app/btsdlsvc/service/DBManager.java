@@ -978,7 +978,7 @@ public class DBManager {
 						alldevCursorAddress.moveToFirst();
 						final int count = alldevCursorAddress.getCount();
 						for(int i =0; i< count; i++ ){
-							ConnectedDevItem tmp_item = this.getConnectedDevItemfromCursur(alldevCursorAddress);
+							ConnectedDevItem tmp_item = this.getConnectedDevItem(alldevCursorAddress);
 							if(tmp_item != null
 									&& update_item.getThingId() != tmp_item.getThingId()
 									&& update_item.getDBId() != tmp_item.getDBId() ) {
@@ -1014,7 +1014,7 @@ public class DBManager {
 						alldevCursorAddress.moveToFirst();
 						final int count = alldevCursorAddress.getCount();
 						for(int i =0; i< count; i++ ){
-							ConnectedDevItem tmp_item = this.getConnectedDevItemfromCursur(alldevCursorAddress);
+							ConnectedDevItem tmp_item = this.getConnectedDevItem(alldevCursorAddress);
 							if(tmp_item != null) {
 								deleteAllByID(tmp_item.getDBId());
 							}
