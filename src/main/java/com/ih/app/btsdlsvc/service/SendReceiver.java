@@ -187,14 +187,20 @@ public class SendReceiver extends BroadcastReceiver {
 				}
 
 				if(BTConnectionService.mCertificationList != null && BTConnectionService.mCertificationList.size() > 0){
-					for(int i = 0, n = BTConnectionService.mCertificationList.size();i < n; i++){
-						CertificationListItem mItem = BTConnectionService.mCertificationList.get(i);
-
-						// Certification type 3, and type 5 with tag 1 or 2, produce no alarm.
-						if(mItem.getCertiType() == 3
-								|| (mItem.getCertiType() == 5 && (mItem.getTagType() == 1 || mItem.getTagType() == 2))){
-							continue;
+					// Certification type 3, and type 5 with tag 1 or 2, produce no alarm.
+					ArrayList<CertificationListItem> certiList = new ArrayList<CertificationListItem>();
+					for(int j = 0; j < BTConnectionService.mCertificationList.size(); j++){
+						CertificationListItem item = BTConnectionService.mCertificationList.get(j);
+						if(!(item.getCertiType() == 3
+								|| (item.getCertiType() == 5 && (item.getTagType() == 1 || item.getTagType() == 2)))){
+							certiList.add(item);
 						}
+					}
+					if(certiList.isEmpty()){
+						BTConnectionService.mCertificationList = null;
+					}
+					for(int i = 0, n = certiList.size();i < n; i++){
+						CertificationListItem mItem = certiList.get(i);
 
 						AlarmPost.AlarmObject alarmObj = RestCommonUtil.getAlarmObject(mItem.getCertiType());
 						// Tags 1 to 4 map to KEY_ADD, KEY_DEL, KEY_DEL_ALL and KEY_DEL_USE. Any
@@ -215,7 +221,7 @@ public class SendReceiver extends BroadcastReceiver {
 						String time = CommonUtil.getDateFromString(mItem.getCertiTime());
 
 						// Same queue-then-send pattern as the entry list. mCertificationList is
-						// cleared only when the final request succeeds.
+						// cleared when the final request succeeds, or above when no entry makes an alarm.
 						if(i == n - 1){		// after
 							AlarmAfterPost.ask(strThingid, userId, alarmDstnct, alarmType, alarmObj, time, new OnResultListener<AlarmAfterPost.Result>() {
 								@Override

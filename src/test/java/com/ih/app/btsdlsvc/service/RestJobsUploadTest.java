@@ -3,6 +3,7 @@ package com.ih.app.btsdlsvc.service;
 import static com.ih.app.btsdlsvc.TestSupport.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 import android.os.Message;
@@ -109,6 +110,17 @@ public class RestJobsUploadTest {
         // the BT key change makes no alarm; the battery falling below 72 is an alert
         assertEquals(new HashSet<>(Arrays.asList("KEY_ADD/CARD", "BATT_LVL/20")), seen);
         assertNull(BTConnectionService.mEnterList);
+        assertNull(BTConnectionService.mCertificationList);
+
+        // the next read ends on a key change that makes no alarm: the one before it still goes up
+        BTConnectionService.mCertificationList = new ArrayList<>(Arrays.asList(
+                new CertificationListItem("", "2024-03-02 09:00:00", 2, 2), new CertificationListItem("", "2024-03-02 10:00:00", 3, 1)));
+        BTConnectionService.mHandler.sendMessage(BTConnectionService.mHandler.obtainMessage(1500, DBManager.instance().connectedMap_dev_get(door.mac)));
+        TestSupport.idle(0);
+        seen.clear();
+        for (AlarmGet.alarm alarm : TestSupport.<AlarmGet.Result>call(l -> AlarmGet.ask(door.thngId, null, l)).alarms)
+            seen.add(alarm.alarmDstnct + "/" + alarm.alarmObject);
+        assertTrue(seen.toString(), seen.contains("KEY_DEL/CARD"));
         assertNull(BTConnectionService.mCertificationList);
     }
 }
