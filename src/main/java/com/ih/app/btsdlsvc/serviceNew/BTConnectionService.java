@@ -2218,7 +2218,7 @@ public class BTConnectionService extends Service
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
             Intent intent = new Intent(this, AlarmReceiver.class);
             intent.setFlags(268468224);
-            PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 0);
+            PendingIntent activity = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             try
             {
                 Notification.Builder builder = new Notification.Builder(this, packageName);
@@ -2470,7 +2470,7 @@ public class BTConnectionService extends Service
         }
         else
         {
-            registerReceiver(mReceiver, filter);
+            registerReceiver(mReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         IntentFilter localFilter = new IntentFilter("ti.android.ble.common.ACTION_RECV_OPEN_DOOR");
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, localFilter);
