@@ -78,7 +78,7 @@ public class DoorLockProtocol {
                 idBytes.add(bytes[idx]);
             }
             byte[] data = new byte[idBytes.size()];
-            for (int idx = 0; idx < data.length - 1; idx++) {
+            for (int idx = 0; idx < data.length; idx++) {
                 data[idx] = idBytes.get(idx);
             }
             byte[] block = new byte[16];

@@ -79,6 +79,10 @@ public class CoreProtocolTest {
         DoorLockProtocol.writeStatusRequest(conn, "1234567890");
         assertArrayEquals(block("12345678".getBytes()), payloadOf(last(), 0x8C));
 
+        // certification count request: the whole user id
+        DoorLockProtocol.writeCertReqCount(conn, USER);
+        assertArrayEquals(block(USER.getBytes()), payloadOf(last(), 0xCC));
+
         // one-time password add: mode, slot, length, password
         DoorLockProtocol.writeOneTimePassword(conn, "4321", 1, 3);
         assertArrayEquals(block(new byte[] { 1, 3, 4, '4', '3', '2', '1' }), payloadOf(last(), 0xC8));
