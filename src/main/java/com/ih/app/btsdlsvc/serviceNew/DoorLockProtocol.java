@@ -216,7 +216,7 @@ public class DoorLockProtocol {
     }
 
     public static String toLatin1String(byte[] bytes) {
-        return EncodingUtils.getString(bytes, 0, bytes.length, "Latin-1");
+        return EncodingUtils.getString(bytes, 0, bytes.length, "ISO-8859-1");
     }
 
     public static void logCommandCode(byte code, String name) {

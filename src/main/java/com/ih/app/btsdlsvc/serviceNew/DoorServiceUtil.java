@@ -681,7 +681,7 @@ public class DoorServiceUtil {
 
 	public static String bytesToLatin1(final byte[] input) {
 		// input must not be null, since its length is read before decoding.
-		return EncodingUtils.getString(input, 0, input.length, "Latin-1");
+		return EncodingUtils.getString(input, 0, input.length, "ISO-8859-1");
 	}
 
 	public static boolean isHonorBrand() {
