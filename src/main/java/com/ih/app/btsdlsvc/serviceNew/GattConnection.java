@@ -79,7 +79,7 @@ public class GattConnection {
             this.address = device.getAddress();
             // Names shorter than the limit, or matching neither V2 nor V3 (case ignored), keep
             // TI_TYPE.
-            if(device.getName().length()>= doorGlobal.SMART_DOOR_LOCK_NMAE_LENGTH) {
+            if(device.getName()!=null && device.getName().length()>= doorGlobal.SMART_DOOR_LOCK_NMAE_LENGTH) {
                 if ("SmartDoorLock_V2".equalsIgnoreCase(device.getName())) {
                     doorType = doorGlobal.DoorBTTypes.NORDIC_V2_TYPE;
                 } else if ("SmartDoorLock_V3".equalsIgnoreCase(device.getName())) {
