@@ -88,6 +88,7 @@ public class GetLocationClass {
     private void AddListener()
     {
         mIsSaved = false;
+        preAccuracy = 0;
         if(mLocManager!=null)
         {
             if(mLocManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
@@ -111,9 +112,12 @@ public class GetLocationClass {
     private void RemoveListener()
     {
         LogDebug.logi(TAG, "latE6 : "+ latE6 + " lngE6 : "+ lngE6);
-      // Posts the stored coordinates even if no fix arrived in this cycle. They are then 0,0 or
-      // those of an earlier cycle.
-      mHandler.obtainMessage(GetLocationClass.MESSAGE_MY_LOCATION, latE6, lngE6, -1).sendToTarget();
+      // Posts the coordinates of the best fix of this cycle, or a failure if no fix arrived.
+      if (preAccuracy > 0) {
+          mHandler.obtainMessage(GetLocationClass.MESSAGE_MY_LOCATION, latE6, lngE6, -1).sendToTarget();
+      } else {
+          mHandler.sendEmptyMessage(MESSAGE_FAIL);
+      }
 
 
         if(mLocManager!=null && mLocListener!=null)
@@ -138,8 +142,7 @@ public class GetLocationClass {
                 float currAccuracy = location.getAccuracy();
             LogDebug.logi(TAG, "currAccuracy =  "+currAccuracy + " preAccuracy = "+preAccuracy);
             // A fix is accepted only when its accuracy in metres is positive and better than the
-            // best so far (0 means none yet). preAccuracy is never reset, so later cycles need a
-            // fix better than any earlier one.
+            // best so far (0 means none yet). preAccuracy is reset at the start of each cycle.
             if (currAccuracy >0 && (currAccuracy < preAccuracy || preAccuracy == 0)) {
               preAccuracy=currAccuracy;
               latE6 = (int) (location.getLatitude () * GetLocationClass.MILLION);
