@@ -10,6 +10,10 @@ public class SDLProgressTask extends AsyncTask<Integer, String, Integer> {
     private ProgressPopupDialog mDlg = null;
     private Context mContext = null;
     private String mTextBody = "";
+    public SDLProgressTask(Context context, SDLProgressDialogListener listener) {
+        mContext = context;
+        mListener = listener;
+    }
     public interface SDLProgressDialogListener
     {
         void onStop(String msg);
