@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.ih.app.btsdlsvc.Application;
 import com.ih.app.btsdlsvc.R;
 import com.ih.app.btsdlsvc.Settings;
+import com.ih.app.btsdlsvc.activity.digitalDoorLockActivity;
 import com.ih.app.btsdlsvc.data.Preference;
 import com.ih.app.btsdlsvc.fcm.PushMessage;
 import com.ih.app.btsdlsvc.rest.Language;
@@ -221,9 +222,10 @@ public class JPushReceiver extends BroadcastReceiver {
             Settings.instance().pushParameters.registerPush2();
         }
 
-        intent = new Intent(context, CCLASS);
+        intent = new Intent(context, digitalDoorLockActivity.class);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         Notification.Builder builder = new Notification.Builder(context);
         builder.setContentTitle(title);
         builder.setContentText(message + " [" + time + "]");
@@ -248,6 +250,8 @@ public class JPushReceiver extends BroadcastReceiver {
             mChannel.enableLights(true);
             mChannel.setShowBadge(true);
             mNotificationManager.createNotificationChannel(mChannel);
+            builder.setChannelId(channelId);
+            mNotificationManager.notify(AppProcessUtill.getNOTIFICATION_ID(), builder.build());
         }else{
             Notification notification = builder.build();
             mNotificationManager.notify(AppProcessUtill.getNOTIFICATION_ID(), notification);
