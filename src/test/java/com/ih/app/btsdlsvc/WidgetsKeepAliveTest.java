@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 34 (Bluetooth events) and job 35 (language change) of the keep-alive parts. */
+/** The keep-alive parts: Bluetooth events and the language change. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsKeepAliveTest {
     private final Application app = (Application) TestSupport.app();

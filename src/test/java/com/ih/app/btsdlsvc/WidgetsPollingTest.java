@@ -26,7 +26,7 @@ import java.util.List;
 
 import standin.lock.DoorLock;
 
-/** Job 11: the polling widget (PollingWidgetProvider) opens a V3 door within the service's timed scan. */
+/** The polling widget (PollingWidgetProvider) opens a V3 door within the service's timed scan. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsPollingTest {
     static final String MAC = "AA:BB:CC:DD:EE:02";

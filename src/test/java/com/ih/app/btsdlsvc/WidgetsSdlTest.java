@@ -21,7 +21,7 @@ import java.util.Collections;
 
 import standin.lock.DoorLock;
 
-/** Job 10: the auto-connect widget (SDLWidget) and the notification's open button (widgetReceiver). */
+/** The auto-connect widget (SDLWidget) and the notification's open button (widgetReceiver). */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsSdlTest {
     static final String MAC = "AA:BB:CC:DD:EE:01";

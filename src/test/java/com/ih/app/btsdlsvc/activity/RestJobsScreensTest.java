@@ -83,7 +83,7 @@ public class RestJobsScreensTest {
         assertEquals("Thank you for using the door lock service.", text(adapter.getChildView(1, 0, true, null, list), R.id.notice_content_detail));
     }
 
-    /** Job 27: the support menu gets the FAQ page address; FAQ lists the server's entries by category; the centre shows its contacts. */
+    /** The support menu gets the FAQ page address; FAQ lists the server's entries by category; the centre shows its contacts. */
     @Test
     public void supportScreensShowTheServersFaqAndContacts() throws Exception {
         InquiryActivity inquiry = Robolectric.buildActivity(InquiryActivity.class).setup().get();
@@ -107,7 +107,7 @@ public class RestJobsScreensTest {
         assertEquals("sales@example.org", centre.contactInquiryPurchase.getText().toString());
     }
 
-    /** Job 30: the update screen compares the installed version with the server's latest and offers the update. */
+    /** The update screen compares the installed version with the server's latest and offers the update. */
     @Test
     public void updateScreenOffersTheServersNewerVersion() throws Exception {
         Context app = TestSupport.app();
@@ -120,7 +120,7 @@ public class RestJobsScreensTest {
         assertEquals(update.getString(R.string.update_need_to_update), text(update, R.id.version_description));
     }
 
-    /** Job 14: the history screen lists the door's server logs and alarms; the door's record switch survives the visit. */
+    /** The history screen lists the door's server logs and alarms; the door's record switch survives the visit. */
     @Test
     public void historyScreenListsServerLogsAndAlarmsAndKeepsTheRecordSwitch() throws Exception {
         RestJobsFixture.Door door = RestJobsFixture.registerDoor(0, "AA:BB:CC:00:00:01", "Front", "Kim", 1);
@@ -179,7 +179,7 @@ public class RestJobsScreensTest {
         assertEquals("1 entries", text(keys.getChildAt(0), R.id.txtCnt));
     }
 
-    /** Job 18: renaming the door and my nickname changes them on the server (mod.SetNames) and in the door's record. */
+    /** Renaming the door and my nickname changes them on the server (mod.SetNames) and in the door's record. */
     @Test
     public void renameScreenChangesBothNamesOnServerAndDevice() throws Exception {
         RestJobsFixture.Door door = RestJobsFixture.registerDoor(0, "AA:BB:CC:00:00:01", "Front", "Kim", 1);
@@ -205,7 +205,7 @@ public class RestJobsScreensTest {
         assertEquals("Lee", record.getUsername());
     }
 
-    /** Job 24: the settings screen's service reset removes this phone's users from the server, each with a key-deleted alarm. */
+    /** The settings screen's service reset removes this phone's users from the server, each with a key-deleted alarm. */
     @Test
     public void serviceResetRemovesThePhonesUsersFromTheServer() throws Exception {
         RestJobsFixture.Door front = RestJobsFixture.registerDoor(0, "AA:BB:CC:00:00:01", "Front", "Kim", 1);

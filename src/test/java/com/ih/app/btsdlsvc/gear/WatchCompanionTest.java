@@ -42,7 +42,7 @@ import java.util.List;
 
 import standin.rest.RestServer;
 
-/** Job 33: the watch companion (SAProviderService / V2) on the accessory SDK stand-in, channel 202. */
+/** The watch companion (SAProviderService / V2) on the accessory SDK stand-in, channel 202. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchCompanionTest {
     /** A self-signed certificate the test signs the app's package with. */

@@ -34,7 +34,7 @@ import java.util.Set;
 
 import standin.rest.RestServer;
 
-/** Job 12: SendReceiver uploads what the door reported to the server. */
+/** SendReceiver uploads what the door reported to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class RestJobsUploadTest {
 

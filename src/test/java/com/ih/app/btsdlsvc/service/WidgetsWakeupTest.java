@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import standin.lock.DoorLock;
 
-/** Job 34: the boot receiver, the alarm-driven health check and the alarm wake lock. */
+/** The boot receiver, the alarm-driven health check and the alarm wake lock. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsWakeupTest {
     static final String MAC = "AA:BB:CC:DD:EE:06";

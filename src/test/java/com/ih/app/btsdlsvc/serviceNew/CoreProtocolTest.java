@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-/** DoorLockProtocol: request frames as the lock reads them, reply frames read from their offsets (jobs.md 5.3-5.5). */
+/** DoorLockProtocol: request frames as the lock reads them, reply frames read from their offsets. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreProtocolTest {
 
