@@ -2661,9 +2661,9 @@ public class BTConnectionService extends Service
             return;
         }
 
-        Preference pref_126 = new Preference(mContext);
-        boolean rid_126 = pref_126.get_PREF_KEY_GEARCONNECTION();
-        String IdStr = pref_126.get_PREF_KEY_GEARTHNGID();
+        Preference pref = new Preference(mContext);
+        boolean gearConnection = pref.get_PREF_KEY_GEARCONNECTION();
+        String IdStr = pref.get_PREF_KEY_GEARTHNGID();
 
         try
         {
@@ -2691,7 +2691,7 @@ public class BTConnectionService extends Service
                 for (int idx = 0; idx < mDBManager.connectedList_dev_size(); idx++)
                 {
                     ConnectedDevItem sdl_dev = mDBManager.connectedList_dev_get(idx);
-                  if(rid_126)
+                  if(gearConnection)
                   {
                         if(sdl_dev != null && CommonUtil.isPollingDoor(sdl_dev.getFName()))
                         {
@@ -2706,7 +2706,7 @@ public class BTConnectionService extends Service
                             else if (GlobalConstants.POLLING_OPEN_MAC == null || GlobalConstants.POLLING_OPEN_MAC.length() == 0)
                             {
                                 GlobalConstants.POLLING_OPEN_MAC = sdl_dev.getAddress();
-                            pref_126.set_PREF_KEY_GEARTHNGID(sdl_dev.getThingId());
+                            pref.set_PREF_KEY_GEARTHNGID(sdl_dev.getThingId());
                                 break;
                         }
                     }
