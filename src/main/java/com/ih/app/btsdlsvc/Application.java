@@ -274,7 +274,7 @@ public class Application extends android.app.Application {
             if(CommonUtil.isSamsungAccessoryServiceRunning(this)) {
                 // From API 26 a background startService of this kind throws, so a foreground start
                 // is used. The service must then call startForeground promptly.
-                if(android.os.Build.VERSION.SDK_INT >= 26) {
+                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     startForegroundService(new Intent(this, SAProviderService.class));
                 }else {
                     startService(new Intent(this, SAProviderService.class));
@@ -567,7 +567,7 @@ public class Application extends android.app.Application {
 
         try {
             // Same API 26 foreground-start rule as above.
-            if(android.os.Build.VERSION.SDK_INT >= 26) {
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 startForegroundService(new Intent(this, BTConnectionService.class));
             }else {
                 startService(new Intent(this, BTConnectionService.class));

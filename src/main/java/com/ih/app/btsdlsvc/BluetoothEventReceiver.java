@@ -59,7 +59,7 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
                 Intent serviceIntent = new Intent(context, BTConnectionService.class);
                 serviceIntent.setAction("BT_OFF");
 
-                if(android.os.Build.VERSION.SDK_INT >= 26) {
+                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     context.startForegroundService(serviceIntent);
                 }else {
                     context.startService(serviceIntent);

@@ -79,7 +79,7 @@ public class BaseActivity extends AppCompatActivity {
 			}
 
 		// 23버전 이상 상태바 색상 변경 코드
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// The light status bar flag exists only from API 23, hence the version check.
 			Window window = getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

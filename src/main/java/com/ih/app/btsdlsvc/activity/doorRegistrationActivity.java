@@ -210,7 +210,7 @@ public class doorRegistrationActivity extends BaseActivity implements AdapterVie
         turnGPSOn();
         
         // The Bluetooth adapter is restarted only on API level 24 or when isHonorBrand() is true.
-        if((Build.VERSION.SDK_INT == 24) || (DoorServiceUtil.isHonorBrand()))
+        if((Build.VERSION.SDK_INT == Build.VERSION_CODES.N) || (DoorServiceUtil.isHonorBrand()))
         	BTConnectionService.restartBLEAdapter();
 
 

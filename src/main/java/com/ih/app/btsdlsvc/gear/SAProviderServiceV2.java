@@ -117,7 +117,7 @@ public class SAProviderServiceV2 extends SAAgentV2 {
         mIsUseKepp = CommonUtil.getAutoGearUseFromDBManager(mDBManager, false, true);
         LogDebug.loge(TAG, "[StartForeground] : " + mIsUseKepp);
 
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if(mNOTIFICATION_CHANNEL_ID == null || mNOTIFICATION_CHANNEL_ID.length() == 0) {
                 mNOTIFICATION_CHANNEL_ID = mContext.getPackageName();
             }

@@ -256,7 +256,7 @@ public class RestCommonUtil {
         context.sendBroadcast(it);
         // From API 26, implicit broadcasts no longer reach manifest-declared receivers, so the
         // widget is also updated through CommonUtil.
-        if(Build.VERSION.SDK_INT >=26) {
+        if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.O) {
             CommonUtil.sendWidgetUpdateIntent(context, "ACTION_WIDGET_DELETE", _MacAddress, WidgetId, true);
         }
     }

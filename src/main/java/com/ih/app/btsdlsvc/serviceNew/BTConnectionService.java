@@ -26,6 +26,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -908,7 +909,7 @@ public class BTConnectionService extends Service
                         ConnectedDevItem sdl_dev = (ConnectedDevItem)msg.obj;
                         Intent sendIntent;
 
-                        if(Build.VERSION.SDK_INT >= 26){
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                             sendIntent = new Intent( mContext, SendReceiver.class);
                             sendIntent.setAction("com.samsung.android.SDLApps.SDL_SEND_DATA_TO_SERVER");
                         }
@@ -930,7 +931,7 @@ public class BTConnectionService extends Service
 
 						ConnectedDevItem sdl_dev = (ConnectedDevItem)msg.obj;
 
-						if(Build.VERSION.SDK_INT >= 26){
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 							it = new Intent( mContext, SendReceiver.class);
 							it.setAction("com.samsung.android.SDLApps.SDL_SEND_AFTERDATA_TO_SERVER");
 						}
@@ -1083,7 +1084,7 @@ public class BTConnectionService extends Service
                     }
 
                     // refresh widget update
-                    if(Build.VERSION.SDK_INT >= 26 && DoorServiceUtil.hasSdlSlot(0))
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && DoorServiceUtil.hasSdlSlot(0))
                     {
                         Intent widget_intent  = new Intent(context, SDLWidget.class);
                         widget_intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
@@ -1527,7 +1528,7 @@ public class BTConnectionService extends Service
         if (Application.availableAPILevel >= 21)
         {
             BluetoothGatt gatt;
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 gatt = device.connectGatt(mContext, true, mGattCallback, BluetoothDevice.TRANSPORT_LE);
             }
@@ -1697,7 +1698,7 @@ public class BTConnectionService extends Service
             }
             else
             {
-                if (Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT <= 26 && !DoorServiceUtil.isFilterDisabled())
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT <= Build.VERSION_CODES.O && !DoorServiceUtil.isFilterDisabled())
                 {
                     filters.add(new ScanFilter.Builder().setDeviceName("SmartDoorLock").build());
                     filters.add(new ScanFilter.Builder().setDeviceName("SmartDoorLock_V2").build());
@@ -1996,7 +1997,7 @@ public class BTConnectionService extends Service
                     BluetoothGatt gatt = mBTDeviceList.get(key).gatt;
                     if (gatt != null)
                     {
-                        if (mConnectMode != 1 && Build.VERSION.SDK_INT >= 19)
+                        if (mConnectMode != 1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                         {
                             gatt.abortReliableWrite();
                         }
@@ -2209,15 +2210,15 @@ public class BTConnectionService extends Service
         mAutoGearUse = CommonUtil.getAutoGearUseFromDBManager(manager, true, true);
         views.setTextViewText(R.id.tv_widget_notification2, "App is running in background = BT1");
         LogDebug.loge(TAG, "[StartForeground] : " + mAutoGearUse);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel channel = new NotificationChannel(packageName, "BT Background Service", NotificationManager.IMPORTANCE_NONE);
-            channel.setLightColor(-16776961);
+            channel.setLightColor(Color.BLUE);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
             Intent intent = new Intent(this, AlarmReceiver.class);
-            intent.setFlags(268468224);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent activity = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             try
             {
@@ -2464,7 +2465,7 @@ public class BTConnectionService extends Service
         filter.addAction("ACTION_CERTIFICATION_CNT_REQUEST");
         filter.addAction("ACTION_CERTIFICATION_REQUEST");
         filter.addAction("ACTION_CERTIFICATION_ENTER_REQUEST");
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
@@ -2726,7 +2727,7 @@ public class BTConnectionService extends Service
         {
             mContext.sendBroadcast(new Intent("ACTION_WIDGET_UPDATE_ID_INFO"));
 
-            if (Build.VERSION.SDK_INT >= 26)      // Android Oreo
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)      // Android Oreo
             {
                 CommonUtil.sendWidgetUpdateIntent( mContext,"ACTION_WIDGET_UPDATE_ID_INFO", "", 3, true);
             }
@@ -3039,7 +3040,7 @@ public class BTConnectionService extends Service
         mDBManager = DBManager.getInstance(mContext);
         loadRegisteredDevList();
         startForegroundNotification();
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             registerBluetoothEventReceiver();
         }
@@ -3056,7 +3057,7 @@ public class BTConnectionService extends Service
             unregisterReceiver(receiver);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
         }
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             BluetoothEventReceiver eventReceiver = mBluetoothEventReceiver;
             if (eventReceiver != null)

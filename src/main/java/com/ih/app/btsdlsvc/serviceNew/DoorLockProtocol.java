@@ -126,7 +126,7 @@ public class DoorLockProtocol {
                     continue;
                 }
                 for (BluetoothGattCharacteristic characteristic : characteristics) {
-                    if (Build.VERSION.SDK_INT < 18
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2
                             || !characteristic.getUuid().equals(BleUuids.charUuidFFF1) && DoorServiceUtil.isOppoBrand()) {
                         continue;
                     }
@@ -249,7 +249,7 @@ public class DoorLockProtocol {
 
         byte[] idBytes = null;
         ArrayList<Byte> list = new ArrayList<>();
-        if (userId.equals("") && Build.VERSION.SDK_INT >= 18) {
+        if (userId.equals("") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             userId = BTConnectionService.getUserId(conn.address);
         }
 
@@ -492,7 +492,7 @@ public class DoorLockProtocol {
                                 conn.step = BTConnectionService.ConnectStep.REV_DOOR_STEP;
                             }
 
-                            if (Build.VERSION.SDK_INT >= 18 && BTConnectionService.getConnectMode() == 2) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && BTConnectionService.getConnectMode() == 2) {
                                 DoorServiceUtil.sendDoorOpenEnable(context, conn.gatt.getDevice(), "ti.android.ble.common.ACTION_CALL_OPEN_DOOR_FOR_MOVE");
                             }
 
@@ -768,7 +768,7 @@ public class DoorLockProtocol {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             BTConnectionService.mBTDeviceList.replace(conn.address, conn);
         } else {
             BTConnectionService.mBTDeviceList.put(conn.address, conn);

@@ -794,7 +794,7 @@ public class CommonUtil {
                                 int minute, int second) {
         Date dRet = null;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             LocalDateTime ldt = LocalDateTime.of(year + 2000,
                     Month.of(month), day, hour, minute, second);
             dRet = asDate(ldt);

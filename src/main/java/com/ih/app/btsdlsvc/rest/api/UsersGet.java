@@ -63,7 +63,7 @@ public class UsersGet {
     public static void askWithIMEI(Context context, boolean useMobilDevceNo, String savedDeviceId, int savedDeviceIdCount, OnResultListener<Result> listener) {
         String deviceId;
         if (!useMobilDevceNo) {
-            if (Build.VERSION.SDK_INT <= 28) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 deviceId = RestHelper.getDeviceId(context, true);
             } else if (savedDeviceId != null && savedDeviceId.length() > 0 && savedDeviceIdCount > 0) {
                 deviceId = savedDeviceId;
