@@ -247,8 +247,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
                     .setSmallIcon(R.drawable.launcher_72_2)
-                    .setContentTitle((CharSequence) getString(R.string.xiaomidisplaypopup))
-                    .setContentText((CharSequence) notiMessage)
+                    .setContentTitle(getString(R.string.xiaomidisplaypopup))
+                    .setContentText(notiMessage)
                     .setAutoCancel(true)
                     .setSound(defaultSoundUri)
                     .setContentIntent(pendingIntent);

@@ -212,7 +212,7 @@ public class SAProviderService extends SAAgent {
                 if( mIsUseKepp ) {
                     b.setOngoing(true);
                     b.setSmallIcon(R.drawable.launcher_72_2);
-                    b.setContentTitle((CharSequence) (getString(R.string.backgrounddisplay) + "."));
+                    b.setContentTitle(getString(R.string.backgrounddisplay) + ".");
                     b.setCategory("service");
                     b.setAutoCancel(false);
                     b.setContentIntent((PendingIntent) null);
@@ -220,7 +220,7 @@ public class SAProviderService extends SAAgent {
                 else {
                     b.setOngoing(false);
                     b.setSmallIcon(R.drawable.launcher_72_2);
-                    b.setContentTitle((CharSequence) (getString(R.string.backgrounddisplay) + "."));
+                    b.setContentTitle(getString(R.string.backgrounddisplay) + ".");
                     b.setCategory("service");
                     b.setAutoCancel(true);
                     b.setContentIntent((PendingIntent) null);

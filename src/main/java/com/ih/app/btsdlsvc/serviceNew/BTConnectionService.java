@@ -2244,7 +2244,7 @@ public class BTConnectionService extends Service
             builder.setOngoing(true);
             builder.setAutoCancel(true);
             builder.setSmallIcon(R.drawable.launcher_72_2);
-            builder.setContentTitle((CharSequence) getString(R.string.backgrounddisplay));
+            builder.setContentTitle(getString(R.string.backgrounddisplay));
             builder.setPriority(1);
             builder.setCategory("service");
             Notification notification = builder.build();
