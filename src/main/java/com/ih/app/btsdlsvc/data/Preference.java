@@ -324,27 +324,27 @@ public class Preference {
 
         }
 
-        String a = m_pref.getString(PREF_KEY_LOCK_VALUE, "");
-        String b = m_pref.getString(PREF_KEY_LOCK_PASS, "");
+        String lockValue = m_pref.getString(PREF_KEY_LOCK_VALUE, "");
+        String lockPass = m_pref.getString(PREF_KEY_LOCK_PASS, "");
 
-        LogDebug.logd(PREFERENCES_NAME, "[Use_PREF_KEY_LOCK_PASS] 1 :" + a + "/" + b);
+        LogDebug.logd(PREFERENCES_NAME, "[Use_PREF_KEY_LOCK_PASS] 1 :" + lockValue + "/" + lockPass);
 
-        if (a == null || a.length() == 0 || b == null || b.length() == 0)
+        if (lockValue == null || lockValue.length() == 0 || lockPass == null || lockPass.length() == 0)
             return true;
 
-        String c = CommonUtil.getDecValue(mContext, a);
+        String decodedLockValue = CommonUtil.getDecValue(mContext, lockValue);
 
-        LogDebug.logd(PREFERENCES_NAME, "[Use_PREF_KEY_LOCK_PASS] 2 :" + a);
+        LogDebug.logd(PREFERENCES_NAME, "[Use_PREF_KEY_LOCK_PASS] 2 :" + lockValue);
 
-        if (c == null || c.length() == 0)
+        if (decodedLockValue == null || decodedLockValue.length() == 0)
             return true;
 
         // This call can also re-save the password under the current key as a side effect.
-        String d = update_PREF_KEY_LOCK_PASS();
+        String password = update_PREF_KEY_LOCK_PASS();
 
-        LogDebug.logd(PREFERENCES_NAME, "[Use_PREF_KEY_LOCK_PASS] 3 :" + c.equals(d));
+        LogDebug.logd(PREFERENCES_NAME, "[Use_PREF_KEY_LOCK_PASS] 3 :" + decodedLockValue.equals(password));
 
-        return !c.equals(d);
+        return !decodedLockValue.equals(password);
     }
 
     /**
@@ -397,18 +397,18 @@ public class Preference {
 
         boolean result;
         try {
-            String a = CommonUtil.getEncValue(mContext, password);
-            String b = CommonUtil.getEncValue(mContext, Modulator.decrypt(m_pref.getString(PREF_KEY_LOCK_PASS,
+            String entered = CommonUtil.getEncValue(mContext, password);
+            String stored = CommonUtil.getEncValue(mContext, Modulator.decrypt(m_pref.getString(PREF_KEY_LOCK_PASS,
                     Modulator.encrypt("VACANT", keyPassword)), keyPassword));
 
-            result = a.equals(b);
+            result = entered.equals(stored);
 
             if (!result) {
 
-                String c = CommonUtil.getEncValue(mContext, Modulator.decrypt(m_pref.getString(PREF_KEY_LOCK_PASS,
+                String storedUnderPreviousKey = CommonUtil.getEncValue(mContext, Modulator.decrypt(m_pref.getString(PREF_KEY_LOCK_PASS,
                         Modulator.encrypt("VACANT", RestHelper.PrekeyPassword)), RestHelper.PrekeyPassword));
 
-                result = a.equals(c);
+                result = entered.equals(storedUnderPreviousKey);
 
                 // On a match under the previous key, the entry is written again through
                 // set_PREF_KEY_LOCK_PASS.
@@ -418,11 +418,11 @@ public class Preference {
 
                     LogDebug.logd(
                             Preference.class.getSimpleName(),
-                            a.length() + "/"
+                            entered.length() + "/"
                                     + m_pref.getString(PREF_KEY_LOCK_PASS, Modulator.encrypt("VACANT",
                                             keyPassword)).length()
                                     + "/"
-                                    + a.
+                                    + entered.
                                     equals(CommonUtil.getEncValue(mContext, Modulator.decrypt(m_pref.getString(PREF_KEY_LOCK_PASS,
                                             Modulator.encrypt("VACANT", keyPassword)), keyPassword))));
                 }
