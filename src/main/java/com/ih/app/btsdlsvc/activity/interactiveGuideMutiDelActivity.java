@@ -229,13 +229,13 @@ public class interactiveGuideMutiDelActivity extends BaseActivity {
 		mGuidePages.setAdapter(new frgAdapter(getSupportFragmentManager()));
 		mGuidePages.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int paramInt) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void onPageScrolled(int paramInt1, float paramFloat,
-					int paramInt2) {
+			public void onPageScrolled(int position, float positionOffset,
+					int positionOffsetPixels) {
 
 			}
 
