@@ -63,7 +63,7 @@ public class RestJobsScreensTest {
         rest.stop();
     }
 
-    /** Jobs 25/26: the settings screen marks unread notices; opening them lists the server's notices and clears the mark. */
+    /** The settings screen marks unread notices; opening them lists the server's notices and clears the mark. */
     @Test
     public void noticesAreListedAndTheNewMarkClearsOnceOpened() throws Exception {
         ActivityController<settingActivity> settings = Robolectric.buildActivity(settingActivity.class).setup();
@@ -145,7 +145,7 @@ public class RestJobsScreensTest {
         assertEquals(door.mac, new Preference(TestSupport.app()).get_PREF_KEY_AUTO_ENTEROUT(0));
     }
 
-    /** Jobs 16/20: the door screen shows the server's key counts; its star makes the door the auto-connect door, locally and on the server. */
+    /** The door screen shows the server's key counts; its star makes the door the auto-connect door, locally and on the server. */
     @Test
     public void doorScreenShowsKeyCountsAndItsStarSetsAutoConnect() throws Exception {
         RestJobsFixture.Door door = RestJobsFixture.registerDoor(0, "AA:BB:CC:00:00:01", "Front", "Kim", 2);

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 11: the widget host adds a widget only when its configure activity returns OK. */
+/** The widget host adds a widget only when its configure activity returns OK. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsConfigureTest {
     static final String TI = "AA:BB:CC:DD:EE:03", V3 = "AA:BB:CC:DD:EE:04";
