@@ -149,6 +149,21 @@ public class StartAppTest {
         assertEquals(digitalDoorLockActivity.START_WITHSYNC, main.getIntent().getStringExtra(digitalDoorLockActivity.START_OPTION));
     }
 
+    /** On a first start no PIN was set, so each entry is refused; the fifth shows a lockout notice that Cancel closes. */
+    @Test
+    public void theLockoutNoticeClosesOnCancel() throws Exception {
+        Application app = TestSupport.startApp();
+        show(new Intent(app, appLockPasswordInputActivity.class)
+                .putExtra(GlobalConstants.INTENT_EXTRA_NAME_LOCKPW_INPUT_MODE, GlobalConstants.LOCK_PASSWORD_INPUT_MODE_VERIFY_TO_RELEASE));
+        for (int i = 0; i < Application.mCheckLimitCnt; i++)
+            type("123456");
+        android.app.Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(notice.isShowing());
+        notice.findViewById(R.id.popup_bt_cancel).performClick();
+        assertFalse(notice.isShowing());
+        assertFalse(top().isFinishing());
+    }
+
     /** Starts the activity of the package manager's launch intent, as the phone's launcher does. */
     private void launch(Application app) {
         show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));

@@ -139,8 +139,8 @@ public class RegistrationFailureSolutionActivity extends BaseActivity {
         private int mPageNumber;
 
         /**
-         * The framework uses this constructor when it rebuilds the fragment. mPageNumber is then
-         * 0, so a rebuilt page shows the first section.
+         * The framework uses this constructor when it rebuilds the fragment. onCreateView then
+         * takes the page number from the arguments.
          */
         public FailGuideFrag(){
 
@@ -149,12 +149,16 @@ public class RegistrationFailureSolutionActivity extends BaseActivity {
         @SuppressLint("ValidFragment")
         public FailGuideFrag(int pageNumber) {
             mPageNumber = pageNumber;
+            Bundle args = new Bundle();
+            args.putInt("pageNumber", pageNumber);
+            setArguments(args);
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             Log.e(TAG, "[onCreateView] ");
+            if (getArguments() != null) mPageNumber = getArguments().getInt("pageNumber");
             View rootView = inflater.inflate(R.layout.layout_fail_guide, container, false);
 
             if (mPageNumber == 0) {

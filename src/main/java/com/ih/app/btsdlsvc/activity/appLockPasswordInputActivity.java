@@ -219,7 +219,7 @@ public class appLockPasswordInputActivity extends BaseActivity {
 
 					ClosePopUpDialog();
 
-					CommonUtil.callSelectedAlertDialog(this, this.getLayoutInflater(),
+					mDialog = CommonUtil.callSelectedAlertDialog(this, this.getLayoutInflater(),
 							this.getText(R.string.AppPassChange_Fail_Title),
 							pCheckTimeOverContext,
 							this.getText(R.string.Del),

@@ -133,6 +133,7 @@ public class settingActivity extends BaseActivity {
             // switch, do nothing on click.
             switch ( v.getId() ) {
                 case R.id.ibMyDoorLock:      // 도어락 연결 및 설정 Activity
+                case R.id.ibMyDoorLockAutoConnect: // 자동연결
                     mintent = new Intent(settingActivity.this, mydoorlockActivity.class);
                     break;
                 case R.id.ibUsageGuide:      // 사용가이드

@@ -15,7 +15,8 @@ import com.ih.app.btsdlsvc.R;
 import com.ih.app.btsdlsvc.userwidget.TextViewPlus;
 
 /**
- * The page index comes only from the constructor, and the lint suppression covers that non-default
+ * The constructor also keeps the page index in the arguments, so a page the system rebuilds through
+ * the no-argument constructor shows its own step. The lint suppression covers the non-default
  * constructor.
  */
 @SuppressLint("ValidFragment")
@@ -26,13 +27,20 @@ public class AppGuideFrag extends Fragment {
     private Context mContext;
     private String TAG = AppGuideFrag.class.getCanonicalName();
 
+    public AppGuideFrag() {
+    }
+
     public AppGuideFrag(int PageIndex) {
         this.mPageIndex = PageIndex;
+        Bundle args = new Bundle();
+        args.putInt("PageIndex", PageIndex);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) mPageIndex = getArguments().getInt("PageIndex");
     }
 
     @Override

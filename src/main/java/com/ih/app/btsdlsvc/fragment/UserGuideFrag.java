@@ -24,19 +24,22 @@ public class UserGuideFrag extends Fragment {
 	private Context mContext;
 	private String TAG = UserGuideFrag.class.getCanonicalName();
 	/**
-	 * Used when the system recreates the fragment. mPageNumber then stays 0, so the first page is
-	 * shown.
+	 * Used when the system recreates the fragment. onCreate then takes the page number from the
+	 * arguments.
 	 */
 	public UserGuideFrag() {
 	}
 	
 	/**
-	 * The lint suppression covers this non-default constructor. The page number lives only in the
-	 * field.
+	 * The lint suppression covers this non-default constructor. The page number is also kept in the
+	 * arguments.
 	 */
 	@SuppressLint("ValidFragment")
 	public UserGuideFrag(int position) {
 		mPageNumber = position;
+		Bundle args = new Bundle();
+		args.putInt("position", position);
+		setArguments(args);
 	}
 	
 	@Override
@@ -49,6 +52,7 @@ public class UserGuideFrag extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) mPageNumber = getArguments().getInt("position");
 		Log.e(TAG, "[onCreate]");
 	}
 	

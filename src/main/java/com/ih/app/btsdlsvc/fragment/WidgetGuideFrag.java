@@ -21,13 +21,16 @@ public class WidgetGuideFrag extends Fragment {
 	private Context mContext;
 	private String TAG = WidgetGuideFrag.class.getCanonicalName();
 	/**
-	 * Used on recreation by the system. mPageNumber stays 0 and the first widget guide is shown.
+	 * Used on recreation by the system. onCreate then takes the page number from the arguments.
 	 */
 	public WidgetGuideFrag() {
 	}
 	
 	public WidgetGuideFrag(int position) {
 		mPageNumber = position;
+		Bundle args = new Bundle();
+		args.putInt("position", position);
+		setArguments(args);
 	}
 	
 	@Override
@@ -40,6 +43,7 @@ public class WidgetGuideFrag extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) mPageNumber = getArguments().getInt("position");
 		Log.e(TAG, "[onCreate]");
 	}
 	

@@ -34,6 +34,7 @@ public class doorGlobal {
 	public static final int STATUS_BATTERY_UNDER40 = 40;
 	public static final int STATUS_BATTERY_UNDER60 = 60;
 	public static final int STATUS_BATTERY_UNDER80 = 80;
+	public static final int STATUS_BATTERY_FULL    = 100;
 
 	// per slot: MAC ("" = empty), DB row (null = empty) and connect type
 	public static String[]           MAC_DEVICE_MAC     = { "", "", "" };

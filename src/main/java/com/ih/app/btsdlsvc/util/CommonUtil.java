@@ -839,7 +839,7 @@ public class CommonUtil {
         } else if (_battery < 97) {
             nStatus = doorGlobal.STATUS_BATTERY_UNDER80;
         } else {
-            nStatus = doorGlobal.STATUS_BATTERY_UNDER40;
+            nStatus = doorGlobal.STATUS_BATTERY_FULL;
         }
         return nStatus;
     }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ih.app.btsdlsvc.R;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -76,6 +78,40 @@ public class SettingsGuidesTest {
         guide.arrowLeft.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, guide.mGuidePages.getCurrentItem());
+    }
+
+    /** A rotation rebuilds each guide's pages; each keeps its own content. */
+    @Test
+    public void guidePagesKeepTheirContentWhenTheScreenIsRebuilt() {
+        AppGuideActivity.CURRENT_INDEX = 0;
+        ActivityController<AppGuideActivity> app = Robolectric.buildActivity(AppGuideActivity.class).setup();
+        app.get().arrowRight.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        app.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Lifecycle.State.RESUMED, app.get().getLifecycle().getCurrentState()); // its pages were rebuilt
+        assertEquals(app.get().getString(R.string.guide_step2_context), text(page(app.get(), app.get().mGuidePages)));
+
+        ActivityController<UserGuideActivity> user = Robolectric.buildActivity(UserGuideActivity.class).setup();
+        swipeTo(user.get().findViewById(R.id.vpWidgetGuidePages), 1);
+        user.recreate();
+        ViewPager pager = user.get().findViewById(R.id.vpWidgetGuidePages);
+        swipeTo(pager, 1);
+        assertEquals(View.VISIBLE, page(user.get(), pager).findViewById(R.id.user_guide_1).getVisibility());
+
+        ActivityController<WidgetGuideActivity> widget = Robolectric.buildActivity(WidgetGuideActivity.class, new Intent(TestSupport.app(),
+                WidgetGuideActivity.class).putExtra(WidgetGuideActivity.START_OPTION, WidgetGuideActivity.START_AUCTO)).setup();
+        widget.recreate();
+        pager = widget.get().findViewById(R.id.vpWidgetGuidePages);
+        swipeTo(pager, 1);
+        assertEquals(text(LayoutInflater.from(widget.get()).inflate(R.layout.layout_widget_guide2, null)), text(page(widget.get(), pager)));
+
+        ActivityController<RegistrationFailureSolutionActivity> help = Robolectric.buildActivity(RegistrationFailureSolutionActivity.class).setup();
+        swipeTo(help.get().findViewById(R.id.view_pager), 2);
+        help.recreate();
+        pager = help.get().findViewById(R.id.view_pager);
+        swipeTo(pager, 2);
+        assertEquals(View.VISIBLE, page(help.get(), pager).findViewById(R.id.fail_guide_2).getVisibility());
     }
 
     @Test

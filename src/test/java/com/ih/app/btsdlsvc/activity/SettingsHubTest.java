@@ -54,6 +54,7 @@ public class SettingsHubTest {
         settingActivity screen = Robolectric.buildActivity(settingActivity.class).setup().get();
         Object[][] rows = {
                 {R.id.ibMyDoorLock, mydoorlockActivity.class},
+                {R.id.ibMyDoorLockAutoConnect, mydoorlockActivity.class},
                 {R.id.ibUsageGuide, UsageGuideActivity.class},
                 {R.id.ibInquiry, InquiryActivity.class},
                 {R.id.goToUpdate, AppUpdateActivity.class},
