@@ -80,7 +80,7 @@ public class SettingsGuidesTest {
         assertEquals(4, guide.mGuidePages.getCurrentItem());
     }
 
-    /** A rotation rebuilds each guide's pages; each keeps its own content. */
+    /** When the system rebuilds a guide screen (as after a process restore), each page keeps its own content. */
     @Test
     public void guidePagesKeepTheirContentWhenTheScreenIsRebuilt() {
         AppGuideActivity.CURRENT_INDEX = 0;
